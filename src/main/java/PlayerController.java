@@ -1,0 +1,548 @@
+public final class PlayerController
+{
+    public int velX;
+    public int velY;
+    private int fallSpeed = 12;
+    private int targetIndex;
+    public GameScreen game;
+    private int[] jumpSpeeds;
+    private int[] frameOffsets;
+    public int state;
+    public int jumpIndex;
+    public boolean gliding;
+    public boolean frozen;
+    public boolean airborne;
+    public int platformIndex = -1;
+    public boolean active;
+    public boolean ready = true;
+    public static int direction = 0;
+    private boolean dying;
+    public static int phase;
+    private static int subPhase = 1;
+    public boolean finished;
+    public boolean bouncing;
+    public int bounceCount;
+    private GameFlowController progress;
+
+    public PlayerController(GameScreen game, GameFlowController progress)
+    {
+        jumpSpeeds = new int[] {0, 0, -35, -25, -17, -12, -7, 12, 17, 25, 35, 24, 28, 32, 36, 40, 44, 46};
+        frameOffsets = new int[jumpSpeeds.length];
+        targetIndex = -1;
+        platformIndex = -1;
+        ready = true;
+        this.game = game;
+        this.progress = progress;
+    }
+
+    // Picks the highest visible tile below the cursor that is within horizontal reach
+    private void findLandingIndex()
+    {
+        int minDist = game.scrollY + GameCanvas.screenHeight + 50;
+        targetIndex = -1;
+
+        for (int i = 0; i < game.stage.tileCount; ++i)
+        {
+            if (game.stage.tileSprites[i].isVisible())
+            {
+                boolean rightOfLeft = (game.stage.tileSprites[i].getX() - game.stage.tileSprites[i].getWidth() / 2 - game.seasonCursor.getX()) < 8;
+                boolean leftOfRight = (game.stage.tileSprites[i].getX() + game.stage.tileSprites[i].getWidth() / 2 - game.seasonCursor.getX()) > -8;
+                boolean withinTop = (game.stage.tileSprites[i].getY() - game.stage.tileSprites[i].getHeight() - game.seasonCursor.getY()) >= -8;
+                boolean withinBottom = (game.stage.tileSprites[i].getY() - game.stage.tileSprites[i].getHeight()) < game.scrollY + GameCanvas.screenHeight;
+
+                if (rightOfLeft && leftOfRight && withinTop && withinBottom && game.stage.tileSprites[i].getY() < minDist)
+                {
+                    minDist = game.stage.tileSprites[i].getY();
+                    targetIndex = i;
+                }
+            }
+        }
+    }
+
+    public void reset()
+    {
+        ready = true;
+        game.seasonCursor.setAction(9);
+        game.seasonCursor.setFrameIndex(0);
+        state = 5;
+        velX = 0;
+        velY = 0;
+        jumpIndex = 0;
+    }
+
+    public void updatePhase()
+    {
+        int i;
+
+        if (active)
+        {
+            switch (phase)
+            {
+                case 1:
+                    if (game.heartSprite.getAction() != 0)
+                    {
+                        if (progress.columnCount == 0)
+                        {
+                            state = 7;
+                            game.stage.transitioning = true;
+
+                            if (game.heartSprite.getFrameIndex() < game.heartSprite.getFrameCount() - 1)
+                            {
+                                game.heartSprite.nextFrame();
+                                game.flashing = true;
+                            }
+                            else
+                            {
+                                dying = true;
+                                active = false;
+
+                                if (LevelRunner.attackMode != 0)
+                                {
+                                    for (i = 0; i < game.weaponSprites.length; ++i)
+                                        game.weaponSprites[i].setFrameIndex(0);
+
+                                    LevelRunner.attackMode = 0;
+                                }
+                            }
+                        }
+                        else if (game.heartSprite.getFrameIndex() < game.heartSprite.getFrameCount() - 1)
+                        {
+                            game.heartSprite.nextFrame();
+                            game.flashing = true;
+                        }
+                        else
+                        {
+                            game.heartSprite.setAction(0);
+                            game.heartSprite.setFrameIndex(progress.columnCount);
+                            active = false;
+
+                            if (LevelRunner.attackMode != 0)
+                            {
+                                for (i = 0; i < game.weaponSprites.length; ++i)
+                                    game.weaponSprites[i].setFrameIndex(0);
+
+                                LevelRunner.attackMode = 0;
+                            }
+                        }
+                    }
+                    else if (progress.columnCount > 0)
+                    {
+                        --progress.columnCount;
+                        switch (progress.columnCount)
+                        {
+                            case 0:
+                                game.heartSprite.setAction(3);
+                                game.heartSprite.setFrameIndex(0);
+                                break;
+                            case 1:
+                                game.heartSprite.setAction(2);
+                                game.heartSprite.setFrameIndex(0);
+                                break;
+                            case 2:
+                                game.heartSprite.setAction(1);
+                                game.heartSprite.setFrameIndex(0);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (game.heartSprite.getFrameIndex() < game.heartSprite.getFrameCount() - 1)
+                    {
+                        game.heartSprite.nextFrame();
+                    }
+                    else
+                    {
+                        if (progress.columnCount < 3)
+                            ++progress.columnCount;
+
+                        game.heartSprite.setAction(0);
+                        game.heartSprite.setFrameIndex(progress.columnCount);
+                        active = false;
+                    }
+            }
+
+        }
+
+        if (dying)
+        {
+            switch (subPhase)
+            {
+                case 1:
+                    for (i = 1; i <= progress.lives; ++i)
+                    {
+                        if (i == progress.lives)
+                        {
+                            if (game.headSprites[progress.lives].getFrameIndex() < game.headSprites[progress.lives].getFrameCount() - 1)
+                            {
+                                game.headSprites[progress.lives].nextFrame();
+                            }
+                            else
+                            {
+                                if (progress.lives > 1)
+                                {
+                                    --progress.lives;
+                                    progress.columnCount = 3;
+                                    game.stage.loaded = true;
+                                    game.cursor.pendingRestore = true;
+                                    game.cursor.boxWidth = false;
+                                    progress.attempts = 0;
+                                    progress.frameCounter = 0;
+
+                                    if (LevelRunner.attackMode != 0)
+                                    {
+                                        for (int idx = 0; idx < game.weaponSprites.length; ++idx)
+                                            game.weaponSprites[idx].setFrameIndex(0);
+
+                                        LevelRunner.attackMode = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    game.stage.finished = true;
+                                }
+
+                                game.heartSprite.setAction(0);
+                                game.heartSprite.setFrameIndex(progress.columnCount);
+                                dying = false;
+                            }
+                        }
+                    }
+            }
+        }
+
+        for (i = 1; i <= progress.lives; ++i)
+            game.headSprites[i].drawAt(game.graphics, -8  + i * 20, 19);
+
+        game.heartSprite.drawAt(game.graphics, 74, 20);
+    }
+
+    public void updateBounce()
+    {
+        if (LevelRunner.phase == 2)
+            game.seasonCursor.nextFrame();
+
+        if (!frozen)
+            game.seasonCursor.translate(velX, velY);
+
+        game.seasonCursor.drawAt(game.graphics, game.seasonCursor.getX(), game.seasonCursor.getY() - game.scrollY);
+
+        if (bouncing)
+        {
+            game.directionNumberSprite.drawAt(game.graphics, game.seasonCursor.getX(), game.seasonCursor.getY() - game.scrollY - 15);
+            game.directionNumberSprite.nextFrame();
+            int barWidth = 34 - 34 * bounceCount / 40;
+            DrawUtil.drawBarOutline(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, 34, 6, 0);
+            DrawUtil.fillBar(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, barWidth, 6, 16711680);
+
+            if (LevelRunner.phase != 2)
+                ++bounceCount;
+
+            if (barWidth == 0)
+            {
+                bouncing = false;
+                bounceCount = 0;
+                reset();
+                LevelRunner.phase = 1;
+            }
+        }
+    }
+
+    public void updateMovement()
+    {
+        if (!frozen)
+        {
+            int i;
+
+            if (bouncing)
+            {
+                if (game.seasonCursor.getAction() == 12)
+                {
+                    switch (direction)
+                    {
+                        case 0:
+                            velX = 0;
+                            velY = game.scrollSpeed;
+                            break;
+                        case 1:
+                            velX = 0;
+                            velY = -10;
+                            break;
+                        case 2:
+                            velX = 0;
+                            velY = 10;
+                            break;
+                        case 3:
+                            velX = -10;
+                            velY = 0;
+                            break;
+                        case 4:
+                            velX = 10;
+                            velY = 0;
+                    }
+                }
+                else if (game.seasonCursor.getAction() == 8)
+                {
+                    switch (direction)
+                    {
+                        case 0:
+                            velX = 0;
+                            velY = 3;
+                            break;
+                        case 1:
+                            velX = 0;
+                            velY = -10;
+                            break;
+                        case 2:
+                            velX = 0;
+                            velY = 15;
+                            break;
+                        case 3:
+                            velX = -10;
+                            velY = 0;
+                            break;
+                        case 4:
+                            velX = 10;
+                            velY = 0;
+                    }
+                }
+
+                game.seasonCursor.nextFrame();
+            }
+            else
+            {
+                platformIndex = -1;
+
+                if (direction == 3)
+                {
+                    velX = -10;
+
+                    if (platformIndex != -1 && game.stage.tileSprites[platformIndex].getAction() == 1)
+                        velX = game.stage.tileSpeeds[platformIndex] - 10;
+                }
+
+                if (direction == 4)
+                {
+                    velX = 10;
+
+                    if (platformIndex != -1 && game.stage.tileSprites[platformIndex].getAction() == 1)
+                        velX = game.stage.tileSpeeds[platformIndex] + 10;
+                }
+
+                if (direction == 0)
+                {
+                    if (state == 1 && game.seasonCursor.getFrameIndex() >= 2 && game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                    {
+                        velX = -14;
+                    }
+                    else if (state == 3 && game.seasonCursor.getFrameIndex() >= 2 && game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                    {
+                        velX  = 14;
+                    }
+                    else
+                    {
+                        velX = 0;
+                    }
+                }
+
+                switch (state)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 6:
+                        for (i = 0; i < jumpSpeeds.length; ++i)
+                        {
+                            if (state == 6)
+                            {
+                                if (GameScreen.levelType == 2)
+                                    frameOffsets[i] = jumpSpeeds[i] * 6 / 5;
+                                else
+                                    frameOffsets[i] = jumpSpeeds[i];
+                            }
+                            else
+                            {
+                                frameOffsets[i] = jumpSpeeds[i];
+                            }
+                        }
+
+                        if (jumpIndex < frameOffsets.length - 1)
+                            ++jumpIndex;
+
+                        if (game.seasonCursor.getFrameIndex() < 6)
+                        {
+                            velY = frameOffsets[jumpIndex] + game.scrollSpeed;
+                            game.seasonCursor.nextFrame();
+                        }
+                        else
+                        {
+                            findLandingIndex();
+
+                            if (targetIndex != -1)
+                            {
+                                if (game.seasonCursor.getY() + game.scrollSpeed + frameOffsets[jumpIndex] > game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
+                                {
+                                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
+                                    velY = 0;
+                                    platformIndex = targetIndex;
+
+                                    if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 1)
+                                    {
+                                        if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                                        {
+                                            game.seasonCursor.setFrameIndex(game.seasonCursor.getFrameCount() - 2);
+                                            ready = true;
+                                        }
+                                        else
+                                        {
+                                            game.seasonCursor.nextFrame();
+                                        }
+                                    }
+                                    else
+                                    {
+                                        reset();
+                                    }
+                                }
+                                else
+                                {
+                                    velY = game.scrollSpeed + frameOffsets[jumpIndex];
+
+                                    if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2 - 1)
+                                        game.seasonCursor.nextFrame();
+
+                                    airborne = true;
+                                }
+                            }
+                            else
+                            {
+                                velY = game.scrollSpeed + frameOffsets[jumpIndex];
+
+                                if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2 - 1)
+                                    game.seasonCursor.nextFrame();
+
+                                airborne = true;
+                            }
+                        }
+                        break;
+                    case 5:
+                        findLandingIndex();
+                        fallSpeed = 12;
+
+                        if (targetIndex != -1)
+                        {
+                            if (game.seasonCursor.getY() + fallSpeed - game.scrollSpeed >= game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
+                            {
+                                velY = 0;
+                                game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
+                                platformIndex = targetIndex;
+                                gliding = false;
+                                game.seasonCursor.nextFrame();
+                            }
+                            else
+                            {
+                                velY = fallSpeed;
+                                gliding = true;
+                                airborne = true;
+                            }
+                        }
+                        else
+                        {
+                            velY = fallSpeed;
+                            gliding = true;
+                            airborne = true;
+                        }
+                        break;
+                    case 7:
+                        if (game.seasonCursor.getAction() != 9)
+                        {
+                            game.seasonCursor.setAction(9);
+                            game.seasonCursor.setFrameIndex(0);
+                        }
+
+                        fallSpeed += 4;
+                        velX = 0;
+                        velY = fallSpeed;
+                        System.out.println("英雄下落状态");
+                        break;
+                    case 8:
+                        for (i = 0; i < jumpSpeeds.length; ++i)
+                            frameOffsets[i] = jumpSpeeds[i] * 3;
+
+                        if (game.seasonCursor.getFrameIndex() < 6)
+                        {
+                            ++jumpIndex;
+                            velY = game.scrollSpeed + frameOffsets[jumpIndex];
+                            game.seasonCursor.nextFrame();
+                        }
+                        else if (game.seasonCursor.getAction() != 3)
+                        {
+                            game.seasonCursor.setAction(3);
+                            game.seasonCursor.setFrameIndex(0);
+                        }
+                        else if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 1)
+                        {
+                            game.seasonCursor.nextFrame();
+                        }
+                        else
+                        {
+                            ++jumpIndex;
+                        }
+
+                        if (game.seasonCursor.getY() > 300);
+                }
+
+                if (platformIndex != -1)
+                {
+                    switch (game.stage.tileTypes[platformIndex])
+                    {
+                        case 1:
+                            velX += game.stage.tileSpeeds[platformIndex];
+                            break;
+                        case 3:
+                            game.cursor.screenId += 6;
+                            break;
+                        case 4:
+                            game.cursor.screenId -= 6;
+                    }
+                }
+            }
+
+            // Wrap horizontally around the screen edges
+            if (game.seasonCursor.getX() < 10)
+            {
+                game.seasonCursor.setPosition(GameCanvas.screenWidth - 10, game.seasonCursor.getY());
+            }
+            else if (game.seasonCursor.getX() > GameCanvas.screenWidth - 10)
+            {
+                game.seasonCursor.setPosition(10, game.seasonCursor.getY());
+            }
+
+            if (game.seasonCursor.getY() > GameCanvas.screenHeight + game.scrollY)
+            {
+                LevelRunner.phase = 3;
+                game.cursor.pendingRestore = true;
+                game.stage.transitioning = true;
+                dying = true;
+            }
+            else if (game.seasonCursor.getY() < game.scrollY + game.seasonCursor.getHeight() + 20)
+            {
+                if (GameScreen.levelType == 8)
+                {
+                    active = true;
+                    phase = 1;
+                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.scrollY + game.seasonCursor.getHeight() + 60);
+                    ready = true;
+                    reset();
+                    game.flashing = true;
+                }
+
+                if (bouncing)
+                {
+                    bouncing = false;
+                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.scrollY + game.seasonCursor.getHeight() + 60);
+                    ready = true;
+                    reset();
+                    LevelRunner.phase = 1;
+                }
+            }
+        }
+    }
+}

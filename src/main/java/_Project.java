@@ -1,0 +1,43 @@
+import com.MIDletWrapper;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class _Project extends MIDletWrapper {
+
+	public _Project() {
+	}
+
+	protected void STARTAPP() {
+	}
+	public void init() {
+		instance 	= this;
+		running		= true;
+
+		// 建立一个新的GameCanvas对象
+		canvas = new GameCanvas();
+		//为新建MIDlet程序设置当前显示的对象
+		canvas.setDisplay(Display.getDisplay(this));
+	}
+	// 暂停时，若声音已创建则让画布执行隐藏处理
+	protected void pauseApp() {
+		if (canvas.sound!=null){
+			canvas.hideNotify();
+			
+		}
+	}
+	protected void destroyApp(boolean unconditional) {
+		quit();
+	}
+
+	public final void quit() {
+		instance = null;
+		running = false;
+		// 通知应用管理器，应用程序已经销毁。
+		((MIDlet) this).notifyDestroyed();
+	}
+
+	public static boolean running;
+	public static _Project instance = null;
+	private GameCanvas canvas;
+}
