@@ -6,40 +6,40 @@ import javax.microedition.lcdui.Image;
 public final class CgScreen {
 
   /** 遭遇游戏屏幕类变量 */
-  GameScreen owner;
+  GameScreen screen;
 
   /** 流程控制器实例 */
-  GameFlowController host;
+  GameManager manager;
 
-  public Image backImage;
-  public Image yeyeImage;
+  public Image stripImage;
+  public Image leftPortraitImage;
 
-  public Image huliImage;
+  public Image rightPortraitImage;
 
-  public int index;
+  public int tick;
 
   private FrameTable animData;
 
-  Mover sprite;
+  Mover anim;
 
   /**
    * 构造函数
    */
-  public CgScreen(GameScreen gameScreen, GameFlowController flowCtrl) {
+  public CgScreen(GameScreen gameScreen, GameManager flowCtrl) {
     // 保留流程控制器实例
-    owner = gameScreen;
-    host = flowCtrl;
-    backImage = GameUtil.loadImage("cg/cg_back");
-    yeyeImage = GameUtil.loadImage("cg/yeye");
-    huliImage = GameUtil.loadImage("cg/huli");
+    screen = gameScreen;
+    manager = flowCtrl;
+    stripImage = GameUtil.loadImage("cg/cg_back");
+    leftPortraitImage = GameUtil.loadImage("cg/yeye");
+    rightPortraitImage = GameUtil.loadImage("cg/huli");
     try {
       animData = AnimationLoader.loadAnimation("/cg/cg.anu", false, ImageLoader.getInstance());
     } catch (Exception e) {
       System.out.println("error!");
     }
-    sprite = new Mover(animData, (GameCanvas.screenWidth >> 1),
+    anim = new Mover(animData, (GameCanvas.screenWidth >> 1),
         (GameCanvas.screenHeight >> 1));
-    sprite.resetCounter(0);
-    sprite.load(0);
+    anim.setLoop(0);
+    anim.load(0);
   }
 }

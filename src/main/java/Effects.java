@@ -11,7 +11,7 @@ public final class Effects {
  private static int count,kindsNum,frameNum;
  private static int kinds[],speed[],mode[],image[],x[],y[];
  private static int temp;
- public static void drawSparkles(Graphics g,Image sparklesImg,int ScreenWidth,int ScreenHeight){
+ public static void drawDandelions(Graphics g,Image sparklesImg,int ScreenWidth,int ScreenHeight){
          temp++;
          if(initialized){
                 count=10;
@@ -67,16 +67,16 @@ public final class Effects {
                      case 0:
                         switch(image[i]){
                          case 0:
-                             DrawUtil.drawTransformedImage(g,sparklesImg , x[i], y[i],0,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,sparklesImg , x[i], y[i],0,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 1:
-                             DrawUtil.drawTransformedImage(g,sparklesImg , x[i], y[i],sparklesImg.getWidth() / 4,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,sparklesImg , x[i], y[i],sparklesImg.getWidth() / 4,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 2:
-                             DrawUtil.drawTransformedImage(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) << 1,0,sparklesImg.getWidth() / 4, sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) << 1,0,sparklesImg.getWidth() / 4, sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 3:
-                             DrawUtil.drawTransformedImage(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) * 3,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) * 3,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                         }
                         break;
@@ -86,7 +86,7 @@ public final class Effects {
                 }
      }
  }
- public static void drawBubbles(Graphics g,Image bubblesImg,int ScreenWidth,int ScreenHeight){
+ public static void drawRain(Graphics g,Image bubblesImg,int ScreenWidth,int ScreenHeight){
    if(initialized){
                 count=20;
                 kindsNum=4;
@@ -118,16 +118,16 @@ public final class Effects {
 
                 switch(kinds[i]){
                      case 0:
-                         DrawUtil.drawTransformedImage(g,bubblesImg , x[i], y[i],4,3,8,24,(byte) Sprite.TRANS_NONE,20);
+                         Painter.drawRegion(g,bubblesImg , x[i], y[i],4,3,8,24,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 1:
-                          DrawUtil.drawTransformedImage(g,bubblesImg , x[i], y[i],19,4,8,16,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,bubblesImg , x[i], y[i],19,4,8,16,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 2:
-                          DrawUtil.drawTransformedImage(g,bubblesImg , x[i], y[i],4,45,7,21,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,bubblesImg , x[i], y[i],4,45,7,21,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 3:
-                          DrawUtil.drawTransformedImage(g,bubblesImg , x[i], y[i],17,45,9,18,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,bubblesImg , x[i], y[i],17,45,9,18,(byte) Sprite.TRANS_NONE,20);
                        break;
                 }
           }
@@ -189,34 +189,34 @@ public final class Effects {
                      case 0:
                       switch(image[i]){
                        case 0:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],0,0,23,21,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],0,0,23,21,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 1:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],24,0,14,18,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],24,0,14,18,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 2:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],39,0,12,15,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],39,0,12,15,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 3:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],52,0,10,16,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],52,0,10,16,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 4:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],63,0,14,20,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],63,0,14,20,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 5:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],77,0,18,23,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],77,0,18,23,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 6:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],1,26,8,10,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],1,26,8,10,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 7:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],19,25,7,11,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],19,25,7,11,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 8:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],33,25,9,12,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],33,25,9,12,(byte) Sprite.TRANS_NONE,20);
                            break;
                        case 9:
-                          DrawUtil.drawTransformedImage(g,leavesImg , x[i], y[i],47,25,13,12,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,leavesImg , x[i], y[i],47,25,13,12,(byte) Sprite.TRANS_NONE,20);
                            break;
                         }
                         break;
@@ -227,7 +227,7 @@ public final class Effects {
          }
  }
 
- public static void drawBirds(Graphics g,Image birdsImg,int ScreenWidth,int ScreenHeight){
+ public static void drawSnow(Graphics g,Image birdsImg,int ScreenWidth,int ScreenHeight){
    if(initialized){
                 count=25;
                 kindsNum=3;
@@ -277,13 +277,13 @@ public final class Effects {
 
                 switch(kinds[i]){
                      case 0:
-                         DrawUtil.drawTransformedImage(g,birdsImg , x[i], y[i],3,2,13,15,(byte) Sprite.TRANS_NONE,20);
+                         Painter.drawRegion(g,birdsImg , x[i], y[i],3,2,13,15,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 1:
-                          DrawUtil.drawTransformedImage(g,birdsImg , x[i], y[i],20,1,7,9,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,birdsImg , x[i], y[i],20,1,7,9,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 2:
-                          DrawUtil.drawTransformedImage(g,birdsImg , x[i], y[i],21,10,5,5,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,birdsImg , x[i], y[i],21,10,5,5,(byte) Sprite.TRANS_NONE,20);
                        break;
                 }
           }

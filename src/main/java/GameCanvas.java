@@ -12,11 +12,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenWidth = 240, screenHeight = 320;   // 屏幕尺寸
     public static Font font = Font.getFont(Font.FACE_SYSTEM,
 	    Font.STYLE_PLAIN, Font.SIZE_SMALL);    // 全局字体
-    public static final int fontHeight = GameCanvas.font.getHeight(); // 字体高度
+    public static final int lineHeight = GameCanvas.font.getHeight(); // 字体高度
 
     // 实例变量
     private Display display;   // 显示控制器
-    public GameFlowController sound;   // 流程与音频控制器
+    public GameManager sound;   // 流程与音频控制器
     private GameScreen world;          // 游戏主界面
     private long frameStart, frameTime; // 帧时间统计
 
@@ -30,9 +30,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	super.setFullScreenMode(true);
 
 	// 初始化流程控制器和游戏界面
-	sound = new GameFlowController();
+	sound = new GameManager();
 	world = new GameScreen();
-	sound.setScreen(world);
+	sound.initialize(world);
 
 	// 初始化游戏界面关键资源
 	GameScreen screen = world;
@@ -40,19 +40,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	screen.bannerImage = GameUtil.loadImage("images/hero");
 
 	// 加载精灵数据（角色动画）
-	screen.coverSprite = new Sprite(
+	screen.menuCursor = new Sprite(
 	    new DataTable("/sprite/hero_cover.sprite", screen.bannerImage));
-	screen.springCursor = new Sprite(
+	screen.springHeroSprite = new Sprite(
 	    new DataTable("/sprite/hero_spring.sprite", screen.bannerImage));
-	screen.summerCursor = new Sprite(
+	screen.summerHeroSprite = new Sprite(
 	    new DataTable("/sprite/hero_summer.sprite", screen.bannerImage));
-	screen.autumnCursor = new Sprite(
+	screen.autumnHeroSprite = new Sprite(
 	    new DataTable("/sprite/hero_autumn.sprite", screen.bannerImage));
-	screen.winterCursor = new Sprite(
+	screen.winterHeroSprite = new Sprite(
 	    new DataTable("/sprite/hero_winter.sprite", screen.bannerImage));
 
 	// 初始化游戏角色
-	screen.cursor = new PlayerController(screen, screen.progress);
+	screen.player = new PlayerController(screen, screen.progress);
 
 	// 切换到初始状态
 	screen.changeState((byte) 1);
@@ -73,19 +73,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // @param g 图形上下文
     // 功能：代理给GameScreen处理实际绘制
     public final void paint(Graphics g) {
-	world.render(g);
+	world.paint(g);
     }
 
     // 功能：捕获按键事件
     // 代理给GameScreen处理
     protected final void keyPressed(int keyCode) {
-	world.handleKeyEvent(keyCode);
+	world.keyPressed(keyCode);
     }
 
     // 功能：捕获按键释放事件
     // 代理给GameScreen处理
     protected final void keyReleased(int keyCode) {
-	world.handleKeyCommand(keyCode);
+	world.keyReleased(keyCode);
     }
 
     // 功能：
@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 2. 标记游戏提示显示
     // 3. 暂停音频播放
     protected final void hideNotify() {
-	if (GameFlowController.currentState == 49) {
+	if (GameManager.currentState == 49) {
 	    return;
 	} else {
 	    System.gc();

@@ -13,7 +13,7 @@ public final class GameScreen {
     public static int levelType;
 
     public LevelRunner stage;
-    public Hero cursor;
+    public PlayerController player;
     Mover anim;
 
     public Image bannerImage;
@@ -68,11 +68,11 @@ public final class GameScreen {
     public Image keyImage;
     public Image lifeImage;
     public Image heroHeadImage, huliHeadImage, bossHeadSpringImage, bossHeadSummerImage, bossHeadAutumnImage, bossHeadWinterImage;
-    public Image reserveImage;
-    public Image backupImage;
-    public Image gameOverlayImage;
+    public Image leftPortrait;
+    public Image rightPortrait;
+    public Image bossImage;
     public Sprite menuCursor;
-    public Sprite heroSprite, springHeroSprite, summerHeroSprite, autumnHeroSprite, winterHeroSprite;
+    public Sprite seasonCursor, springHeroSprite, summerHeroSprite, autumnHeroSprite, winterHeroSprite;
     private Image buttonImage;
     public boolean dialogDone;
     private boolean confirmPending = true;
@@ -80,7 +80,7 @@ public final class GameScreen {
     private Image arrowImage, exitBackImage, directionNumberImage;
     public Sprite directionNumberSprite;
     private Image tanHaoImage;
-    public Sprite tanHaoSprite;
+    public Sprite hintSprite;
     private Image logoImage, endImage0, endImage1, endImage2, endImage3;
     private byte pendingScene;
     private boolean transitioning, transitionReverse;
@@ -224,7 +224,7 @@ public final class GameScreen {
                 case 11:
                 case 44:
                     this.stage = null;
-                    this.heroSprite = null;
+                    this.seasonCursor = null;
                     this.spareSprite = null;
                     this.heartSprite = null;
                     this.bonusSprite = null;
@@ -251,7 +251,7 @@ public final class GameScreen {
                     this.backLayer0Image = null;
                     this.backLayer1Image = null;
                     this.backLayer2Image = null;
-                    this.gameOverlayImage = null;
+                    this.bossImage = null;
                     this.keyImage = null;
                     this.dandelionImage = null;
                     this.rainImage = null;
@@ -478,7 +478,7 @@ public final class GameScreen {
                     }
                     this.anim = new Mover(this.logoAnim, GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1);
-                    this.anim.setFlip(0);
+                    this.anim.load(0);
                     this.anim.setLoop(0);
                     return;
                 case 23:
@@ -503,7 +503,7 @@ public final class GameScreen {
                         System.out.println("teachAnu error!");
                     }
                     this.anim = new Mover(this.teachAnim, 120, 150);
-                    this.anim.setFlip(0);
+                    this.anim.load(0);
                     this.anim.setLoop(0);
                     this.huliHeadImage = GameUtil.loadImage("images/head_huli");
                     return;
@@ -566,7 +566,7 @@ public final class GameScreen {
         this.lifeImage = GameUtil.loadImage("images/ui_life");
         this.numberSmImage = GameUtil.loadImage("images/number_sm");
         this.tanHaoImage = GameUtil.loadImage("images/tan_hao");
-        this.tanHaoSprite = new Sprite(new DataTable("/sprite/tan_hao.sprite", this.tanHaoImage));
+        this.hintSprite = new Sprite(new DataTable("/sprite/tan_hao.sprite", this.tanHaoImage));
         this.directionNumberImage = GameUtil.loadImage("images/direction_number");
         this.directionNumberSprite = new Sprite(new DataTable("/sprite/direction_number.sprite", this.directionNumberImage));
         this.dialogImage = GameUtil.loadImage("images/dialog");
@@ -605,12 +605,12 @@ public final class GameScreen {
         Effects.initialized = true;
         this.stage = new LevelRunner(this, this.progress);
         this.progress.columnCount = 3;
-        LevelRunner.combo = 0;
-        LevelRunner.state = 3;
-        this.cursor.bouncing = false;
-        this.cursor.bounceCount = 0;
+        LevelRunner.attackMode = 0;
+        LevelRunner.phase = 3;
+        this.player.bouncing = false;
+        this.player.bounceCount = 0;
         this.stage.idle = true;
-        this.cursor.platformIndex = -1;
+        this.player.platformIndex = -1;
         this.heroHeadImage = GameUtil.loadImage("images/head_hero");
         this.huliHeadImage = GameUtil.loadImage("images/head_huli");
 
@@ -618,8 +618,8 @@ public final class GameScreen {
             case 0:
                 this.dandelionImage = GameUtil.loadImage("images/dandelion");
                 this.progress.lives = 3;
-                this.heroSprite = null;
-                this.heroSprite = this.springHeroSprite;
+                this.seasonCursor = null;
+                this.seasonCursor = this.springHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_spring");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_spring");
                 this.backLayer2Image = GameUtil.loadImage("images/back02_spring");
@@ -697,7 +697,7 @@ public final class GameScreen {
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
-                        this.anim.setFlip(0);
+                        this.anim.load(0);
                         this.anim.setLoop(0);
                         break;
                     default:
@@ -707,7 +707,7 @@ public final class GameScreen {
             case 1:
                 this.rainImage = GameUtil.loadImage("images/rain");
                 this.progress.lives = 3;
-                this.heroSprite = this.summerHeroSprite;
+                this.seasonCursor = this.summerHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_summer");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_summer");
                 this.buttonImage = GameUtil.loadImage("images/button_summer");
@@ -788,7 +788,7 @@ public final class GameScreen {
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
-                        this.anim.setFlip(0);
+                        this.anim.load(0);
                         this.anim.setLoop(0);
                         break;
                     default:
@@ -798,8 +798,8 @@ public final class GameScreen {
             case 2:
                 this.leafImage = GameUtil.loadImage("images/leaf");
                 this.progress.lives = 3;
-                this.heroSprite = null;
-                this.heroSprite = this.autumnHeroSprite;
+                this.seasonCursor = null;
+                this.seasonCursor = this.autumnHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_autumn");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_autumn");
                 this.buttonImage = GameUtil.loadImage("images/button_autumn");
@@ -880,7 +880,7 @@ public final class GameScreen {
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
-                        this.anim.setFlip(0);
+                        this.anim.load(0);
                         this.anim.setLoop(0);
                         break;
                     default:
@@ -890,8 +890,8 @@ public final class GameScreen {
             case 3:
                 this.snowImage = GameUtil.loadImage("images/snow");
                 this.progress.lives = 3;
-                this.heroSprite = null;
-                this.heroSprite = this.winterHeroSprite;
+                this.seasonCursor = null;
+                this.seasonCursor = this.winterHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_winter");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_winter");
                 this.buttonImage = GameUtil.loadImage("images/button_winter");
@@ -974,7 +974,7 @@ public final class GameScreen {
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
-                        this.anim.setFlip(0);
+                        this.anim.load(0);
                         this.anim.setLoop(0);
                         break;
                     default:
@@ -985,33 +985,33 @@ public final class GameScreen {
                 break;
         }
 
-        this.stage.pageIndexDummy = true;
-        this.stage.goodsDropped = false;
+        this.stage.transitioning = true;
+        this.stage.bossAttacking = false;
         this.stage.cleared = false;
-        LevelRunner.state = 3;
+        LevelRunner.phase = 3;
         switch (levelType) {
             case 2:
                 // Upward level: the camera starts at the top tile
                 this.scrollSpeed = -3;
                 this.startX = 0;
-                this.scrollY = this.stage.tiles[this.stage.tileCount - 1].getY() - 200;
+                this.scrollY = this.stage.tileSprites[this.stage.tileCount - 1].getY() - 200;
                 if (this.progress.levelNumber == 0) {
-                    this.heroSprite.setAction(7);
-                    this.heroSprite.setFrameIndex(0);
-                    this.heroSprite.setPosition(this.stage.tiles[0].getX(), this.scrollY + 10);
-                    this.cursor.moveX = 0;
-                    this.cursor.moveY = 5;
+                    this.seasonCursor.setAction(7);
+                    this.seasonCursor.setFrameIndex(0);
+                    this.seasonCursor.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
+                    this.player.velX = 0;
+                    this.player.velY = 5;
                 } else {
-                    this.heroSprite.setAction(9);
-                    this.heroSprite.setFrameIndex(0);
-                    int tileX = this.stage.tiles[this.stage.tileCount - 1].getX();
-                    int tileTop = this.stage.tiles[this.stage.tileCount - 1].getY()
-                            - this.stage.tiles[this.stage.tileCount - 1].getHeight();
-                    this.heroSprite.setPosition(tileX, tileTop + 3);
-                    this.cursor.moveX = 0;
-                    this.cursor.moveY = 0;
+                    this.seasonCursor.setAction(9);
+                    this.seasonCursor.setFrameIndex(0);
+                    int tileX = this.stage.tileSprites[this.stage.tileCount - 1].getX();
+                    int tileTop = this.stage.tileSprites[this.stage.tileCount - 1].getY()
+                            - this.stage.tileSprites[this.stage.tileCount - 1].getHeight();
+                    this.seasonCursor.setPosition(tileX, tileTop + 3);
+                    this.player.velX = 0;
+                    this.player.velY = 0;
                 }
-                this.cursor.frozen = true;
+                this.player.frozen = true;
                 this.directionTipSprite.setAction(1);
                 this.directionTipSprite.setFrameIndex(0);
                 break;
@@ -1020,21 +1020,21 @@ public final class GameScreen {
                 this.startX = 0;
                 this.scrollY = 0;
                 if (this.progress.levelNumber == 0) {
-                    this.heroSprite.setAction(7);
-                    this.heroSprite.setFrameIndex(0);
-                    this.heroSprite.setPosition(this.stage.tiles[0].getX(), this.scrollY + 10);
-                    this.cursor.moveX = 0;
-                    this.cursor.moveY = 5;
+                    this.seasonCursor.setAction(7);
+                    this.seasonCursor.setFrameIndex(0);
+                    this.seasonCursor.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
+                    this.player.velX = 0;
+                    this.player.velY = 5;
                 } else {
-                    this.heroSprite.setAction(9);
-                    this.heroSprite.setFrameIndex(0);
-                    int tileX = this.stage.tiles[0].getX();
-                    int tileTop = this.stage.tiles[0].getY() - this.stage.tiles[0].getHeight();
-                    this.heroSprite.setPosition(tileX, tileTop + 3);
-                    this.cursor.moveX = 0;
-                    this.cursor.moveY = 0;
+                    this.seasonCursor.setAction(9);
+                    this.seasonCursor.setFrameIndex(0);
+                    int tileX = this.stage.tileSprites[0].getX();
+                    int tileTop = this.stage.tileSprites[0].getY() - this.stage.tileSprites[0].getHeight();
+                    this.seasonCursor.setPosition(tileX, tileTop + 3);
+                    this.player.velX = 0;
+                    this.player.velY = 0;
                 }
-                this.cursor.frozen = true;
+                this.player.frozen = true;
                 this.directionTipSprite.setAction(0);
                 this.directionTipSprite.setFrameIndex(0);
                 break;
@@ -1042,10 +1042,10 @@ public final class GameScreen {
                 break;
         }
         if (levelType == 2) {
-            this.cursor.finished = false;
+            this.player.finished = false;
             return;
         }
-        this.cursor.finished = true;
+        this.player.finished = true;
     }
 
     public final void clearScreen() {
@@ -1091,11 +1091,11 @@ public final class GameScreen {
             default:
                 break;
         }
-        for (int line = 0; line < this.progress.lines[this.progress.pageIndex].length; line++) {
+        for (int line = 0; line < this.progress.pageLines[this.progress.pageIndex].length; line++) {
             int y = this.progress.textTop + GameCanvas.lineHeight * line - this.progress.stepIndex;
             if (y >= this.progress.boxTop
                     && y <= this.progress.boxTop + this.progress.boxHeight - GameCanvas.lineHeight) {
-                Painter.drawString(this.graphics, this.progress.lines[this.progress.pageIndex][line],
+                Painter.drawString(this.graphics, this.progress.pageLines[this.progress.pageIndex][line],
                         this.progress.textX, y, 12414248, 0);
             }
         }
@@ -1386,31 +1386,31 @@ public final class GameScreen {
 
     private void drawGame() {
         Painter.drawImage(this.graphics, this.backLayer0Image, 0, 0, 20);
-        this.stage.paint();
-        this.cursor.paintEffects();
-        if (this.stage.showBonus) {
+        this.stage.drawTiles();
+        this.player.updateBounce();
+        if (this.stage.scoreChanged) {
             this.stage.bonusTimer++;
             if (this.stage.bonusTimer < 10) {
-                Painter.drawString(this.graphics, new StringBuffer("+ ").append(this.stage.bonusValue).toString(),
-                        this.heroSprite.getX(),
-                        this.heroSprite.getY() - this.scrollY - 56 + this.progress.random.nextInt() % 10,
+                Painter.drawString(this.graphics, new StringBuffer("+ ").append(this.stage.lastBonus).toString(),
+                        this.seasonCursor.getX(),
+                        this.seasonCursor.getY() - this.scrollY - 56 + this.progress.random.nextInt() % 10,
                         16777215, 17);
             } else {
                 this.stage.bonusTimer = 0;
-                this.stage.showBonus = false;
+                this.stage.scoreChanged = false;
             }
         }
-        if (this.stage.goodsDropped) {
-            this.stage.drawGoodsDrop();
-        }
-        if (this.stage.shaking) {
-            this.stage.drawShake();
+        if (this.stage.bossAttacking) {
+            this.stage.drawBossBullets();
         }
         if (this.stage.cleared) {
+            this.stage.drawPlayerBullets();
+        }
+        if (this.stage.enabled) {
             if (this.progress.levelNumber == 0) {
-                this.progress.drawFirstLevelIntro();
+                this.progress.updateStartScene();
             } else {
-                this.progress.drawLevelIntro();
+                this.progress.updateOpening();
             }
         }
         int width = GameCanvas.screenWidth;
@@ -1453,8 +1453,8 @@ public final class GameScreen {
                 Painter.drawClip(this.graphics, this.buttonImage, 0 + col * 16, 0, 0, 0, 16, 26, 20);
             }
         }
-        this.cursor.paint();
-        this.displayValue = this.stage.progressCount * 10 + this.stage.extraScore;
+        this.player.updatePhase();
+        this.displayValue = this.stage.progressCount * 10 + this.stage.totalScore;
         Painter.drawImage(this.graphics, this.scoreImage, 90, 11, 20);
         Painter.drawNumber(this.graphics, this.numberSmImage, this.displayValue, 130, 11, 5, 5, 0, false, 20);
         for (int idx = 0; idx < this.weaponSprites.length; idx++) {
@@ -1524,26 +1524,26 @@ public final class GameScreen {
                 this.flashing = false;
             }
         }
-        if (this.stage.showBonusPanel) {
-            this.progress.drawBonusPanel();
+        if (this.stage.exiting) {
+            this.progress.updateMapCursor();
         }
-        if (this.stage.pageIndexDummy && this.stage.pauseMenu) {
+        if (this.stage.transitioning && this.stage.pauseMenu) {
             Painter.drawRegion(this.graphics, this.pauseImage, width / 2, 110, 0, 34, 102, 35, (byte) 0, 17);
             Painter.drawRegion(this.graphics, this.pauseImage, width / 2, 150, 0, 69, 128, 20, (byte) 0, 17);
             this.buttonSprite.drawAt(this.graphics, width / 2 - 15, 170);
             this.buttonSprite.nextFrame();
         }
-        this.stage.drawOverlay();
+        this.stage.updateBullets();
         if (this.stage.levelComplete) {
-            this.progress.drawLevelComplete();
+            this.progress.updateWinScreen();
             return;
         }
-        if (this.stage.gameOver) {
-            this.progress.drawGameOver();
+        if (this.stage.finished) {
+            this.progress.updateGameOver();
             return;
         }
-        if (this.stage.levelFailed) {
-            this.progress.drawLevelFailed();
+        if (this.stage.loaded) {
+            this.progress.updateTransition();
         }
     }
 
@@ -1611,11 +1611,11 @@ public final class GameScreen {
 
     // Draws the visible lines of the current page in white
     private void drawEndingText() {
-        for (int line = 0; line < this.progress.lines[this.progress.pageIndex].length; line++) {
+        for (int line = 0; line < this.progress.pageLines[this.progress.pageIndex].length; line++) {
             int y = this.progress.textTop + GameCanvas.lineHeight * line - this.progress.stepIndex;
             if (y >= this.progress.boxTop
                     && y <= this.progress.boxTop + this.progress.boxHeight - GameCanvas.lineHeight) {
-                Painter.drawString(this.graphics, this.progress.lines[this.progress.pageIndex][line],
+                Painter.drawString(this.graphics, this.progress.pageLines[this.progress.pageIndex][line],
                         this.progress.textX, y, 16777215, 0);
             }
         }
@@ -1706,7 +1706,7 @@ public final class GameScreen {
                 0, this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
                 this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
         drawDialog(null, null);
-        if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length * GameCanvas.lineHeight
+        if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length * GameCanvas.lineHeight
                 - this.progress.boxHeight) {
             this.buttonSprite.drawAt(this.graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30);
             this.buttonSprite.nextFrame();
@@ -1721,7 +1721,7 @@ public final class GameScreen {
                 0, this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
                 this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
         drawDialog(null, null);
-        if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length * GameCanvas.lineHeight
+        if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length * GameCanvas.lineHeight
                 - this.progress.boxHeight) {
             this.buttonSprite.drawAt(this.graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30);
             this.buttonSprite.nextFrame();
@@ -1729,13 +1729,13 @@ public final class GameScreen {
     }
 
     private void drawSms() {
-        if (this.progress.smsState == 1) {
+        if (this.progress.payState == 1) {
             drawDialog(null, null);
         } else {
-            Painter.drawString(this.graphics, new StringBuffer("\u7b2c").append(this.progress.sentCount[0])
-                    .append("\u6761\uff0c\u5171").append(this.progress.totalCount[0]).append("\u6761").toString(),
+            Painter.drawString(this.graphics, new StringBuffer("\u7b2c").append(this.progress.progress[0])
+                    .append("\u6761\uff0c\u5171").append(this.progress.limits[0]).append("\u6761").toString(),
                     120, 160 - (GameCanvas.lineHeight << 1), 12414248, 17);
-            switch (this.progress.smsState) {
+            switch (this.progress.payState) {
                 case 2:
                     Painter.drawString(this.graphics, "\u53d1\u9001\u4e2d", 120, 160, 12414248, 17);
                     break;
@@ -1757,7 +1757,7 @@ public final class GameScreen {
             }
         }
         String leftLabel;
-        if (this.progress.sentCount[0] < this.progress.totalCount[0]) {
+        if (this.progress.progress[0] < this.progress.limits[0]) {
             leftLabel = "\u70b9\u64ad";
         } else {
             leftLabel = "\u786e\u5b9a";
@@ -1924,8 +1924,8 @@ public final class GameScreen {
                         this.loadLeafSprites[idx].setFrameIndex(1);
                     }
                 }
-                this.menuCursor.move(8, 0);
-                this.menuCursor.paint(this.graphics);
+                this.menuCursor.translate(8, 0);
+                this.menuCursor.draw(this.graphics);
                 this.menuCursor.nextFrame();
                 if (this.menuCursor.getX() > 245) {
                     switch (GameManager.lastState) {
@@ -2041,7 +2041,7 @@ public final class GameScreen {
                         this.coverUi04Image.getHeight() / 2, 20);
                 Painter.drawClip(this.graphics, this.coverUi04Image, 72, 155, 0, this.coverUi04Image.getHeight() / 2,
                         this.coverUi04Image.getWidth(), this.coverUi04Image.getHeight() / 2, 20);
-                if (!this.progress.endlessUnlocked) {
+                if (!this.progress.unlockedAll) {
                     Painter.drawImage(this.graphics, this.wordLockImage, 0, 155, 20);
                 }
                 Painter.drawRegion(this.graphics, this.coverButtonImage, 5, height - 4, 0, 0,
@@ -2184,8 +2184,8 @@ public final class GameScreen {
             }
         }
         this.bigMapSprite.drawAt(this.graphics, width / 2 + 5, 160);
-        if (this.bigMapSprite.getAction() != this.progress.mapIndex) {
-            this.bigMapSprite.setAction(this.progress.mapIndex);
+        if (this.bigMapSprite.getAction() != this.progress.chapterCounter) {
+            this.bigMapSprite.setAction(this.progress.chapterCounter);
             this.bigMapSprite.setFrameIndex(0);
         }
         Painter.drawRegion(this.graphics, this.bigMap01Image, 0, 0, 0, 0, 68, 88, (byte) 0, 20);
@@ -2193,10 +2193,10 @@ public final class GameScreen {
         Painter.drawRegion(this.graphics, this.bigMap01Image, 0, height, 1, 108, 65, 54, (byte) 0, 36);
         Painter.drawRegion(this.graphics, this.bigMap01Image, width, height, 82, 75, 68, 87, (byte) 0, 40);
         if (this.mapSelecting) {
-            switch (this.progress.mapIndex) {
+            switch (this.progress.chapterCounter) {
                 case 0:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.levelLocked[0][level]) {
+                        if (this.progress.cellUnlocked[0][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 150, 88, 53, 0, 23, 24, (byte) 0, 33);
@@ -2218,7 +2218,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.levelLocked[1][level]) {
+                        if (this.progress.cellUnlocked[1][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 178, 170, 53, 0, 23, 24, (byte) 0, 33);
@@ -2240,7 +2240,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.levelLocked[2][level]) {
+                        if (this.progress.cellUnlocked[2][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 124, 196, 53, 0, 23, 24, (byte) 0, 33);
@@ -2262,7 +2262,7 @@ public final class GameScreen {
                     break;
                 case 3:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.levelLocked[3][level]) {
+                        if (this.progress.cellUnlocked[3][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 82, 130, 53, 0, 23, 24, (byte) 0, 33);
@@ -2286,10 +2286,10 @@ public final class GameScreen {
                     break;
             }
         }
-        switch (this.progress.mapIndex) {
+        switch (this.progress.chapterCounter) {
             case 0:
-                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
-                    switch (this.progress.levelIndex) {
+                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                    switch (this.progress.levelCounter) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 154, 86);
                             break;
@@ -2312,8 +2312,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[0].nextFrame();
                 break;
             case 1:
-                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
-                    switch (this.progress.levelIndex) {
+                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                    switch (this.progress.levelCounter) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 182, 170);
                             break;
@@ -2336,8 +2336,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[1].nextFrame();
                 break;
             case 2:
-                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
-                    switch (this.progress.levelIndex) {
+                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                    switch (this.progress.levelCounter) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 124, 196);
                             break;
@@ -2360,8 +2360,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[2].nextFrame();
                 break;
             case 3:
-                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
-                    switch (this.progress.levelIndex) {
+                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                    switch (this.progress.levelCounter) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 82, 130);
                             break;
@@ -2398,7 +2398,7 @@ public final class GameScreen {
             this.bigMapSprite.setFrameIndex(0);
         }
         for (int chapter = 0; chapter < 4; chapter++) {
-            if (this.progress.chapterLocked[chapter]) {
+            if (this.progress.rowUnlocked[chapter]) {
                 switch (chapter) {
                     case 1:
                         Painter.drawRegion(this.graphics, this.wordLockImage, 125, 160, 0, 0, 54, 19, (byte) 0, 20);
@@ -2414,7 +2414,7 @@ public final class GameScreen {
                 }
             }
         }
-        switch (this.progress.mapIndex) {
+        switch (this.progress.chapterCounter) {
             case 0:
                 this.menuCursor.drawAt(this.graphics, 188, 70);
                 break;
@@ -2439,11 +2439,11 @@ public final class GameScreen {
         int boxBottom = height - 30;
         int boxHeight = GameCanvas.lineHeight + 10;
         Painter.fillRect(this.graphics, 4, boxBottom - boxHeight + 4, width - 8, boxHeight - 8, 15784126);
-        if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
-            Painter.drawString(this.graphics, this.detailTexts[this.progress.mapIndex][this.progress.levelIndex],
+        if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+            Painter.drawString(this.graphics, this.detailTexts[this.progress.chapterCounter][this.progress.levelCounter],
                     15 + this.textOffset, boxBottom - boxHeight + 6, 5846562, 0);
         } else {
-            Painter.drawString(this.graphics, this.descriptions[this.progress.mapIndex], 15 + this.textOffset,
+            Painter.drawString(this.graphics, this.descriptions[this.progress.chapterCounter], 15 + this.textOffset,
                     boxBottom - boxHeight + 6, 5846562, 0);
         }
         for (int seg = 0; seg < 100; seg++) {
@@ -2471,7 +2471,7 @@ public final class GameScreen {
             case 8:
             case 53:
             case 56:
-                if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length * GameCanvas.lineHeight
+                if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length * GameCanvas.lineHeight
                         - this.progress.boxHeight) {
                     this.progress.stepIndex += this.progress.boxHeight - GameCanvas.lineHeight;
                 }
@@ -2515,8 +2515,8 @@ public final class GameScreen {
                         if (this.progress.musicOn && this.progress.musicPlayer != null) {
                             this.progress.musicPlayer.start();
                         }
-                        if (this.progress.soundOn && this.progress.soundPlayer != null) {
-                            this.progress.soundPlayer.start();
+                        if (this.progress.effectsOn && this.progress.sfxPlayer != null) {
+                            this.progress.sfxPlayer.start();
                         }
                     } catch (Exception ex) {
                         // Playback stays stopped when the players cannot resume
@@ -2533,12 +2533,12 @@ public final class GameScreen {
                     switch (this.pendingKey) {
                         case -7:
                             this.progress.musicOn = false;
-                            this.progress.soundOn = false;
+                            this.progress.effectsOn = false;
                             changeState((byte) 25);
                             break;
                         case -6:
                             this.progress.musicOn = true;
-                            this.progress.soundOn = true;
+                            this.progress.effectsOn = true;
                             changeState((byte) 25);
                             break;
                         default:
@@ -2562,7 +2562,7 @@ public final class GameScreen {
                                 case 298:
                                 case 319:
                                 case 336:
-                                    if (cg.manager.stepIndex < cg.manager.lines[cg.manager.pageIndex].length
+                                    if (cg.manager.stepIndex < cg.manager.pageLines[cg.manager.pageIndex].length
                                             * GameCanvas.lineHeight - cg.manager.boxHeight) {
                                         cg.manager.stepIndex += cg.manager.boxHeight - GameCanvas.lineHeight;
                                         break;
@@ -2643,22 +2643,22 @@ public final class GameScreen {
                 break;
             case 9:
                 if (this.mapSelecting) {
-                    if (!this.progress.chapterLocked[this.progress.mapIndex]) {
+                    if (!this.progress.rowUnlocked[this.progress.chapterCounter]) {
                         switch (this.pendingKey) {
                             case -7:
                                 this.mapSelecting = false;
-                                this.progress.levelIndex = 0;
+                                this.progress.levelCounter = 0;
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
                             case -6:
                             case -5:
                             case 8:
                             case 53:
-                                if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex]) {
+                                if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter]) {
                                     this.mapSelecting = false;
                                     this.choiceUiSprite.setFrameIndex(0);
-                                    this.progress.levelNumber = this.progress.levelIndex;
-                                    this.progress.chapterNumber = this.progress.mapIndex;
+                                    this.progress.levelNumber = this.progress.levelCounter;
+                                    this.progress.chapterNumber = this.progress.chapterCounter;
                                     changeState((byte) 7);
                                 }
                                 break;
@@ -2666,12 +2666,12 @@ public final class GameScreen {
                             case -2:
                             case 54:
                             case 56:
-                                if (this.progress.levelIndex < 3) {
-                                    if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex + 1]) {
-                                        this.progress.levelIndex++;
+                                if (this.progress.levelCounter < 3) {
+                                    if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter + 1]) {
+                                        this.progress.levelCounter++;
                                     }
-                                } else if (!this.progress.levelLocked[this.progress.mapIndex][0]) {
-                                    this.progress.levelIndex = 0;
+                                } else if (!this.progress.cellUnlocked[this.progress.chapterCounter][0]) {
+                                    this.progress.levelCounter = 0;
                                 }
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
@@ -2679,12 +2679,12 @@ public final class GameScreen {
                             case -1:
                             case 50:
                             case 52:
-                                if (this.progress.levelIndex > 0) {
-                                    if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex - 1]) {
-                                        this.progress.levelIndex--;
+                                if (this.progress.levelCounter > 0) {
+                                    if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter - 1]) {
+                                        this.progress.levelCounter--;
                                     }
-                                } else if (!this.progress.levelLocked[this.progress.mapIndex][3]) {
-                                    this.progress.levelIndex = 3;
+                                } else if (!this.progress.cellUnlocked[this.progress.chapterCounter][3]) {
+                                    this.progress.levelCounter = 3;
                                 }
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
@@ -2693,7 +2693,7 @@ public final class GameScreen {
                         }
                     } else if (this.pendingKey == -7) {
                         this.mapSelecting = false;
-                        this.progress.levelIndex = 0;
+                        this.progress.levelCounter = 0;
                         this.choiceUiSprite.setFrameIndex(0);
                     }
                 } else {
@@ -2711,21 +2711,21 @@ public final class GameScreen {
                         case -2:
                         case 54:
                         case 56:
-                            if (this.progress.mapIndex < 3) {
-                                this.progress.mapIndex++;
+                            if (this.progress.chapterCounter < 3) {
+                                this.progress.chapterCounter++;
                                 break;
                             }
-                            this.progress.mapIndex = 0;
+                            this.progress.chapterCounter = 0;
                             break;
                         case -3:
                         case -1:
                         case 50:
                         case 52:
-                            if (this.progress.mapIndex > 0) {
-                                this.progress.mapIndex--;
+                            if (this.progress.chapterCounter > 0) {
+                                this.progress.chapterCounter--;
                                 break;
                             }
-                            this.progress.mapIndex = 3;
+                            this.progress.chapterCounter = 3;
                             break;
                         default:
                             break;
@@ -2734,17 +2734,17 @@ public final class GameScreen {
                 this.textOffset = 0;
                 break;
             case 11:
-                switch (LevelRunner.state) {
+                switch (LevelRunner.phase) {
                     case 1:
                         switch (this.pendingKey) {
                             case -7:
-                                if (this.heroSprite.getAction() != 12 && this.heroSprite.getAction() != 8) {
-                                    this.stage.pageIndexDummy = true;
-                                    this.cursor.frozen = true;
+                                if (this.seasonCursor.getAction() != 12 && this.seasonCursor.getAction() != 8) {
+                                    this.stage.transitioning = true;
+                                    this.player.frozen = true;
                                     this.stage.pauseMenu = true;
-                                    this.cursor.moveX = 0;
-                                    this.cursor.moveY = 0;
-                                    LevelRunner.state = 4;
+                                    this.player.velX = 0;
+                                    this.player.velY = 0;
+                                    LevelRunner.phase = 4;
                                 }
                                 break;
                             case -6:
@@ -2761,35 +2761,35 @@ public final class GameScreen {
                                 break;
                             case -4:
                             case 54:
-                                if (!this.cursor.jumping && this.cursor.actionState == 5) {
-                                    this.heroSprite.setAction(4);
-                                    this.heroSprite.setFrameIndex(0);
+                                if (!this.player.gliding && this.player.state == 5) {
+                                    this.seasonCursor.setAction(4);
+                                    this.seasonCursor.setFrameIndex(0);
                                 }
-                                Hero.key = 4;
+                                PlayerController.direction = 4;
                                 break;
                             case -3:
                             case 52:
-                                if (!this.cursor.jumping && this.cursor.actionState == 5) {
-                                    this.heroSprite.setAction(10);
-                                    this.heroSprite.setFrameIndex(0);
+                                if (!this.player.gliding && this.player.state == 5) {
+                                    this.seasonCursor.setAction(10);
+                                    this.seasonCursor.setFrameIndex(0);
                                 }
-                                Hero.key = 3;
+                                PlayerController.direction = 3;
                                 break;
                             case -2:
                             case 56:
-                                Hero.key = 2;
+                                PlayerController.direction = 2;
                                 break;
                             case -1:
                             case 50:
-                                if (!this.cursor.finished && levelType == 2 && !this.cursor.jumping
-                                        && this.cursor.canDrop && this.cursor.screen.cursor.platformIndex != -1) {
-                                    this.cursor.canDrop = false;
-                                    this.cursor.dropTimer = 0;
-                                    this.heroSprite.setAction(6);
-                                    this.heroSprite.setFrameIndex(0);
-                                    this.cursor.actionState = 2;
+                                if (!this.player.finished && levelType == 2 && !this.player.gliding
+                                        && this.player.ready && this.player.game.player.platformIndex != -1) {
+                                    this.player.ready = false;
+                                    this.player.jumpIndex = 0;
+                                    this.seasonCursor.setAction(6);
+                                    this.seasonCursor.setFrameIndex(0);
+                                    this.player.state = 2;
                                 }
-                                Hero.key = 1;
+                                PlayerController.direction = 1;
                                 break;
                             default:
                                 break;
@@ -2801,7 +2801,7 @@ public final class GameScreen {
                             case -5:
                             case 8:
                             case 53:
-                                if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length
+                                if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length
                                         * GameCanvas.lineHeight - this.progress.boxHeight) {
                                     this.progress.stepIndex += this.progress.boxHeight - GameCanvas.lineHeight;
                                     break;
@@ -2809,20 +2809,20 @@ public final class GameScreen {
                                 if (this.progress.pageIndex < this.progress.pageCount - 1) {
                                     this.progress.pageIndex++;
                                 } else {
-                                    if (this.progress.levelNumber == 3 && this.stage.dialogIndex == 3) {
-                                        this.stage.bossDefeated = true;
+                                    if (this.progress.levelNumber == 3 && this.stage.lastLane == 3) {
+                                        this.stage.bossActive = true;
                                     }
                                     this.stage.idle = true;
-                                    this.progress.levelDone[this.progress.chapterNumber][this.progress.levelNumber][this.stage.dialogIndex] = true;
-                                    this.stage.pageIndexDummy = false;
-                                    this.cursor.frozen = false;
+                                    this.progress.detailUnlocked[this.progress.chapterNumber][this.progress.levelNumber][this.stage.lastLane] = true;
+                                    this.stage.transitioning = false;
+                                    this.player.frozen = false;
                                     this.progress.pageIndex = 0;
-                                    if (this.cursor.bouncing) {
-                                        this.cursor.moveX = 0;
-                                        this.cursor.moveY = this.scrollSpeed;
-                                        LevelRunner.state = 5;
+                                    if (this.player.bouncing) {
+                                        this.player.velX = 0;
+                                        this.player.velY = this.scrollSpeed;
+                                        LevelRunner.phase = 5;
                                     } else {
-                                        LevelRunner.state = 1;
+                                        LevelRunner.phase = 1;
                                     }
                                 }
                                 this.progress.stepIndex = 0;
@@ -2836,11 +2836,11 @@ public final class GameScreen {
                         switch (this.pendingKey) {
                             case -5:
                             case 53:
-                                if (this.stage.pageIndexDummy && this.stage.pauseMenu) {
-                                    this.stage.pageIndexDummy = false;
-                                    this.cursor.frozen = false;
+                                if (this.stage.transitioning && this.stage.pauseMenu) {
+                                    this.stage.transitioning = false;
+                                    this.player.frozen = false;
                                     this.stage.pauseMenu = false;
-                                    LevelRunner.state = 1;
+                                    LevelRunner.phase = 1;
                                 }
                                 break;
                             default:
@@ -2862,19 +2862,19 @@ public final class GameScreen {
                                 break;
                             case -4:
                             case 54:
-                                Hero.key = 4;
+                                PlayerController.direction = 4;
                                 break;
                             case -3:
                             case 52:
-                                Hero.key = 3;
+                                PlayerController.direction = 3;
                                 break;
                             case -2:
                             case 56:
-                                Hero.key = 2;
+                                PlayerController.direction = 2;
                                 break;
                             case -1:
                             case 50:
-                                Hero.key = 1;
+                                PlayerController.direction = 1;
                                 break;
                             default:
                                 break;
@@ -2919,7 +2919,7 @@ public final class GameScreen {
                             changeState((byte) 7);
                             break;
                         }
-                        if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length
+                        if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length
                                 * GameCanvas.lineHeight - this.progress.boxHeight) {
                             this.progress.stepIndex += this.progress.boxHeight - GameCanvas.lineHeight;
                             break;
@@ -2960,7 +2960,7 @@ public final class GameScreen {
             case 27:
                 switch (this.pendingKey) {
                     case -7:
-                        this.progress.optionsDirty = true;
+                        this.progress.waitForRetry = true;
                         changeState(GameManager.lastState);
                         break;
                     case -6:
@@ -2970,7 +2970,7 @@ public final class GameScreen {
                         if (this.progress.selection == 0) {
                             if (!this.progress.musicOn) {
                                 this.progress.musicOn = true;
-                                this.progress.soundOn = true;
+                                this.progress.effectsOn = true;
                                 this.progress.closePlayer((byte) 1);
                                 this.progress.playSound((byte) 1, (byte) 2);
                                 this.progress.startPlayer((byte) 1);
@@ -2978,7 +2978,7 @@ public final class GameScreen {
                             break;
                         }
                         this.progress.musicOn = false;
-                        this.progress.soundOn = false;
+                        this.progress.effectsOn = false;
                         this.progress.closePlayer((byte) 1);
                         break;
                     case -2:
@@ -3043,7 +3043,7 @@ public final class GameScreen {
                         break;
                     case -2:
                     case 56:
-                        if (this.progress.endlessUnlocked) {
+                        if (this.progress.unlockedAll) {
                             if (this.progress.selection < this.progress.optionCount - 1) {
                                 this.progress.selection++;
                                 break;
@@ -3055,7 +3055,7 @@ public final class GameScreen {
                         break;
                     case -1:
                     case 50:
-                        if (this.progress.endlessUnlocked) {
+                        if (this.progress.unlockedAll) {
                             if (this.progress.selection > 0) {
                                 this.progress.selection--;
                                 break;
@@ -3136,7 +3136,7 @@ public final class GameScreen {
                     case 8:
                     case 53:
                         try {
-                            _Project.midlet.destroyApp(true);
+                            _Project.instance.destroyApp(true);
                         } catch (MIDletStateChangeException ex) {
                             ex.printStackTrace();
                         }
@@ -3149,7 +3149,7 @@ public final class GameScreen {
                 switch (this.pendingKey) {
                     case -7:
                         try {
-                            _Project.midlet.destroyApp(true);
+                            _Project.instance.destroyApp(true);
                         } catch (MIDletStateChangeException ex) {
                             ex.printStackTrace();
                         }
@@ -3256,7 +3256,7 @@ public final class GameScreen {
                 }
                 break;
             case 49:
-                switch (this.progress.smsState) {
+                switch (this.progress.payState) {
                     case 1:
                         switch (this.pendingKey) {
                             case -7:
@@ -3267,7 +3267,7 @@ public final class GameScreen {
                                 break;
                             case -2:
                             case 56:
-                                if (this.progress.stepIndex < this.progress.lines[this.progress.pageIndex].length
+                                if (this.progress.stepIndex < this.progress.pageLines[this.progress.pageIndex].length
                                         * GameCanvas.lineHeight - this.progress.boxHeight) {
                                     this.progress.stepIndex += this.progress.boxHeight - GameCanvas.lineHeight;
                                 }
@@ -3286,7 +3286,7 @@ public final class GameScreen {
                         switch (this.pendingKey) {
                             case -7:
                                 if (this.progress.smsSender.getStatus() == 1
-                                        && this.progress.sentCount[0] >= this.progress.totalCount[0]) {
+                                        && this.progress.progress[0] >= this.progress.limits[0]) {
                                     this.progress.finishSms();
                                 } else {
                                     this.progress.cancelSms();
@@ -3297,7 +3297,7 @@ public final class GameScreen {
                             case -5:
                             case 53:
                                 if (this.progress.smsSender.getStatus() == 1) {
-                                    if (this.progress.sentCount[0] >= this.progress.totalCount[0]) {
+                                    if (this.progress.progress[0] >= this.progress.limits[0]) {
                                         this.progress.finishSms();
                                     } else {
                                         this.progress.sendSms();
@@ -3340,28 +3340,28 @@ public final class GameScreen {
         if (this.pendingCommand != 0) {
             switch (GameManager.currentState) {
                 case 11:
-                    Hero.key = 0;
-                    if (LevelRunner.state == 5) {
+                    PlayerController.direction = 0;
+                    if (LevelRunner.phase == 5) {
                         switch (this.pendingCommand) {
                             case -2:
                             case 56:
-                                if (this.stage.pageIndexDummy) {
-                                    if (this.cursor.bouncing) {
-                                        this.cursor.moveY = 3;
+                                if (this.stage.transitioning) {
+                                    if (this.player.bouncing) {
+                                        this.player.velY = 3;
                                     }
                                     break;
                                 }
-                                this.cursor.moveY = this.scrollSpeed;
+                                this.player.velY = this.scrollSpeed;
                                 break;
                             case -1:
                             case 50:
-                                if (this.stage.pageIndexDummy) {
-                                    if (this.cursor.bouncing) {
-                                        this.cursor.moveY = 3;
+                                if (this.stage.transitioning) {
+                                    if (this.player.bouncing) {
+                                        this.player.velY = 3;
                                     }
                                     break;
                                 }
-                                this.cursor.moveY = this.scrollSpeed;
+                                this.player.velY = this.scrollSpeed;
                                 break;
                             default:
                                 break;
@@ -3369,20 +3369,20 @@ public final class GameScreen {
                         this.pendingCommand = 0;
                         return;
                     }
-                    if (LevelRunner.state == 1) {
+                    if (LevelRunner.phase == 1) {
                         switch (this.pendingCommand) {
                             case -4:
                             case 54:
-                                if (this.cursor.actionState == 5) {
-                                    this.heroSprite.setAction(9);
-                                    this.heroSprite.setFrameIndex(0);
+                                if (this.player.state == 5) {
+                                    this.seasonCursor.setAction(9);
+                                    this.seasonCursor.setFrameIndex(0);
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (this.cursor.actionState == 5) {
-                                    this.heroSprite.setAction(9);
-                                    this.heroSprite.setFrameIndex(0);
+                                if (this.player.state == 5) {
+                                    this.seasonCursor.setAction(9);
+                                    this.seasonCursor.setFrameIndex(0);
                                 }
                                 break;
                             default:
@@ -3398,11 +3398,11 @@ public final class GameScreen {
     }
 
     public final void update() {
-        if (GameManager.started) {
+        if (GameManager.stateChanged) {
             if (!this.hintShown) {
                 if (!this.transitioning) {
-                    if (this.progress.needsUpdate) {
-                        this.progress.update();
+                    if (this.progress.shaking) {
+                        this.progress.shakeScreen();
                     }
                     switch (GameManager.currentState) {
                         case 3:
@@ -3434,10 +3434,10 @@ public final class GameScreen {
                             } else {
                                 this.backgroundOffset = this.backgroundOffset - 1;
                             }
-                            int descriptionWidth = GameCanvas.font.stringWidth(this.descriptions[this.progress.mapIndex]);
+                            int descriptionWidth = GameCanvas.font.stringWidth(this.descriptions[this.progress.chapterCounter]);
                             int detailWidth = GameCanvas.font.stringWidth(
-                                    this.detailTexts[this.progress.mapIndex][this.progress.levelIndex]);
-                            if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+                                    this.detailTexts[this.progress.chapterCounter][this.progress.levelCounter]);
+                            if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
                                 if (this.textOffset <= -detailWidth) {
                                     this.textOffset = 0;
                                     break;
@@ -3479,15 +3479,15 @@ public final class GameScreen {
                                 }
                             }
                             if (this.stage != null) {
-                                if (!this.stage.pageIndexDummy) {
+                                if (!this.stage.transitioning) {
                                     switch (levelType) {
                                         case 2:
-                                            if (this.stage.tiles[0].getY() - this.stage.tiles[0].getHeight() + this.scrollY
+                                            if (this.stage.tileSprites[0].getY() - this.stage.tileSprites[0].getHeight() + this.scrollY
                                                     < GameCanvas.screenHeight / 2 - 40) {
-                                                if (this.cursor.platformIndex == 0) {
+                                                if (this.player.platformIndex == 0) {
                                                     if (GameManager.fullVersion == 0) {
                                                         if (this.progress.levelNumber == 3) {
-                                                            this.stage.pageIndexDummy = true;
+                                                            this.stage.transitioning = true;
                                                             break;
                                                         }
                                                         this.stage.levelComplete = true;
@@ -3497,7 +3497,7 @@ public final class GameScreen {
                                                 }
                                                 break;
                                             }
-                                            int overshoot = this.scrollY + 80 - this.heroSprite.getY();
+                                            int overshoot = this.scrollY + 80 - this.seasonCursor.getY();
                                             if (overshoot > 0) {
                                                 this.scrollY -= overshoot;
                                                 break;
@@ -3505,12 +3505,12 @@ public final class GameScreen {
                                             this.scrollY += this.scrollSpeed;
                                             break;
                                         case 8:
-                                            if (this.stage.tiles[this.stage.tileCount - 1].getY() - this.scrollY
+                                            if (this.stage.tileSprites[this.stage.tileCount - 1].getY() - this.scrollY
                                                     < GameCanvas.screenHeight / 2 + 30) {
-                                                if (this.cursor.platformIndex == this.stage.tileCount - 1) {
+                                                if (this.player.platformIndex == this.stage.tileCount - 1) {
                                                     if (GameManager.fullVersion == 0) {
                                                         if (this.progress.levelNumber == 3) {
-                                                            this.stage.pageIndexDummy = true;
+                                                            this.stage.transitioning = true;
                                                             break;
                                                         }
                                                         this.stage.levelComplete = true;
@@ -3528,14 +3528,14 @@ public final class GameScreen {
                                 }
                                 this.progress.scrollY++;
                                 this.stage.update();
-                                this.cursor.update();
+                                this.player.updateMovement();
                                 if (this.backgroundOffset <= -249) {
                                     this.backgroundOffset = 0;
                                 } else {
                                     this.backgroundOffset = this.backgroundOffset - 1;
                                 }
                                 if (this.pendingCommand != 0) {
-                                    Hero.key = 0;
+                                    PlayerController.direction = 0;
                                 }
                             }
                             break;
@@ -3546,9 +3546,9 @@ public final class GameScreen {
                             this.progress.scrollY++;
                             break;
                         case 49:
-                            if (this.progress.smsSender.isFinished() && this.progress.smsSender.getStatus() != 4) {
-                                this.progress.smsSender.setFinished(false);
-                                this.progress.smsState = 3;
+                            if (this.progress.smsSender.isDone() && this.progress.smsSender.getStatus() != 4) {
+                                this.progress.smsSender.setDone(false);
+                                this.progress.payState = 3;
                             }
                             break;
                         default:
@@ -3622,7 +3622,7 @@ public final class GameScreen {
                 return;
             }
         } else {
-            GameManager.started = true;
+            GameManager.stateChanged = true;
         }
     }
 }

@@ -12,27 +12,27 @@ public final class LevelRunner {
 
 	private GameScreen game;		// 主游戏类
 
-	private GameFlowController flow;		// 关卡流程控制类
+	private GameManager flow;		// 关卡流程控制类
 	private Random random = new Random();     // 随机数发生器
 	public boolean enabled = true;
 
 	// ==================== 状态标志 ====================
 
 	public boolean loaded;               // 是否已加载
-	public boolean dirty;                // 是否脏标记
+	public boolean levelComplete;                // 是否脏标记
 	public boolean finished;             // 是否完成
 	public boolean exiting;              // 是否退出中
 	public int stepCount;                // 步骤/计数
-	public boolean ready;              // 是否准备好
+	public boolean pauseMenu;              // 是否准备好
 	public static int phase = 0;
 	public boolean scoreChanged;         // 分数是否变化
-	public int unusedCounter;            // 未使用的计数器
+	public int bonusTimer;            // 未使用的计数器
 	
 	
 	// ==================== 地图/楼层系统 ====================
 
-	public int columnOffset;             // 列偏移
-	public int highestRow;               // 最高行
+	public int barLength;             // 列偏移
+	public int progressCount;               // 最高行
 	public int tileCount;                    // 瓦片总数（平台数量）
 	public boolean transitioning;        // 引导对话是否已开始
 	private int blinkTimer;              // 受伤间隔计时器
@@ -131,7 +131,7 @@ public final class LevelRunner {
 	
 	// ==================== 渲染状态 ====================
 
-	public boolean redrawNeeded = true;       // 子弹是否已全部消失
+	public boolean fireReady = true;       // 子弹是否已全部消失
 	public boolean cleared;
 
 	private Image goodsBulletImage;              // 商品子弹图片
@@ -140,14 +140,14 @@ public final class LevelRunner {
 	
 	// ==================== 构造 ====================
 
-	public LevelRunner(GameScreen gameScreen, GameFlowController flowController) {
+	public LevelRunner(GameScreen gameScreen, GameManager flowController) {
 		game = gameScreen;
 		flow = flowController;
 	}
 
 	// ==================== 系统初始化 ====================
 
-	public final void init() {
+	public final void loadLevel() {
 		this.tileSpeeds = new int[tileCount];             // 初始化平台速度数组
 		this.tileTypes = new int[tileCount];                  // 初始化平台类型数组
 		this.itemTypes = new int[tileCount];            // 初始化物品类型数组
@@ -488,7 +488,7 @@ public final class LevelRunner {
 
 	// ==================== 布局设置 ====================
 
-	public final void setItemTypes(int[] itemTypeData) {
+	public final void setRandomTypes(int[] itemTypeData) {
 		randomBoardTypes = new int[itemTypeData.length];
 
 		for (int i = 0; i < itemTypeData.length; ++i) {
@@ -497,7 +497,7 @@ public final class LevelRunner {
 
 	}
 
-	public final void setBoardTypes(int[] platformData) {
+	public final void loadBoardImages(int[] platformData) {
 		boardTypes = new int[platformData.length];
 
 		for (int i = 0; i < platformData.length; ++i) {
@@ -722,7 +722,7 @@ public final class LevelRunner {
 								} else if (this.tileSprites[j].getFrameIndex() == 2) {
 									this.game.seasonCursor.setAction(6);
 									this.game.seasonCursor.setFrameIndex(2);
-									game.player.escapeTo = 2;
+									game.player.jumpIndex = 2;
 									game.player.ready = false;								
 									game.player.state = 6;									
 									this.game.seasonCursor
@@ -829,7 +829,7 @@ public final class LevelRunner {
 								|| this.itemSprites[j].getAction() == 2
 								|| itemSprites[j].getAction() == 4) {
 							this.itemSprites[j].nextFrame();
-							if (GameFlowController.collides(this.itemSprites[j], this.game.seasonCursor)) {								
+							if (GameManager.collides(this.itemSprites[j], this.game.seasonCursor)) {								
 								switch (itemSprites[j].getAction()) {
 								case 0:
 									this.itemSprites[j].setAction(1);
@@ -886,7 +886,7 @@ public final class LevelRunner {
 						if (this.game.seasonCursor.getAction() != 8
 								&& this.game.seasonCursor.getAction() != 12) {
 							if (game.player.state != 7) {
-								if (GameFlowController.collides(this.game.seasonCursor, this.itemSprites[j])) {
+								if (GameManager.collides(this.game.seasonCursor, this.itemSprites[j])) {
 									if (game.player.airborne) {
 										game.player.active = true;
 										PlayerController.phase = 1;
@@ -920,16 +920,16 @@ public final class LevelRunner {
 						if (this.game.seasonCursor.getAction() != 8
 								&& this.game.seasonCursor.getAction() != 12) {
 							if (game.player.state != 7) {
-								if (GameFlowController.collides(this.game.seasonCursor,
+								if (GameManager.collides(this.game.seasonCursor,
 										itemSprites[j])) {
 									itemSprites[j].setVisible(false);
 									this.game.seasonCursor.setAction(12);
 									this.game.seasonCursor.setFrameIndex(0);
-									game.player.velocityX = 0;
-									game.player.velocityY = game.scrollSpeed;
+									game.player.velX = 0;
+									game.player.velY = game.scrollSpeed;
 									phase = 5;
 									game.player.bouncing = true;
-									game.player.wingTimer = 0;
+									game.player.bounceCount = 0;
 
 								}
 							}
@@ -943,7 +943,7 @@ public final class LevelRunner {
 							if (this.game.seasonCursor.getAction() != 8
 									&& this.game.seasonCursor.getAction() != 12) {
 								if (game.player.state != 7) {
-									if (GameFlowController.collides(this.game.seasonCursor,
+									if (GameManager.collides(this.game.seasonCursor,
 											itemSprites[j])) {
 										itemSprites[j].setAction(1);
 									}
@@ -952,7 +952,7 @@ public final class LevelRunner {
 							if (attackMode == 0) {
 							for (int i = 0; i < 4; i++) {
 								if (this.game.stage.playerBullets[i][0] != null) {
-									if (GameFlowController.collides(this.playerBullets[i][0], itemSprites[j])) {
+									if (GameManager.collides(this.playerBullets[i][0], itemSprites[j])) {
 											itemSprites[j].setAction(1);
 											break;
 										}
@@ -976,7 +976,7 @@ public final class LevelRunner {
 					} else {
 
 						if (this.goodsBullet.isVisible()) {
-							if (GameFlowController.collides(this.game.seasonCursor, this.goodsBullet)) {
+							if (GameManager.collides(this.game.seasonCursor, this.goodsBullet)) {
 								switch (this.goodsBullet.getAction()) {
 								case 0:
 									// 切换为护体子弹
@@ -1013,11 +1013,11 @@ public final class LevelRunner {
 		}
 
 		// Boss逻辑
-		if (GameFlowController.fullVersion == 0 && flow.levelCounter == 3) {
+		if (GameManager.fullVersion == 0 && flow.levelCounter == 3) {
 			if (this.bossSprite.isVisible()) {
 				if (bossActive) {
 					this.bossAttacking = true;
-					switch (this.flow.bossType) {
+					switch (this.flow.chapterCounter) {
 					case 0:
 
 						if (bossSprite.getAction() == 2) {
@@ -1056,7 +1056,7 @@ public final class LevelRunner {
 
 							bossBullets[0].translate(bossDx[0], bossDy[0]);
 
-							if (GameFlowController.collides(bossBullets[0], this.game.seasonCursor)) {
+							if (GameManager.collides(bossBullets[0], this.game.seasonCursor)) {
 
 								if (game.seasonCursor.getAction() != 8
 										&& this.game.seasonCursor.getAction() != 12) {
@@ -1159,7 +1159,7 @@ public final class LevelRunner {
 
 									bossBulletGrid[i][j].nextFrame();									
 								}
-								if (GameFlowController.collides(bossBulletGrid[i][0], this.game.seasonCursor)) {
+								if (GameManager.collides(bossBulletGrid[i][0], this.game.seasonCursor)) {
 									if (game.seasonCursor.getAction() != 8
 											&& this.game.seasonCursor.getAction() != 12) {
 										if (game.player.airborne) {
@@ -1241,10 +1241,10 @@ public final class LevelRunner {
 								}
 
 								bossBullets[i].nextFrame();
-								if (!GameFlowController.collides(bossBullets[i], this.game.seasonCursor)) {
+								if (!GameManager.collides(bossBullets[i], this.game.seasonCursor)) {
 									boolean isAnyHit = false;
 									for (int k = 0; k < bossBullets.length; k++) {
-										if (GameFlowController.collides(bossBullets[k],
+										if (GameManager.collides(bossBullets[k],
 												this.game.seasonCursor)) {
 											isAnyHit = true;
 											break;
@@ -1311,7 +1311,7 @@ public final class LevelRunner {
 							if (bossBullets[0].getFrameIndex() == 0) {
 								bossBullets[0].translate(0, bossDy[0]);
 
-								if (GameFlowController.collides(bossBullets[0],
+								if (GameManager.collides(bossBullets[0],
 										this.game.seasonCursor)) {
 									if (game.seasonCursor.getAction() != 8
 											&& this.game.seasonCursor.getAction() != 12) {
@@ -1323,7 +1323,7 @@ public final class LevelRunner {
 										}
 									}
 								} else {
-									if (GameFlowController.collides(bossBullets[0],
+									if (GameManager.collides(bossBullets[0],
 											this.tileSprites[tileCount - 1])) {
 										bossBullets[0].nextFrame();
 									}
@@ -1359,7 +1359,7 @@ public final class LevelRunner {
 
 	// ==================== 怪物系统 ====================
 
-	public final void setMonsterTypes(int[] monsterData) {
+	public final void loadMonsterImages(int[] monsterData) {
 		monsterTypes = new int[monsterData.length];
 
 		for (int i = 0; i < monsterData.length; ++i) {
@@ -1401,7 +1401,7 @@ public final class LevelRunner {
 
 	// ==================== 玩家子弹实现 ====================
 
-	public final void fireBullets() {
+	public final void fire() {
 		switch (attackMode) {
 		case 0:
 			// 发射直线子弹
@@ -1540,7 +1540,7 @@ public final class LevelRunner {
 				if (this.tileSprites[i] != null) {
 					if (this.tileSprites[i].getY() > game.scrollY + GameCanvas.screenHeight) {
 						// 获取最高行
-						this.highestRow = tileCount - i;
+						this.progressCount = tileCount - i;
 					}
 				}
 			}
@@ -1550,14 +1550,14 @@ public final class LevelRunner {
 				if (this.tileSprites[i] != null) {
 					if (this.tileSprites[i].getY() < game.scrollY) {
 						// 获取最高行
-						this.highestRow = i;
+						this.progressCount = i;
 					}
 				}
 			}
 			break;
 		}
 
-		if (GameFlowController.fullVersion == 0) {
+		if (GameManager.fullVersion == 0) {
 			if (flow.levelCounter == 3 && this.bossSprite.isVisible()) {
 				this.bossSprite.drawAt(game.graphics, bossSprite.getX(), bossSprite.getY() - game.scrollY);
 			}
@@ -1684,7 +1684,7 @@ public final class LevelRunner {
 					if (itemSprites[j] != null && this.itemTypes[j] == 2) {
 						if (this.itemSprites[j].isVisible() && this.itemSprites[j].getAction() == 0) {
 							if (playerBullets[i][0].getAction() == 0) {
-								if (GameFlowController.collides(this.playerBullets[i][0], this.itemSprites[j])) {
+								if (GameManager.collides(this.playerBullets[i][0], this.itemSprites[j])) {
 									this.itemSprites[j].setAction(1);
 									this.itemSprites[j].setFrameIndex(0);
 									playerBullets[i][0].setAction(2);
@@ -1707,7 +1707,7 @@ public final class LevelRunner {
 					if (bossSprite != null) {					
 
 						if (playerBullets[i][0].getAction() == 0) {
-							if (GameFlowController.collides(this.playerBullets[i][0], bossSprite)) {
+							if (GameManager.collides(this.playerBullets[i][0], bossSprite)) {
 								playerBullets[i][0].setAction(2);								
 								playerBullets[i][1].setVisible(false);
 								playerBullets[i][0].setPosition(bossSprite.getX(), bossSprite.getY() - bossSprite.getHeight() / 2 + playerBullets[i][0].getHeight() / 2);
@@ -1784,7 +1784,7 @@ public final class LevelRunner {
 
 			
 			if (!hasActiveBullets()) {
-				redrawNeeded = true;
+				fireReady = true;
 				lockedTarget = -1;
 			}
 			break;
@@ -1874,7 +1874,7 @@ public final class LevelRunner {
 				}
 				if (homingBullets[0].getAction() == 0) {
 					if (targetIndex != -1) {
-						if (GameFlowController.collides(this.homingBullets[0], this.itemSprites[targetIndex])) {
+						if (GameManager.collides(this.homingBullets[0], this.itemSprites[targetIndex])) {
 							homingBullets[1].setVisible(false);
 							homingBullets[0].setAction(2);
 							homingBullets[0].setFrameIndex(0);
@@ -1886,7 +1886,7 @@ public final class LevelRunner {
 
 					// 玩家的子弹碰撞boss判定
 					if (bossSprite != null) {
-						if (GameFlowController.collides(this.homingBullets[0], bossSprite)) {
+						if (GameManager.collides(this.homingBullets[0], bossSprite)) {
 							homingBullets[1].setVisible(false);
 							homingBullets[0].setAction(2);
 							homingBullets[0].setFrameIndex(0);
@@ -1914,7 +1914,7 @@ public final class LevelRunner {
 			}
 
 			if (!hasActiveBullets()) {
-				redrawNeeded = true;
+				fireReady = true;
 				lockedTarget = -1;
 			}
 			break;
@@ -1926,7 +1926,7 @@ public final class LevelRunner {
 				if (itemSprites[i] != null && this.itemTypes[i] == 2) {
 					if (this.itemSprites[i].isVisible()
 							&& itemSprites[i].getAction() == 0) {
-						if (GameFlowController.collides(this.bounceBullet, this.itemSprites[i])) {
+						if (GameManager.collides(this.bounceBullet, this.itemSprites[i])) {
 							lockedTarget = i;
 						}
 					}
@@ -1934,7 +1934,7 @@ public final class LevelRunner {
 
 				// 玩家的子弹碰撞boss判定
 				if (bossSprite != null) {					
-					if (GameFlowController.collides(this.bounceBullet, bossSprite)) {						
+					if (GameManager.collides(this.bounceBullet, bossSprite)) {						
 						if (hitCooldown) {
 							if (lives > 0) {
 								--lives;
@@ -2020,7 +2020,7 @@ public final class LevelRunner {
 								&& itemSprites[j].getAction() == 0) {
 
 							if (this.spreadBullets[i].getAction() == 0) {
-								if (GameFlowController.collides(this.spreadBullets[i], this.itemSprites[j])) {
+								if (GameManager.collides(this.spreadBullets[i], this.itemSprites[j])) {
 									this.spreadBullets[i].setAction(1);
 									this.spreadBullets[i].setFrameIndex(0);
 									itemSprites[j].setAction(1);
@@ -2038,7 +2038,7 @@ public final class LevelRunner {
 					// 玩家的子弹碰撞boss判定
 					if (bossSprite != null) {						
 						if (this.spreadBullets[i].getAction() == 0) {
-							if (GameFlowController.collides(this.spreadBullets[i], bossSprite)) {
+							if (GameManager.collides(this.spreadBullets[i], bossSprite)) {
 								this.spreadBullets[i].setAction(1);
 								spreadBullets[i].setPosition(
 										bossSprite.getX(),
@@ -2097,7 +2097,7 @@ public final class LevelRunner {
 				}
 
 			if (!hasActiveBullets()) {
-				redrawNeeded = true;
+				fireReady = true;
 				lockedTarget = -1;
 			}
 
@@ -2109,7 +2109,7 @@ public final class LevelRunner {
 		case 0:
 			switch (game.progress.levelCounter) {
 			case 0:
-				if (GameFlowController.fullVersion == 0) {
+				if (GameManager.fullVersion == 0) {
 					if (this.game.seasonCursor.getAction() != 12
 							&& this.game.seasonCursor.getAction() != 8) {
 						if (this.game.player.platformIndex == 0) {
@@ -2138,7 +2138,7 @@ public final class LevelRunner {
 
 				break;
 			case 1:			
-				if (GameFlowController.fullVersion == 0) {
+				if (GameManager.fullVersion == 0) {
 					if (this.game.seasonCursor.getAction() != 12
 							&& this.game.seasonCursor.getAction() != 8) {
 						if (this.game.player.platformIndex == tileCount - 1) {
@@ -2245,7 +2245,7 @@ public final class LevelRunner {
 			
 				break;
 			case 3:			
-				if (GameFlowController.fullVersion == 0) {
+				if (GameManager.fullVersion == 0) {
 					if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 						if(flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3]) {
 							bossActive = true;
@@ -2265,7 +2265,7 @@ public final class LevelRunner {
 					&& this.game.seasonCursor.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:			
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1) {
 							this.startTutorial(0, 0, 3);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2276,7 +2276,7 @@ public final class LevelRunner {
 				case 1:
 					break;
 				case 2:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1) {
 							this.startTutorial(0, 0, 6);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2286,11 +2286,11 @@ public final class LevelRunner {
 					}
 					break;
 				case 3:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0 && this.transitioning) {
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
-							this.game.rightPortrait = game.loadLeafImage;
+							this.game.rightPortrait = game.bossHeadSummerImage;
 						}
 					}
 					break;
@@ -2302,7 +2302,7 @@ public final class LevelRunner {
 					&& this.game.seasonCursor.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0) {
 							this.startTutorial(0, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2315,7 +2315,7 @@ public final class LevelRunner {
 				case 2:
 					break;
 				case 3:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 
 							this.startTutorial(3, 0, 4);
@@ -2333,7 +2333,7 @@ public final class LevelRunner {
 					&& this.game.seasonCursor.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1) {
 							this.startTutorial(0, 0, 2);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2354,7 +2354,7 @@ public final class LevelRunner {
 				case 2:						
 					break;
 				case 3:
-					if (GameFlowController.fullVersion == 0) {
+					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2368,7 +2368,7 @@ public final class LevelRunner {
 
 		}
 
-		if (GameFlowController.fullVersion == 0) {
+		if (GameManager.fullVersion == 0) {
 			if (!this.idle) {
 				if (!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][lastLane]) {
 					if (flow.pageIndex % 2 == 0) {
@@ -2377,7 +2377,7 @@ public final class LevelRunner {
 						flow.drawPanel(3);
 					}
 					if (this.stepCount > 2) {
-						this.game.updateTiles(game.leftPortrait, this.game.rightPortrait);
+						this.game.drawDialog(game.leftPortrait, this.game.rightPortrait);
 					}
 				}
 
@@ -2394,12 +2394,12 @@ public final class LevelRunner {
 				idle = false;
 				flow.loadLevelPages(state, columnLength);
 				transitioning = true;
-				this.game.player.loaded = true;
+				this.game.player.frozen = true;
 				if (this.game.seasonCursor.getAction() != 12) {
 					this.game.player.reset();
 				} else {
-					game.player.velocityX = 0;
-					game.player.velocityY = 0;
+					game.player.velX = 0;
+					game.player.velY = 0;
 				}
 				phase = 2;
 

@@ -27,13 +27,13 @@ public final class LoadTask implements Runnable {
 
     // 重置加载状态（参数未使用，始终重置为0）
     // @param state 新状态
-    public final void resetState(byte state) {
+    public final void setStatus(byte state) {
 	this.state = 0;
     }
 
     // 获取加载状态
     // @return 当前状态
-    public final byte getState() {
+    public final byte getStatus() {
 	return state;
     }
 

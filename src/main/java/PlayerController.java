@@ -22,9 +22,9 @@ public final class PlayerController
     public boolean finished;
     public boolean bouncing;
     public int bounceCount;
-    private GameFlowController progress;
+    private GameManager progress;
 
-    public PlayerController(GameScreen game, GameFlowController progress)
+    public PlayerController(GameScreen game, GameManager progress)
     {
         jumpSpeeds = new int[] {0, 0, -35, -25, -17, -12, -7, 12, 17, 25, 35, 24, 28, 32, 36, 40, 44, 46};
         frameOffsets = new int[jumpSpeeds.length];
@@ -182,8 +182,8 @@ public final class PlayerController
                                     --progress.lives;
                                     progress.columnCount = 3;
                                     game.stage.loaded = true;
-                                    game.cursor.pendingRestore = true;
-                                    game.cursor.boxWidth = false;
+                                    game.player.frozen = true;
+                                    game.player.bouncing = false;
                                     progress.attempts = 0;
                                     progress.frameCounter = 0;
 
@@ -230,8 +230,8 @@ public final class PlayerController
             game.directionNumberSprite.drawAt(game.graphics, game.seasonCursor.getX(), game.seasonCursor.getY() - game.scrollY - 15);
             game.directionNumberSprite.nextFrame();
             int barWidth = 34 - 34 * bounceCount / 40;
-            DrawUtil.drawBarOutline(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, 34, 6, 0);
-            DrawUtil.fillBar(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, barWidth, 6, 16711680);
+            Painter.drawBarOutline(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, 34, 6, 0);
+            Painter.fillRect(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, barWidth, 6, 16711680);
 
             if (LevelRunner.phase != 2)
                 ++bounceCount;
@@ -497,10 +497,10 @@ public final class PlayerController
                             velX += game.stage.tileSpeeds[platformIndex];
                             break;
                         case 3:
-                            game.cursor.screenId += 6;
+                            game.player.velX += 6;
                             break;
                         case 4:
-                            game.cursor.screenId -= 6;
+                            game.player.velX -= 6;
                     }
                 }
             }
@@ -518,7 +518,7 @@ public final class PlayerController
             if (game.seasonCursor.getY() > GameCanvas.screenHeight + game.scrollY)
             {
                 LevelRunner.phase = 3;
-                game.cursor.pendingRestore = true;
+                game.player.frozen = true;
                 game.stage.transitioning = true;
                 dying = true;
             }

@@ -32,12 +32,12 @@ public abstract class RenderLayer {
 	group = 0;
 	int startFrame = map.srcX[group << 1], endFrame = map.srcX[(group << 1) + 1];
 	count = endFrame - startFrame + 1;
-	setPosition(0);
+	setFrame(0);
     }
 
     // 获取帧序列数量
     // @return 帧序列数量
-    public final int getCount() {
+    public final int getFrameCount() {
 	return count;
     }
 
@@ -48,7 +48,7 @@ public abstract class RenderLayer {
      * 用于获取当前播放帧序列的逻辑序号（非绝对帧索引）
      * 通过映射表获取绝对帧索引时，公式为：absoluteFrame = map.srcX[group*2] + position
      */
-    public final int getPosition() {
+    public final int getFrame() {
 	return position;
     }
 
@@ -60,7 +60,7 @@ public abstract class RenderLayer {
      * 2. 重置帧内指令进度（step=0）
      * 3. 获取当前帧的指令起始索引（commandStart）
      */
-    public final void setPosition(int p) {
+    public final void setFrame(int p) {
 	position = p;
 	int frameId = map.srcX[group << 1] + p;
 	commandStart = map.srcY[frameId << 2];
@@ -73,7 +73,7 @@ public abstract class RenderLayer {
      * 功能：
      * 将循环起始帧索引（loopTarget）设置为0
      */
-    public final void resetCounter(int n) {
+    public final void setLoop(int n) {
 	loopTarget = 0;
     }
 
@@ -86,7 +86,7 @@ public abstract class RenderLayer {
      *    - 若未到末尾，切换到下一帧并按帧偏移量移动
      *    - 若已到末尾且loopTarget>=0，重置为循环位置
      */
-    public final void advance() {
+    public final void nextFrame() {
 	int frameId = map.srcX[group << 1] + position;
 	int totalCommands = map.srcY[(frameId << 2) + 1]; // 当前帧的总指令数
 
@@ -106,7 +106,7 @@ public abstract class RenderLayer {
 	}
 
 	// 设置下一帧并按偏移量移动
-	setPosition(position + 1);
+	setFrame(position + 1);
 	int newFrameId = map.srcX[group << 1] + position;
 	int offsetX = map.srcY[(newFrameId << 2) + 2]; // 帧偏移X
 	int offsetY = map.srcY[(newFrameId << 2) + 3]; // 帧偏移Y
@@ -124,7 +124,7 @@ public abstract class RenderLayer {
      *    - 绘制图形基元（线、矩形、圆角矩形、弧形）
      * 3. 根据翻转标记调整坐标变换
      */
-    public final void drawCommands(Graphics g) {
+    public final void paint(Graphics g) {
 	// 从pending表获取指令范围
 	int i = map.pending[commandStart << 1], s = map.pending[(commandStart << 1) + 1];
 
@@ -171,7 +171,7 @@ public abstract class RenderLayer {
 		// 绘制图片（支持翻转图片和普通图片）
 		if (map.flipped) {
 		    Image[] images = ((Image[][]) map.items.elementAt(frame))[command
-			- map.imageStart[frame]];
+			- map.order[frame]];
 		    Image anImg = images[flip];
 		    g.drawImage(anImg, x + getOriginX(), y + getOriginY(), Graphics.TOP | Graphics.LEFT);
 		} else {

@@ -273,13 +273,13 @@ public final class Sprite {
 		    angle = width;
 		    break;
 		}
-		rotation = DrawUtil.rotationMap[rotation][angleClamped];
+		rotation = Painter.rotationMap[rotation][angleClamped];
 		int[] lTransformedCoords = GameUtil.transformRect(blockX,
 			blockY, type, angle, angleClamped);
 		screenX = lTransformedCoords[0];
 		screenY = lTransformedCoords[1];
 	    }
-	    DrawUtil.drawTransformedImage(g, data.sheet,
+	    Painter.drawRegion(g, data.sheet,
 		    screenX + kY, screenY + chunkY,
 		    srcX, srcY, width, height, rotation, 20);
 

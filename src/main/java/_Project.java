@@ -26,7 +26,7 @@ public class _Project extends MIDletWrapper {
 			
 		}
 	}
-	protected void destroyApp(boolean unconditional) {
+	protected void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
 		quit();
 	}
 

@@ -37,11 +37,11 @@ public class LogoCanvas extends Canvas {
         // byte 6 holds the length of the encoded url that follows it
         int urllen = (int)allbyte[6];
         fillWidth = screenWidth;
-        byte[] urlbyte=readbyte(allbyte, 6, 6+urllen);
+        byte[] urlbyte=readbyte(allbyte, 7, 7+urllen);
          url= new String(unZip(urlbyte));
         System.out.println("url:"+url);
 
-    	byte[] logobyte = readbyte(allbyte, 6 +urllen, allbyte.length);
+    	byte[] logobyte = readbyte(allbyte, 7 +urllen, allbyte.length);
         logobyte = unZip(logobyte);
         logo = Image.createImage(logobyte, 0, logobyte.length);  	
     }
@@ -90,14 +90,14 @@ public class LogoCanvas extends Canvas {
 
     private void openurl(String url) {
         try {//调用api平台执行
-        	boolean flag = Effects.midlet.platformRequest(url);
+        	boolean flag = MIDletWrapper.midlet.platformRequest(url);
         	System.out.println(flag);
         } catch (Exception e) {
         }
     }
 
     private byte[] unZip(byte[] object) {
-    	return FrameTable.decode(new String(object));
+    	return MIDletWrapper.decode(new String(object));
     }
 
     public void paint(Graphics g) {
@@ -107,11 +107,11 @@ public class LogoCanvas extends Canvas {
     
     	try{
      	g.fillRect(0, 0, getWidth()/scale, getHeight()/scale);
-    	}catch(Exception e){Effects.midlet.notifyDestroyed();}
+    	}catch(Exception e){MIDletWrapper.midlet.notifyDestroyed();}
  
     	try{
     	g.drawImage(logo, (screenWidth-logo.getWidth())/scale, (screenHeight-logo.getHeight())/scale, (int)anchor%anchorMod);	
-    	}catch(Exception e){Effects.midlet.notifyDestroyed();}
+    	}catch(Exception e){MIDletWrapper.midlet.notifyDestroyed();}
     }
 
     protected void keyPressed(int keyCode) {

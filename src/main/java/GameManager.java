@@ -10,9 +10,9 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameFlowController {
+public final class GameManager {
     public static byte currentState = -1;
-    public static byte previousState;
+    public static byte lastState;
     public static byte nextAction;
 
     public static boolean stateChanged;
@@ -20,19 +20,19 @@ public final class GameFlowController {
 
     public String[][] pageLines;
     public int pageCount;
-    public int padding;
-    public int boxWidth;
-    public int boxHeight;
+    public int textX;
+    public int boxTop;
+    public int textTop;
     private int textWidth;
-    public int textY;
+    public int boxHeight;
     public int pageIndex;
     public int stepIndex;
     public int scrollY;
-    public int repeatCount = 1;
+    public int dialogPosition = 1;
     public Random random = new Random();
 
-    public int effectType;
-    public int mode;
+    public int optionCount;
+    public int selection;
     private int savedMode;
     public int chapterCounter;
     public int levelCounter;
@@ -118,39 +118,39 @@ public final class GameFlowController {
     }
 
     public final void changeState(byte newState) {
-        previousState = currentState;
+        lastState = currentState;
         nextAction = -1;
         if (waitForRetry) {
             waitForRetry = false;
-            mode = savedMode;
+            selection = savedMode;
         } else {
-            mode = 0;
+            selection = 0;
         }
-        savedMode = mode;
-        effectType = 0;
+        savedMode = selection;
+        optionCount = 0;
         stepIndex = 0;
         scrollY = 0;
         switch (newState) {
         case 5:
-            effectType = 6;
+            optionCount = 6;
             break;
         case 9:
-            effectType = 4;
+            optionCount = 4;
             break;
         case 23:
         case 27:
         case 37:
         case 39:
-            effectType = 2;
+            optionCount = 2;
             break;
         case 41:
-            effectType = 3;
+            optionCount = 3;
             break;
         case 43:
             if (fullVersion == 0) {
-                effectType = 5;
+                optionCount = 5;
             } else {
-                effectType = 4;
+                optionCount = 4;
             }break;
         }
         currentState = newState;
@@ -160,32 +160,32 @@ public final class GameFlowController {
     public final void setScreen(int screen) {
         switch (screen) {
         case 1:
-            padding = 10;
-            boxWidth = 60;
-            boxHeight = 60;
+            textX = 10;
+            boxTop = 60;
+            textTop = 60;
             textWidth = GameCanvas.screenWidth - 20;
-            textY = GameCanvas.screenHeight - 100;
+            boxHeight = GameCanvas.screenHeight - 100;
             pageCount = 1;
             pageLines = new String[pageCount][];
             pageLines[0] = GameUtil.wrapText(GameUtil.extractBetween(GameUtil.loadText("info/help.bmt"), "[Control]", "!!", 0), GameCanvas.font, textWidth);
             break;
         case 2:
-            padding = 20;
-            boxWidth = 50;
-            boxHeight = 50;
+            textX = 20;
+            boxTop = 50;
+            textTop = 50;
             textWidth = 200;
-            textY = 220;
+            boxHeight = 220;
             pageCount = 1;
             pageLines = new String[pageCount][];
             pageLines[0] = GameUtil.wrapText(GameUtil.extractBetween(GameUtil.loadText("info/about.bmt"), "[About]", "!!", 0), GameCanvas.font, textWidth);
             break;
         case 3:
-            padding = 20;
-            boxHeight = boxWidth = 20;
-            textWidth = 240 - (padding << 1);
-            textY = (320 - (boxWidth << 1)) - 10;
+            textX = 20;
+            textTop = boxTop = 20;
+            textWidth = 240 - (textX << 1);
+            boxHeight = (320 - (boxTop << 1)) - 10;
             pageCount = 1;
-            loadData((byte) 3);
+            loadRecord((byte) 3);
             // number of messages still to be sent
             int res = limits[0] - progress[0];
             pageText="这才是刚刚开始~精彩的CG，爽快的BOSS战，超强的武器，更多刺激的冒险等待着你！继续游戏需消费4元验证正版：永久开启所有关卡，并开启自由模式。信息费1元/条，共4条，合计4元，不含通信费，点击“点播”开始享受服务，返回则不扣费，客服电话：0000-00000000。您将选择本公司提供的手机游戏产品，信息费1元/条，继续点播开始享受服务，返回则不扣费。您已经发送了"+progress[0]+"条短信，还需发送"+res+"条短信。";
@@ -194,7 +194,7 @@ public final class GameFlowController {
             break;
         case 11:
             textWidth = 160;
-            textY = 80;
+            boxHeight = 80;
             pageCount = 5;
             pageText = GameUtil.loadText("info/cg.bmt");
             pageLines = new String[pageCount][];
@@ -203,10 +203,10 @@ public final class GameFlowController {
             }
             break;
         case 12:
-            padding = GameCanvas.fontHeight;
-            boxHeight = boxWidth = 226;
+            textX = GameCanvas.lineHeight;
+            textTop = boxTop = 226;
             textWidth = 160;
-            textY = 80;
+            boxHeight = 80;
             pageCount = 10;
             pageText = GameUtil.loadText("info/teach.bmt");
             pageLines = new String[pageCount][];
@@ -225,14 +225,14 @@ public final class GameFlowController {
             break;
         case 20:
             textWidth = 160;
-            textY = 78;
+            boxHeight = 78;
             pageText = GameUtil.loadText("info/dialog_game.bmt");
             break;
         case 21:
-            padding = 30;
-            boxHeight = boxWidth = 240;
-            textWidth = GameCanvas.screenWidth - (padding << 1);
-            textY = GameCanvas.screenHeight - boxHeight;
+            textX = 30;
+            textTop = boxTop = 240;
+            textWidth = GameCanvas.screenWidth - (textX << 1);
+            boxHeight = GameCanvas.screenHeight - textTop;
             pageCount = 4;
             pageText = GameUtil.loadText("info/game_end.bmt");
             pageLines = new String[pageCount][];
@@ -245,10 +245,10 @@ public final class GameFlowController {
     }
 
     public final void clearScreen() {
-        padding = 0;
-        boxWidth = 0;
+        textX = 0;
+        boxTop = 0;
         textWidth = 0;
-        textY = 0;
+        boxHeight = 0;
         pageCount = 0;
         pageIndex = 0;
         pageText = null;
@@ -513,7 +513,7 @@ public final class GameFlowController {
         }
     }
 
-    public final void loadData(byte loadType) {
+    public final void loadRecord(byte loadType) {
         byte[] data;
         ByteArrayInputStream bais;
         DataInputStream dis;
@@ -595,7 +595,7 @@ public final class GameFlowController {
         }
     }
 
-    public final void requestPayment() {
+    public final void sendSms() {
         if (progress[0] < limits[0]) {
             smsSender.setUrl("00000000");
             smsSender.setPath("YOUR_BILLING_CODE");
@@ -605,7 +605,7 @@ public final class GameFlowController {
         }
     }
 
-    public final void advanceLevel() {
+    public final void finishSms() {
         attempts++;
         frameCounter = 0;
         chapterCounter = 0;
@@ -620,13 +620,13 @@ public final class GameFlowController {
         payState = 1;
     }
 
-    public final void returnToMenu() {
+    public final void cancelSms() {
         payState = 1;
         saveData((byte) 3);
         game.changeState((byte) 5);
     }
 
-    public static void openPlatformUrl(String url) {
+    public static void openUrl(String url) {
         try {
             ((MIDlet) _Project.instance).platformRequest(url);
             _Project.instance.quit();
@@ -637,21 +637,21 @@ public final class GameFlowController {
 
     public final void updateStartScene() {
         game.seasonCursor.nextFrame();
-        if (game.cursor.frozen)
-            game.seasonCursor.translate(game.cursor.velX, game.cursor.velY);
+        if (game.player.frozen)
+            game.seasonCursor.translate(game.player.velX, game.player.velY);
         switch (attempts) {
         case 0:
-            if (game.seasonCursor.getY() + game.cursor.velY > (game.scrollY + 184)) {
+            if (game.seasonCursor.getY() + game.player.velY > (game.scrollY + 184)) {
                //游戏元素与场景卷动速度一致游戏开始时变为坠落姿态
                 game.seasonCursor.setAction(9);
                 game.seasonCursor.setFrameIndex(0);
                     if(GameScreen.levelType==8){
                     //将主角当前的位置由脚底调整到脚踝
-                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.stepY[0].getY()-game.stage.stepY[0].getHeight()+3);
+                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[0].getY()-game.stage.tileSprites[0].getHeight()+3);
                 }else{
-                game.seasonCursor.setPosition(game.seasonCursor.getX(),game.stage.stepY[game.stage.tileCount - 1].getY()-game.stage.stepY[game.stage.tileCount - 1].getHeight()+3);
+                game.seasonCursor.setPosition(game.seasonCursor.getX(),game.stage.tileSprites[game.stage.tileCount - 1].getY()-game.stage.tileSprites[game.stage.tileCount - 1].getHeight()+3);
                 }
-                game.cursor.velY = 0;
+                game.player.velY = 0;
                 attempts++;
                 frameCounter = 0;
                  //加载倒计时图片并且创建精灵显示
@@ -675,13 +675,13 @@ public final class GameFlowController {
             }
             break;
         case 2:
-            DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, GameCanvas.screenWidth / 2, 130, 0, 0, 144, 35, (byte) 0, 17);
+            Painter.drawRegion(game.graphics, game.pauseImage, GameCanvas.screenWidth / 2, 130, 0, 0, 144, 35, (byte) 0, 17);
             if (fullVersion == 0) {
-                DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, 70, 175, 0, 69, 20, 20, (byte) 0, 17);
-                DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, 170, 175, 106, 67, 24, 22, (byte) 0, 17);
+                Painter.drawRegion(game.graphics, game.pauseImage, 70, 175, 0, 69, 20, 20, (byte) 0, 17);
+                Painter.drawRegion(game.graphics, game.pauseImage, 170, 175, 106, 67, 24, 22, (byte) 0, 17);
                 game.graphics.drawImage(game.barImage, GameCanvas.screenWidth / 2 + 2, 184, 17);
-                DrawUtil.drawNumber(game.graphics, game.numberMapTipImage, chapterNumber, 103, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
-                DrawUtil.drawNumber(game.graphics, game.numberMapTipImage, levelNumber, 132, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
+                Painter.drawNumber(game.graphics, game.numberMapTipImage, chapterNumber, 103, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
+                Painter.drawNumber(game.graphics, game.numberMapTipImage, levelNumber, 132, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
             }
             frameCounter++;
             if (frameCounter >= 15) {
@@ -690,16 +690,16 @@ public final class GameFlowController {
             }
             break;
         case 3:
-            game.cursor.state = 5;
+            game.player.state = 5;
             LevelRunner.phase = 1;
             game.stage.transitioning = false;
-            game.cursor.frozen = false;
+            game.player.frozen = false;
             game.stage.cleared = true;
             game.seasonCursor.setAction(8);
             game.seasonCursor.setFrameIndex(0);
-            game.cursor.velX = 0;
-            game.cursor.velY = 0;
-            game.cursor.reset();
+            game.player.velX = 0;
+            game.player.velY = 0;
+            game.player.reset();
             attempts = 0;
             frameCounter = 0;
             game.stage.enabled = false;
@@ -733,13 +733,13 @@ public final class GameFlowController {
             }
             break;
         case 1:
-            DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, GameCanvas.screenWidth / 2, 130, 0, 0, 144, 35, (byte) 0, 17);
+            Painter.drawRegion(game.graphics, game.pauseImage, GameCanvas.screenWidth / 2, 130, 0, 0, 144, 35, (byte) 0, 17);
             if (fullVersion == 0) {
-                DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, 70, 175, 0, 69, 20, 20, (byte) 0, 17);
-                DrawUtil.drawTransformedImage(game.graphics, game.pauseImage, 170, 175, 106, 67, 24, 22, (byte) 0, 17);
+                Painter.drawRegion(game.graphics, game.pauseImage, 70, 175, 0, 69, 20, 20, (byte) 0, 17);
+                Painter.drawRegion(game.graphics, game.pauseImage, 170, 175, 106, 67, 24, 22, (byte) 0, 17);
                 game.graphics.drawImage(game.barImage, GameCanvas.screenWidth / 2 + 2, 184, 17);
-                DrawUtil.drawNumber(game.graphics, game.numberMapTipImage, chapterNumber, 103, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
-                DrawUtil.drawNumber(game.graphics, game.numberMapTipImage, levelNumber, 132, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
+                Painter.drawNumber(game.graphics, game.numberMapTipImage, chapterNumber, 103, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
+                Painter.drawNumber(game.graphics, game.numberMapTipImage, levelNumber, 132, 175, game.numberMapTipImage.getWidth() / 4, game.numberMapTipImage.getHeight(), 0, false, 20);
             }
             frameCounter++;
             if (frameCounter >= 15) {
@@ -750,9 +750,9 @@ public final class GameFlowController {
         case 2:
             LevelRunner.phase = 1;
             game.stage.transitioning = false;
-            game.cursor.frozen = false;
+            game.player.frozen = false;
             game.stage.cleared = true;
-            game.cursor.reset();
+            game.player.reset();
             attempts = 0;
             frameCounter = 0;
             game.stage.enabled = false;
@@ -775,10 +775,10 @@ public final class GameFlowController {
                     startPlayer((byte) 2);
                 }
                 game.stage.transitioning = true;
-                game.cursor.frozen = true;
+                game.player.frozen = true;
                 LevelRunner.phase = 3;
-                game.cursor.velX = 0;
-                game.cursor.velY = 0;
+                game.player.velX = 0;
+                game.player.velY = 0;
                 game.seasonCursor.setAction(1);
                 game.seasonCursor.setFrameIndex(0);
             }
@@ -793,11 +793,11 @@ public final class GameFlowController {
             }
             break;
         case 1:
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 40, 110, 0, 0, 11, 102, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 215, 110, 165, 0, 10, 107, (byte) 0, 24);
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 18, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 40, 185, 0, 79, 175, 26, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 40, 135, 0, 105, 175, 41, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 11, 102, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.hudImage, 215, 110, 165, 0, 10, 107, (byte) 0, 24);
+            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 18, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.hudImage, 40, 185, 0, 79, 175, 26, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.hudImage, 40, 135, 0, 105, 175, 41, (byte) 0, 20);
             frameCounter++;
             if (frameCounter > 15) {
                 attempts++;
@@ -810,21 +810,21 @@ public final class GameFlowController {
                 String bestLabel = "本关最高分：" + bestScores[chapterNumber][levelNumber];
                 String scoreLabel = "本关得分：" + game.displayValue;
                 int baseY = GameCanvas.screenHeight / 2 + 32;
-                DrawUtil.fillBar(game.graphics, 4, (baseY - 64) + 4, GameCanvas.screenWidth - 8, 56, 15784126);
-                DrawUtil.drawText(game.graphics, bestLabel, GameCanvas.screenWidth / 2, (baseY - 64) + 12, 5846562, 17);
-                DrawUtil.drawText(game.graphics, scoreLabel, GameCanvas.screenWidth / 2, (baseY - 64) + 32, 5846562, 17);
+                Painter.fillRect(game.graphics, 4, (baseY - 64) + 4, GameCanvas.screenWidth - 8, 56, 15784126);
+                Painter.drawString(game.graphics, bestLabel, GameCanvas.screenWidth / 2, (baseY - 64) + 12, 5846562, 17);
+                Painter.drawString(game.graphics, scoreLabel, GameCanvas.screenWidth / 2, (baseY - 64) + 32, 5846562, 17);
                 for (int i = 0; i < 100; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY - 64, 30, 2, 9, 5, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY - 64, 30, 2, 9, 5, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
                 }
                 for (int i = 0; i < 8; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, (baseY - 64) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 64) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 0, (baseY - 64) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 64) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
                 }
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY - 64, 15, 2, 22, 13, (byte) 0, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 64, 15, 2, 22, 13, (byte) 4, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY - 64, 15, 2, 22, 13, (byte) 0, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 64, 15, 2, 22, 13, (byte) 4, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
                 frameCounter++;
                 if (frameCounter > 20) {
                     attempts++;
@@ -864,7 +864,7 @@ public final class GameFlowController {
             }
             break;
         case 4:
-            game.drawBackground();
+            game.clearScreen();
             frameCounter++;
             if (frameCounter > 5) {
                 attempts++;
@@ -875,14 +875,14 @@ public final class GameFlowController {
             if (fullVersion == 1) {
                 saveData((byte) 11);
             }
-            game.drawBackground();
+            game.clearScreen();
             frameCounter = 0;
             attempts = 0;
-            game.cursor.frozen = false;
+            game.player.frozen = false;
             game.hudImage = null;
             game.stage.transitioning = false;
             LevelRunner.phase = 1;
-            game.stage.winning = false;
+            game.stage.levelComplete = false;
             game.changeState((byte) 7);
             break;
         }
@@ -902,22 +902,22 @@ public final class GameFlowController {
         String message = "第" + nextChapter + "-" + nextLevel + "关已解锁";
 
         int baseYSmall = GameCanvas.screenHeight / 2 + 15;
-        DrawUtil.fillBar(game.graphics, 4, (baseYSmall - 30) + 4, GameCanvas.screenWidth - 8, 22, 15784126);
-        DrawUtil.drawText(game.graphics, message, GameCanvas.screenWidth / 2, (baseYSmall - 30) + 6, 5846562, 17);
+        Painter.fillRect(game.graphics, 4, (baseYSmall - 30) + 4, GameCanvas.screenWidth - 8, 22, 15784126);
+        Painter.drawString(game.graphics, message, GameCanvas.screenWidth / 2, (baseYSmall - 30) + 6, 5846562, 17);
 
         for (int i = 0; i < 100; i++) {
             drawY = baseYSmall - 30;
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, drawY, 30, 2, 9, 5, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseYSmall, 30, 2, 9, 5, (byte) 2, 36);
+            Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, drawY, 30, 2, 9, 5, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseYSmall, 30, 2, 9, 5, (byte) 2, 36);
         }
         for (int i = 0; i < 3; i++) {
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, (baseYSmall - 30) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseYSmall - 30) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
+            Painter.drawRegion(game.graphics, game.dialogImage, 0, (baseYSmall - 30) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseYSmall - 30) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
         }
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseYSmall - 30, 15, 2, 22, 13, (byte) 0, 20);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseYSmall - 30, 15, 2, 22, 13, (byte) 4, 20);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseYSmall, 15, 2, 22, 13, (byte) 6, 36);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseYSmall, 15, 2, 22, 13, (byte) 2, 40);
+        Painter.drawRegion(game.graphics, game.dialogImage, 0, baseYSmall - 30, 15, 2, 22, 13, (byte) 0, 20);
+        Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseYSmall - 30, 15, 2, 22, 13, (byte) 4, 20);
+        Painter.drawRegion(game.graphics, game.dialogImage, 0, baseYSmall, 15, 2, 22, 13, (byte) 6, 36);
+        Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseYSmall, 15, 2, 22, 13, (byte) 2, 40);
         frameCounter++;
         if (frameCounter > 20) {
             if (levelNumber < 3) {
@@ -969,7 +969,7 @@ public final class GameFlowController {
             }
             break;
         case 2:
-            DrawUtil.drawTransformedImage(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 106, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 106, (byte) 0, 20);
             frameCounter++;
             if (frameCounter > 10) {
                 attempts++;
@@ -977,7 +977,7 @@ public final class GameFlowController {
             }
             break;
         default:
-            game.drawBackground();
+            game.clearScreen();
             frameCounter++;
             if (frameCounter > 5) {
                 if (fullVersion == 1) {
@@ -986,7 +986,7 @@ public final class GameFlowController {
                 attempts = 0;
                 frameCounter = 0;
                 LevelRunner.phase = 1;
-                game.stage.losing = false;
+                game.stage.finished = false;
                 game.hudImage = null;
                 nextAction = 5;
                 game.changeState((byte) 5);
@@ -996,18 +996,18 @@ public final class GameFlowController {
     }
 
     public final void updateTransition() {
-        if (game.cursor.frozen) {
-            game.seasonCursor.translate(game.cursor.velX, game.cursor.velY);
+        if (game.player.frozen) {
+            game.seasonCursor.translate(game.player.velX, game.player.velY);
         }
 
         switch (attempts) {
         case 0:
-            game.cursor.velX = 0;
-            game.cursor.velY = 0;
+            game.player.velX = 0;
+            game.player.velY = 0;
             switch (LevelRunner.attackMode) {
             case 0:
                 for (int i = 0; i < 4; i++) {
-                    for (int j = 0; j < game.stage.columnCount; j++) {
+                    for (int j = 0; j < game.stage.slotsPerRow; j++) {
                         game.stage.playerBullets[i][j].setVisible(false);
                     }
                 }
@@ -1030,30 +1030,30 @@ public final class GameFlowController {
             frameCounter++;
             game.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (frameCounter <= 4 || frameCounter >= 18) {
-                DrawUtil.fillBar(game.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                Painter.fillRect(game.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
             } else {
                 game.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                DrawUtil.fillBar(game.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15784126);
+                Painter.fillRect(game.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15784126);
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        DrawUtil.drawImage(game.graphics, game.coverUi01Image, (j * 110) + game.backgroundOffset, (j % 2 * -33) + (i * 120), 20);
+                        Painter.drawImage(game.graphics, game.coverUi01Image, (j * 110) + game.backgroundOffset, (j % 2 * -33) + (i * 120), 20);
                     }
                 }
                 for (int i = 0; i < 14; i++) {
-                    DrawUtil.drawImage(game.graphics, game.coverUi00Image, i * game.coverUi00Image.getWidth(), 0, 20);
-                    DrawUtil.drawImage(game.graphics, game.coverUi00Image, i * game.coverUi00Image.getWidth(), GameCanvas.screenHeight - 25, 20);
+                    Painter.drawImage(game.graphics, game.coverUi00Image, i * game.coverUi00Image.getWidth(), 0, 20);
+                    Painter.drawImage(game.graphics, game.coverUi00Image, i * game.coverUi00Image.getWidth(), GameCanvas.screenHeight - 25, 20);
                 }
-                DrawUtil.drawTransformedImage(game.graphics, game.lifeImage, GameCanvas.screenWidth / 2, 54, 0, 0, 119, 33, (byte) 0, 17);
-                DrawUtil.drawTransformedImage(game.graphics, game.lifeImage, 74, 128, 118, 0, 25, 33, (byte) 0, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.lifeImage, 120, 142, 143, 15, 6, 8, (byte) 0, 20);
-                DrawUtil.drawNumber(game.graphics, game.bigNumberImage, lives, 147, 140, 16, 16, 0, false, 20);
+                Painter.drawRegion(game.graphics, game.lifeImage, GameCanvas.screenWidth / 2, 54, 0, 0, 119, 33, (byte) 0, 17);
+                Painter.drawRegion(game.graphics, game.lifeImage, 74, 128, 118, 0, 25, 33, (byte) 0, 20);
+                Painter.drawRegion(game.graphics, game.lifeImage, 120, 142, 143, 15, 6, 8, (byte) 0, 20);
+                Painter.drawNumber(game.graphics, game.bigNumberImage, lives, 147, 140, 16, 16, 0, false, 20);
             }
             if (frameCounter >= 22) {
                 game.seasonCursor.setAction(8);
                 game.seasonCursor.setFrameIndex(0);
                 game.seasonCursor.setPosition(0 + GameCanvas.screenWidth / 2, 10 + game.scrollY);
-                game.cursor.velX = 0;
-                game.cursor.velY = 3;
+                game.player.velX = 0;
+                game.player.velY = 3;
                 attempts++;
                 frameCounter = 0;
             }
@@ -1061,9 +1061,9 @@ public final class GameFlowController {
         case 1:
             game.seasonCursor.nextFrame();
             if (game.seasonCursor.getY() > (game.scrollY + 80)) {
-                game.cursor.frozen = false;
-                game.cursor.bouncing = true;
-                game.cursor.bounceCount = 0;
+                game.player.frozen = false;
+                game.player.bouncing = true;
+                game.player.bounceCount = 0;
                 LevelRunner.phase = 5;
                 attempts++;
                 frameCounter = 0;
@@ -1072,10 +1072,10 @@ public final class GameFlowController {
         default:
             if (game.seasonCursor.getAction() != 8) {
                 LevelRunner.phase = 1;
-                game.cursor.reset();
+                game.player.reset();
 
                 game.stage.transitioning = false;
-                game.cursor.frozen = false;
+                game.player.frozen = false;
 
                 attempts = 0;
                 frameCounter = 0;
@@ -1088,8 +1088,8 @@ public final class GameFlowController {
     public final void updateMapCursor() {
 
 
-        if (game.cursor.frozen) {
-            game.seasonCursor.translate(game.cursor.velX, game.cursor.velY);
+        if (game.player.frozen) {
+            game.seasonCursor.translate(game.player.velX, game.player.velY);
         }
         switch (attempts) {
         case 0:
@@ -1113,9 +1113,9 @@ public final class GameFlowController {
             game.stage.keySprite.drawAt(game.graphics, game.stage.keySprite.getX(), game.stage.keySprite.getY() - game.scrollY);
             break;
         case 1:
-            game.anim.drawCommands(game.graphics);
-            if (game.anim.getPosition() < game.anim.getCount() - 1) {
-                game.anim.advance();
+            game.anim.paint(game.graphics);
+            if (game.anim.getFrame() < game.anim.getFrameCount() - 1) {
+                game.anim.nextFrame();
             }
             frameCounter++;
             if (frameCounter >= 30) {
@@ -1157,9 +1157,9 @@ public final class GameFlowController {
                 if (game.seasonCursor.getAction() != 7) {
                     game.seasonCursor.setAction(7);
                     game.seasonCursor.setFrameIndex(0);
-                    game.cursor.velX = 0;
-                    game.cursor.velY = -4;
-                    game.cursor.frozen = true;
+                    game.player.velX = 0;
+                    game.player.velY = -4;
+                    game.player.frozen = true;
                 }
                 game.seasonCursor.nextFrame();
                 if (game.seasonCursor.getY() < (game.scrollY + 30)) {
@@ -1241,70 +1241,70 @@ public final class GameFlowController {
             break;
         default:
             if (position == 1 || position == 3) {
-                DrawUtil.fillBar(game.graphics, 4, 4, GameCanvas.screenWidth - 8, 102, 15784126);
+                Painter.fillRect(game.graphics, 4, 4, GameCanvas.screenWidth - 8, 102, 15784126);
                 for (i = 0; i < 5; i++) {
-                    DrawUtil.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, 8, 20);
+                    Painter.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, 8, 20);
                 }
                 for (i = 0; i < 100; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, 0, 30, 2, 9, 5, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, 110, 30, 2, 9, 5, (byte) 6, 36);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, 0, 30, 2, 9, 5, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, 110, 30, 2, 9, 5, (byte) 6, 36);
                 }
                 for (i = 0; i < 15; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 0, 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
                 }
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, 0, 15, 2, 22, 13, (byte) 0, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, 0, 15, 2, 22, 13, (byte) 4, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, 110, 15, 2, 22, 13, (byte) 6, 36);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, 110, 15, 2, 22, 13, (byte) 2, 40);
-                game.promptSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, 100);
-                game.promptSprite.nextFrame();
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, 0, 15, 2, 22, 13, (byte) 0, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, 0, 15, 2, 22, 13, (byte) 4, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, 110, 15, 2, 22, 13, (byte) 6, 36);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, 110, 15, 2, 22, 13, (byte) 2, 40);
+                game.buttonSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, 100);
+                game.buttonSprite.nextFrame();
             } else {
                 int baseY = GameCanvas.screenHeight;
-                DrawUtil.fillBar(game.graphics, 4, (baseY - 110) + 4, GameCanvas.screenWidth - 8, 102, 15784126);
+                Painter.fillRect(game.graphics, 4, (baseY - 110) + 4, GameCanvas.screenWidth - 8, 102, 15784126);
                 for (i = 0; i < 5; i++) {
-                    DrawUtil.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, (baseY - 110) + 8, 20);
+                    Painter.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, (baseY - 110) + 8, 20);
                 }
                 for (i = 0; i < 100; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY - 110, 30, 2, 9, 5, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY - 110, 30, 2, 9, 5, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
                 }
                 for (i = 0; i < 15; i++) {
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
-                    DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
+                    Painter.drawRegion(game.graphics, game.dialogImage, 0, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
+                    Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
                 }
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY - 110, 15, 2, 22, 13, (byte) 0, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 110, 15, 2, 22, 13, (byte) 4, 20);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
-                DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
-                game.promptSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, baseY - 10);
-                game.promptSprite.nextFrame();
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY - 110, 15, 2, 22, 13, (byte) 0, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 110, 15, 2, 22, 13, (byte) 4, 20);
+                Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
+                Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
+                game.buttonSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, baseY - 10);
+                game.buttonSprite.nextFrame();
             }
             game.stage.stepCount++;
         }
     }
 
-    public final void drawBottomPanel() {
+    public final void drawDialogBox() {
         int i;
         int baseY = GameCanvas.screenHeight;
-        DrawUtil.fillBar(game.graphics, 4, (baseY - 110) + 4, GameCanvas.screenWidth - 8, 102, 15784126);
+        Painter.fillRect(game.graphics, 4, (baseY - 110) + 4, GameCanvas.screenWidth - 8, 102, 15784126);
         for (i = 0; i < 5; i++) {
-            DrawUtil.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, (baseY - 110) + 8, 20);
+            Painter.drawImage(game.graphics, game.coverUi01Image, i * 125 + game.backgroundOffset, (baseY - 110) + 8, 20);
         }
         for (i = 0; i < 100; i++) {
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY - 110, 30, 2, 9, 5, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
+            Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY - 110, 30, 2, 9, 5, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.dialogImage, 20 + i * 2, baseY, 30, 2, 9, 5, (byte) 2, 36);
         }
         for (i = 0; i < 15; i++) {
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
-            DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
+            Painter.drawRegion(game.graphics, game.dialogImage, 0, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, (baseY - 110) + 10 + i * 6, 15, 9, 9, 6, (byte) 2, 24);
         }
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY - 110, 15, 2, 22, 13, (byte) 0, 20);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 110, 15, 2, 22, 13, (byte) 4, 20);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
-        DrawUtil.drawTransformedImage(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
-        game.promptSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 8);
-        game.promptSprite.nextFrame();
+        Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY - 110, 15, 2, 22, 13, (byte) 0, 20);
+        Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth - 22, baseY - 110, 15, 2, 22, 13, (byte) 4, 20);
+        Painter.drawRegion(game.graphics, game.dialogImage, 0, baseY, 15, 2, 22, 13, (byte) 6, 36);
+        Painter.drawRegion(game.graphics, game.dialogImage, GameCanvas.screenWidth, baseY, 15, 2, 22, 13, (byte) 2, 40);
+        game.buttonSprite.drawAt(game.graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 8);
+        game.buttonSprite.nextFrame();
     }
 
     /**

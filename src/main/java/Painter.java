@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DrawUtil
+public final class Painter
 {
     // Offset of the top-left corner from the anchor point for a box of the given size
     private static int[] anchorOffset(int anchor, int width, int height)
@@ -49,19 +49,19 @@ public final class DrawUtil
         g.drawRect(x, y, 33, 5);
     }
 
-    public static void fillBar(Graphics g, int x, int y, int width, int height, int val)
+    public static void fillRect(Graphics g, int x, int y, int width, int height, int val)
     {
         g.setColor(val);
         g.fillRect(x, y, width, height);
     }
 
-    public static void drawText(Graphics g, String str, int x, int y, int val, int anchor)
+    public static void drawString(Graphics g, String str, int x, int y, int val, int anchor)
     {
         g.setColor(val);
         g.drawString(str, x, y, anchor);
     }
 
-    public static void drawOutlinedText(Graphics g, String str, int x, int y, int width, int height, int val1, int val2, int anchor)
+    public static void drawStringBox(Graphics g, String str, int x, int y, int width, int height, int val1, int val2, int anchor)
     {
         g.setColor(val2);
         g.drawString(str, 120, y, 17);
@@ -75,7 +75,7 @@ public final class DrawUtil
             g.drawImage(img, x, y, anchor);
     }
 
-    public static void drawImageClipped(Graphics g, Image img, int x, int y, int offsetX, int offsetY, int width, int height, int flags)
+    public static void drawClip(Graphics g, Image img, int x, int y, int offsetX, int offsetY, int width, int height, int flags)
     {
         if (img != null && width > 0 && height > 0)
         {
@@ -90,7 +90,7 @@ public final class DrawUtil
         }
     }
 
-    public static void drawTransformedImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, byte transform, int flags)
+    public static void drawRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, byte transform, int flags)
     {
         if (img != null && srcWidth > 0 && srcHeight > 0)
         {
@@ -270,7 +270,7 @@ public final class DrawUtil
         for (int i = 0; i < numStr.length(); ++i)
         {
             int digit = numStr.charAt(i) - 48;
-            drawImageClipped(g, img, x, y, digit * digitWidth, 0, digitWidth, digitHeight, 20);
+            drawClip(g, img, x, y, digit * digitWidth, 0, digitWidth, digitHeight, 20);
             x += digitWidth;
         }
     }
