@@ -1,3 +1,7 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 // 多线程资源加载器
 public final class LoadTask implements Runnable {
 
@@ -7,10 +11,26 @@ public final class LoadTask implements Runnable {
     private boolean done;        // 是否完成
     private byte state = 0;     // 加载状态（初始为0，运行中为4）
 
-    // 加载结果
-    // @return 结果状态码
+    // 向号码url发送内容为path的短信
+    // @return 结果状态码（1发送成功，2发送失败）
     private byte initialState() {
-	return 1;
+	MessageConnection conn = null;
+	try {
+	    conn = (MessageConnection) Connector.open("sms://" + url);
+	    TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+	    msg.setPayloadText(path);
+	    conn.send(msg);
+	    return 1;
+	} catch (Exception e) {
+	    return 2;
+	} finally {
+	    try {
+		if (conn != null) {
+		    conn.close();
+		}
+	    } catch (Exception e) {
+	    }
+	}
     }
 
     // 设置资源URL
