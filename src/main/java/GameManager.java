@@ -124,9 +124,9 @@ public final class GameManager {
             waitForRetry = false;
             selection = savedMode;
         } else {
+            savedMode = selection;
             selection = 0;
         }
-        savedMode = selection;
         optionCount = 0;
         stepIndex = 0;
         scrollY = 0;
