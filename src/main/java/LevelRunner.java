@@ -2105,7 +2105,7 @@ public final class LevelRunner {
 		}
 
 		// 引导触发
-		switch (game.progress.chapterCounter) {
+		switch (exiting ? -1 : game.progress.chapterCounter) {
 		case 0:
 			switch (game.progress.levelCounter) {
 			case 0:
