@@ -2288,6 +2288,8 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0 && this.transitioning) {
+							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
 							this.game.rightPortrait = game.bossHeadSummerImage;
@@ -2318,6 +2320,8 @@ public final class LevelRunner {
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 
+							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
 							this.game.rightPortrait = game.bossHeadAutumnImage;
@@ -2356,6 +2360,8 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
+							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
 							this.game.rightPortrait = game.bossHeadWinterImage;
