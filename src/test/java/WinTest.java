@@ -57,12 +57,16 @@ public class WinTest {
     @Test
     public void bossLevelsTalkFightDropTheKeyThenOpenTheNextSeasonOrTheEnding() {
         toMap();
-        enterByCalls(0, 3);
-        beatBoss(game.bossHeadSpringImage);
+        enterByCalls(1, 3);
+        beatBoss(game.bossHeadSummerImage);
         fireUntil(() -> GameManager.currentState == 9); // firing on, as players do, through the key and the banner
-        assertFalse("2-1 unlocked", flow.cellUnlocked[1][0]);
-        assertFalse("summer opened", flow.rowUnlocked[1]);
-        assertEquals("map cursor on summer", 1, flow.chapterCounter);
+        assertFalse("3-1 unlocked", flow.cellUnlocked[2][0]);
+        assertFalse("autumn opened", flow.rowUnlocked[2]);
+        assertEquals("map cursor on autumn", 2, flow.chapterCounter);
+
+        enterByCalls(1, 3); // again (as after a lost fight): the talk was seen, the fight starts at once
+        beatBoss(null);
+        fireUntil(() -> GameManager.currentState == 9);
 
         enterByCalls(3, 3);
         beatBoss(game.bossHeadWinterImage);
@@ -97,12 +101,14 @@ public class WinTest {
         assertArrayEquals(ranking, flow.scores);
     }
 
-    /** The end board: talk (phase 2), fight (hits take the boss's lives), the boss down, its key flies in. */
+    /** The end board: the talk with bossHead (if not seen), the fight (hits take lives), the boss down, the key. */
     private void beatBoss(Image bossHead) {
         reachEnd(150);
-        until(() -> LevelRunner.phase == 2, 5000);
-        assertEquals("the boss talk", 3, game.stage.lastLane);
-        assertSame(bossHead, game.rightPortrait);
+        if (bossHead != null) {
+            until(() -> LevelRunner.phase == 2, 5000);
+            assertEquals("the boss talk", 3, game.stage.lastLane);
+            assertSame(bossHead, game.rightPortrait);
+        }
         until(() -> game.stage.bossActive && LevelRunner.phase == 1, 10000);
         int lives = game.stage.lives;
         fireUntil(() -> game.stage.lives < lives);
