@@ -1526,6 +1526,9 @@ public final class GameScreen {
         }
         if (this.stage.exiting) {
             this.progress.updateMapCursor();
+            if (this.stage == null) {
+                return;
+            }
         }
         if (this.stage.transitioning && this.stage.pauseMenu) {
             Painter.drawRegion(this.graphics, this.pauseImage, width / 2, 110, 0, 34, 102, 35, (byte) 0, 17);
