@@ -3539,6 +3539,7 @@ public final class GameScreen {
                                 }
                                 if (this.pendingCommand != 0) {
                                     PlayerController.direction = 0;
+                                    this.pendingCommand = 0;
                                 }
                             }
                             break;
