@@ -82,7 +82,7 @@ public static String loadText(String uri){
    if ((start_n > 0)
      && (fontInfo.stringWidth(text.substring(0, start_n)) < width)) {
     // 加入到列表中
-    vstring.addElement(text.substring(0, start_n - 1));
+    vstring.addElement(text.substring(0, start_n));
     // 去掉当前已加入vstring的字符串
     text = text.substring(start_n + 1);
     end_n = start_n + 1;
@@ -94,7 +94,7 @@ public static String loadText(String uri){
      end_n = text.length();
     } // 如果不能被容纳则需要判断是应该向前还是向后移动
     else if (fontInfo.stringWidth(text.substring(0, end_n)) > width) {
-     while (end_n < text.length()
+     while (end_n > 1 && end_n < text.length()
        && (fontInfo.stringWidth(text.substring(0, end_n)) > width)) {
       end_n--;
      }
@@ -128,7 +128,7 @@ public static String loadText(String uri){
    i1 = text.indexOf(startDelim);
   }
   if (!endDelim.equals("")) {
-   i2 = text.indexOf(endDelim, i1);
+   i2 = text.indexOf(endDelim, i1 + startDelim.length());
   }
   if ((i1 != -1) && (i2 != -1)) {
    buf = text.substring(i1 + startDelim.length(), i2);

@@ -248,6 +248,16 @@ public class MenuTest {
         keyTo(-7, 5);
     }
 
+    /** The rules the text pages rest on: a line ends at its newline, each line takes a character, equal tags. */
+    @Test(timeout = 60000)
+    public void textPagesWrapAtNewlinesAndWidthAndCutBetweenTags() {
+        GameHarness.start();
+        GameHarness.waitState(1, 10000); // the game canvas and its font
+        assertArrayEquals(new String[] {"按键", "说明"}, GameUtil.wrapText("按键\n说明", GameCanvas.font, 200));
+        assertArrayEquals(new String[] {"按", "键"}, GameUtil.wrapText("按键", GameCanvas.font, 1));
+        assertEquals("关于", GameUtil.extractBetween("\"关于\"", "\"", "\"", 0));
+    }
+
     @Test
     public void rankingShowsTheFiveScoresOfTheRecordStore() throws Exception {
         toMenu(-7);
