@@ -1140,6 +1140,7 @@ public final class LevelRunner {
 							}
 
 							// 移动子弹并检测碰撞
+							boolean isAnyHit = false;
 							for (int i = 0; i < 3; i++) {
 								for (int j = slotsPerRow - 1; j >= 0; j--) {
 									if (j > 0) {
@@ -1160,6 +1161,7 @@ public final class LevelRunner {
 									bossBulletGrid[i][j].nextFrame();									
 								}
 								if (GameManager.collides(bossBulletGrid[i][0], this.game.seasonCursor)) {
+									isAnyHit = true;
 									if (game.seasonCursor.getAction() != 8
 											&& this.game.seasonCursor.getAction() != 12) {
 										if (game.player.airborne) {
@@ -1169,7 +1171,7 @@ public final class LevelRunner {
 											game.player.airborne = false;
 										}
 									}
-								} else {
+								} else if (i == 2 && !isAnyHit) {
 									game.player.airborne = true;
 								}
 							}
@@ -1893,6 +1895,15 @@ public final class LevelRunner {
 							bossSprite.setAction(1);
 							bossSprite.setFrameIndex(0);
 							homingBullets[0].setPosition(bossSprite.getX(), bossSprite.getY() - bossSprite.getHeight() / 2);
+							// boss扣血
+							if (lives > 0) {
+								--lives;
+								switch (flow.chapterCounter) {
+								case 0:
+									bossSprite.setAction(2);
+									break;
+								}
+							}
 						}
 					}
 				} else {
@@ -1931,6 +1942,7 @@ public final class LevelRunner {
 						}
 					}
 				}
+			}
 
 				// 玩家的子弹碰撞boss判定
 				if (bossSprite != null) {					
@@ -1959,7 +1971,6 @@ public final class LevelRunner {
 					}
 				}
 
-			}
 			
 			
 					

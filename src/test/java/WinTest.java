@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs "Winning", "Saving" and "Free play" (issue 5). A level is entered from the map with its keys, or with the calls
@@ -72,6 +73,48 @@ public class WinTest {
         beatBoss(game.bossHeadWinterImage);
         GameHarness.waitState(33, 20000); // the ending pages
         assertFalse(flow.cellUnlocked[3][3]);
+    }
+
+    /** The goods' weapons against a boss: a homing bullet's hit and the shield's touch take one life each. */
+    @Test
+    public void homingAndShieldHitsTakeOneBossLifeEach() {
+        toMap();
+        enterByCalls(1, 3);
+        reachEnd(150);
+        until(() -> game.stage.bossActive && LevelRunner.phase == 1, 10000);
+        Sprite boss;
+        try {
+            Field bossSprite = LevelRunner.class.getDeclaredField("bossSprite");
+            bossSprite.setAccessible(true);
+            boss = (Sprite) bossSprite.get(game.stage);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        int[] lives = new int[4];
+        GameHarness.onEventThread(() -> {
+            LevelRunner.attackMode = 1;            // as picking up the homing goods sets it
+            game.stage.fire();
+            game.stage.homingBullets[0].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2); // flown in
+            lives[0] = game.stage.lives;
+            frames(1);
+            lives[1] = game.stage.lives;
+            game.player.frozen = true;
+            game.seasonCursor.setPosition(boss.getX(), boss.getY()); // the shield on the boss, whatever the items
+            LevelRunner.attackMode = 2;
+            lives[2] = game.stage.lives;
+            frames(2);
+            lives[3] = game.stage.lives;
+        });
+        assertEquals("a homing hit takes one life", lives[0] - 1, lives[1]);
+        assertEquals("two frames of the shield on the boss: one life", lives[2] - 1, lives[3]);
+    }
+
+    /** Game frames painted on the event thread, where no other frame comes between them. */
+    private static void frames(int count) {
+        Image frame = Image.createImage(240, 320);
+        for (int i = 0; i < count; i++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().paint(frame.getGraphics());
+        }
     }
 
     @Test
