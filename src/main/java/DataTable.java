@@ -152,6 +152,12 @@ public final class DataTable {
       this.sheet = sheet;
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException(e.toString());
+    } finally {
+      try {
+        dis.close();
+      } catch (IOException e) {
+      }
     }
   }
 }

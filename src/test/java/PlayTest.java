@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -180,6 +181,18 @@ public class PlayTest {
         });
         assertTrue(tile.isVisible());
         waitFor(() -> !tile.isVisible(), 3000); // it breaks
+    }
+
+    /** A sprite file cut short (here a frame's rectangle) stops the load instead of giving a half-filled table. */
+    @Test
+    public void aSpriteFileCutShortIsRefused() {
+        GameHarness.start();
+        try {
+            new DataTable("/sprite/truncated.sprite", null);
+            fail("a half-filled table");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.toString(), String.valueOf(expected.getMessage()).contains("EOFException"));
+        }
     }
 
     // --- getting there
