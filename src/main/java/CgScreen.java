@@ -36,6 +36,7 @@ public final class CgScreen {
       animData = AnimationLoader.loadAnimation("/cg/cg.anu", false, ImageLoader.getInstance());
     } catch (Exception e) {
       System.out.println("error!");
+      throw e;
     }
     anim = new Mover(animData, (GameCanvas.screenWidth >> 1),
         (GameCanvas.screenHeight >> 1));

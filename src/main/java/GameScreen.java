@@ -475,6 +475,7 @@ public final class GameScreen {
                                 ImageLoader.getInstance());
                     } catch (Exception ex) {
                         System.out.println("teachAnu error!");
+                        throw ex;
                     }
                     this.anim = new Mover(this.logoAnim, GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1);
@@ -501,6 +502,7 @@ public final class GameScreen {
                                 ImageLoader.getInstance());
                     } catch (Exception ex) {
                         System.out.println("teachAnu error!");
+                        throw ex;
                     }
                     this.anim = new Mover(this.teachAnim, 120, 150);
                     this.anim.load(0);
@@ -694,6 +696,7 @@ public final class GameScreen {
                                     ImageLoader.getInstance());
                         } catch (Exception ex) {
                             System.out.println("wordAnu error!");
+                            throw ex;
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
@@ -785,6 +788,7 @@ public final class GameScreen {
                                     ImageLoader.getInstance());
                         } catch (Exception ex) {
                             System.out.println("wordAnu error!");
+                            throw ex;
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
@@ -877,6 +881,7 @@ public final class GameScreen {
                                     ImageLoader.getInstance());
                         } catch (Exception ex) {
                             System.out.println("wordAnu error!");
+                            throw ex;
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
@@ -971,6 +976,7 @@ public final class GameScreen {
                                     ImageLoader.getInstance());
                         } catch (Exception ex) {
                             System.out.println("wordAnu error!");
+                            throw ex;
                         }
 
                         this.anim = new Mover(this.wordAnim, GameCanvas.screenWidth / 2, 190);
