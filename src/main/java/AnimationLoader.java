@@ -255,8 +255,8 @@ public final class AnimationLoader {
                 .getWidth(), loader1.images[0].getHeight(), Sprite.TRANS_MIRROR);
           }
           if (flip == 2 || flip == 3) {
-            loader1.images[1] = Image.createImage(loader1.images[0], 0, 0, loader1.images[0]
-                .getWidth(), loader1.images[0].getHeight(), Sprite.TRANS_MIRROR);
+            loader1.images[2] = Image.createImage(loader1.images[0], 0, 0, loader1.images[0]
+                .getWidth(), loader1.images[0].getHeight(), Sprite.TRANS_MIRROR_ROT180);
           }
           animData.items.addElement(loader1.images);
         }

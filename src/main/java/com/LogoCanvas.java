@@ -74,7 +74,10 @@ public class LogoCanvas extends Canvas {
 		    	  while(k<len){
 		    		  if(k+off>=len)
 		    			  off=len-k;
-		    		  k+=in.read(msg, k, off);	    		  
+		    		  int n=in.read(msg, k, off);
+		    		  if(n<0)
+		    		  	break;
+		    		  k+=n;
 		    	  }
 		    	 in.close();
 		      }else{
