@@ -636,20 +636,20 @@ public final class GameManager {
     }
 
     public final void updateStartScene() {
-        game.seasonCursor.nextFrame();
+        game.heroSprite.nextFrame();
         if (game.player.frozen)
-            game.seasonCursor.translate(game.player.velX, game.player.velY);
+            game.heroSprite.translate(game.player.velX, game.player.velY);
         switch (attempts) {
         case 0:
-            if (game.seasonCursor.getY() + game.player.velY > (game.scrollY + 184)) {
+            if (game.heroSprite.getY() + game.player.velY > (game.scrollY + 184)) {
                //游戏元素与场景卷动速度一致游戏开始时变为坠落姿态
-                game.seasonCursor.setAction(9);
-                game.seasonCursor.setFrameIndex(0);
+                game.heroSprite.setAction(9);
+                game.heroSprite.setFrameIndex(0);
                     if(GameScreen.levelType==8){
                     //将主角当前的位置由脚底调整到脚踝
-                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[0].getY()-game.stage.tileSprites[0].getHeight()+3);
+                    game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.tileSprites[0].getY()-game.stage.tileSprites[0].getHeight()+3);
                 }else{
-                game.seasonCursor.setPosition(game.seasonCursor.getX(),game.stage.tileSprites[game.stage.tileCount - 1].getY()-game.stage.tileSprites[game.stage.tileCount - 1].getHeight()+3);
+                game.heroSprite.setPosition(game.heroSprite.getX(),game.stage.tileSprites[game.stage.tileCount - 1].getY()-game.stage.tileSprites[game.stage.tileCount - 1].getHeight()+3);
                 }
                 game.player.velY = 0;
                 attempts++;
@@ -695,8 +695,8 @@ public final class GameManager {
             game.stage.transitioning = false;
             game.player.frozen = false;
             game.stage.cleared = true;
-            game.seasonCursor.setAction(8);
-            game.seasonCursor.setFrameIndex(0);
+            game.heroSprite.setAction(8);
+            game.heroSprite.setFrameIndex(0);
             game.player.velX = 0;
             game.player.velY = 0;
             game.player.reset();
@@ -710,7 +710,7 @@ public final class GameManager {
     }
 
     public final void updateOpening() {
-        game.seasonCursor.nextFrame();
+        game.heroSprite.nextFrame();
         switch (attempts) {
         case 0:
             if (frameCounter == 0) {
@@ -763,7 +763,7 @@ public final class GameManager {
     }
 
     public final void updateWinScreen() {
-        game.seasonCursor.nextFrame();
+        game.heroSprite.nextFrame();
         switch (attempts) {
         case 0:
             if (frameCounter == 0) {
@@ -779,12 +779,12 @@ public final class GameManager {
                 LevelRunner.phase = 3;
                 game.player.velX = 0;
                 game.player.velY = 0;
-                game.seasonCursor.setAction(1);
-                game.seasonCursor.setFrameIndex(0);
+                game.heroSprite.setAction(1);
+                game.heroSprite.setFrameIndex(0);
             }
-            if (game.seasonCursor.getAction() == 1 && game.seasonCursor.getFrameIndex() == game.seasonCursor.getFrameCount() - 1) {
-                game.seasonCursor.setAction(9);
-                game.seasonCursor.setFrameIndex(0);
+            if (game.heroSprite.getAction() == 1 && game.heroSprite.getFrameIndex() == game.heroSprite.getFrameCount() - 1) {
+                game.heroSprite.setAction(9);
+                game.heroSprite.setFrameIndex(0);
             }
             frameCounter++;
             if (frameCounter > 20) {
@@ -946,22 +946,22 @@ public final class GameManager {
                 playSound((byte) 2, (byte) 3);
                 startPlayer((byte) 2);
             }
-            game.seasonCursor.setAction(3);
-            game.seasonCursor.setFrameIndex(0);
+            game.heroSprite.setAction(3);
+            game.heroSprite.setFrameIndex(0);
             attempts++;
             break;
         case 1:
             frameCounter++;
-            if (game.seasonCursor.getAction() == 3) {
-                if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 1) {
-                    game.seasonCursor.nextFrame();
+            if (game.heroSprite.getAction() == 3) {
+                if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 1) {
+                    game.heroSprite.nextFrame();
                 } else {
-                    game.seasonCursor.setAction(9);
-                    game.seasonCursor.setFrameIndex(0);
+                    game.heroSprite.setAction(9);
+                    game.heroSprite.setFrameIndex(0);
                 }
             }
-            if (game.seasonCursor.getAction() == 9) {
-                game.seasonCursor.nextFrame();
+            if (game.heroSprite.getAction() == 9) {
+                game.heroSprite.nextFrame();
             }
             if (frameCounter > 10) {
                 attempts++;
@@ -997,7 +997,7 @@ public final class GameManager {
 
     public final void updateTransition() {
         if (game.player.frozen) {
-            game.seasonCursor.translate(game.player.velX, game.player.velY);
+            game.heroSprite.translate(game.player.velX, game.player.velY);
         }
 
         switch (attempts) {
@@ -1049,9 +1049,9 @@ public final class GameManager {
                 Painter.drawNumber(game.graphics, game.bigNumberImage, lives, 147, 140, 16, 16, 0, false, 20);
             }
             if (frameCounter >= 22) {
-                game.seasonCursor.setAction(8);
-                game.seasonCursor.setFrameIndex(0);
-                game.seasonCursor.setPosition(0 + GameCanvas.screenWidth / 2, 10 + game.scrollY);
+                game.heroSprite.setAction(8);
+                game.heroSprite.setFrameIndex(0);
+                game.heroSprite.setPosition(0 + GameCanvas.screenWidth / 2, 10 + game.scrollY);
                 game.player.velX = 0;
                 game.player.velY = 3;
                 attempts++;
@@ -1059,8 +1059,8 @@ public final class GameManager {
             }
             break;
         case 1:
-            game.seasonCursor.nextFrame();
-            if (game.seasonCursor.getY() > (game.scrollY + 80)) {
+            game.heroSprite.nextFrame();
+            if (game.heroSprite.getY() > (game.scrollY + 80)) {
                 game.player.frozen = false;
                 game.player.bouncing = true;
                 game.player.bounceCount = 0;
@@ -1070,7 +1070,7 @@ public final class GameManager {
             }
             break;
         default:
-            if (game.seasonCursor.getAction() != 8) {
+            if (game.heroSprite.getAction() != 8) {
                 LevelRunner.phase = 1;
                 game.player.reset();
 
@@ -1089,7 +1089,7 @@ public final class GameManager {
 
 
         if (game.player.frozen) {
-            game.seasonCursor.translate(game.player.velX, game.player.velY);
+            game.heroSprite.translate(game.player.velX, game.player.velY);
         }
         switch (attempts) {
         case 0:
@@ -1154,15 +1154,15 @@ public final class GameManager {
                 game.changeState((byte) 33);
             } else {
 
-                if (game.seasonCursor.getAction() != 7) {
-                    game.seasonCursor.setAction(7);
-                    game.seasonCursor.setFrameIndex(0);
+                if (game.heroSprite.getAction() != 7) {
+                    game.heroSprite.setAction(7);
+                    game.heroSprite.setFrameIndex(0);
                     game.player.velX = 0;
                     game.player.velY = -4;
                     game.player.frozen = true;
                 }
-                game.seasonCursor.nextFrame();
-                if (game.seasonCursor.getY() < (game.scrollY + 30)) {
+                game.heroSprite.nextFrame();
+                if (game.heroSprite.getY() < (game.scrollY + 30)) {
                     attempts = 0;
                     frameCounter = 0;
                     game.stage.exiting = false;

@@ -72,7 +72,7 @@ public final class GameScreen {
     public Image rightPortrait;
     public Image bossImage;
     public Sprite menuCursor;
-    public Sprite seasonCursor, springHeroSprite, summerHeroSprite, autumnHeroSprite, winterHeroSprite;
+    public Sprite heroSprite, springHeroSprite, summerHeroSprite, autumnHeroSprite, winterHeroSprite;
     private Image buttonImage;
     public boolean dialogDone;
     private boolean confirmPending = true;
@@ -224,7 +224,7 @@ public final class GameScreen {
                 case 11:
                 case 44:
                     this.stage = null;
-                    this.seasonCursor = null;
+                    this.heroSprite = null;
                     this.spareSprite = null;
                     this.heartSprite = null;
                     this.bonusSprite = null;
@@ -620,8 +620,8 @@ public final class GameScreen {
             case 0:
                 this.dandelionImage = GameUtil.loadImage("images/dandelion");
                 this.progress.lives = 3;
-                this.seasonCursor = null;
-                this.seasonCursor = this.springHeroSprite;
+                this.heroSprite = null;
+                this.heroSprite = this.springHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_spring");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_spring");
                 this.backLayer2Image = GameUtil.loadImage("images/back02_spring");
@@ -710,7 +710,7 @@ public final class GameScreen {
             case 1:
                 this.rainImage = GameUtil.loadImage("images/rain");
                 this.progress.lives = 3;
-                this.seasonCursor = this.summerHeroSprite;
+                this.heroSprite = this.summerHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_summer");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_summer");
                 this.buttonImage = GameUtil.loadImage("images/button_summer");
@@ -802,8 +802,8 @@ public final class GameScreen {
             case 2:
                 this.leafImage = GameUtil.loadImage("images/leaf");
                 this.progress.lives = 3;
-                this.seasonCursor = null;
-                this.seasonCursor = this.autumnHeroSprite;
+                this.heroSprite = null;
+                this.heroSprite = this.autumnHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_autumn");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_autumn");
                 this.buttonImage = GameUtil.loadImage("images/button_autumn");
@@ -895,8 +895,8 @@ public final class GameScreen {
             case 3:
                 this.snowImage = GameUtil.loadImage("images/snow");
                 this.progress.lives = 3;
-                this.seasonCursor = null;
-                this.seasonCursor = this.winterHeroSprite;
+                this.heroSprite = null;
+                this.heroSprite = this.winterHeroSprite;
                 this.backLayer0Image = GameUtil.loadImage("images/back00_winter");
                 this.backLayer1Image = GameUtil.loadImage("images/back01_winter");
                 this.buttonImage = GameUtil.loadImage("images/button_winter");
@@ -1002,18 +1002,18 @@ public final class GameScreen {
                 this.startX = 0;
                 this.scrollY = this.stage.tileSprites[this.stage.tileCount - 1].getY() - 200;
                 if (this.progress.levelNumber == 0) {
-                    this.seasonCursor.setAction(7);
-                    this.seasonCursor.setFrameIndex(0);
-                    this.seasonCursor.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
+                    this.heroSprite.setAction(7);
+                    this.heroSprite.setFrameIndex(0);
+                    this.heroSprite.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
                     this.player.velX = 0;
                     this.player.velY = 5;
                 } else {
-                    this.seasonCursor.setAction(9);
-                    this.seasonCursor.setFrameIndex(0);
+                    this.heroSprite.setAction(9);
+                    this.heroSprite.setFrameIndex(0);
                     int tileX = this.stage.tileSprites[this.stage.tileCount - 1].getX();
                     int tileTop = this.stage.tileSprites[this.stage.tileCount - 1].getY()
                             - this.stage.tileSprites[this.stage.tileCount - 1].getHeight();
-                    this.seasonCursor.setPosition(tileX, tileTop + 3);
+                    this.heroSprite.setPosition(tileX, tileTop + 3);
                     this.player.velX = 0;
                     this.player.velY = 0;
                 }
@@ -1026,17 +1026,17 @@ public final class GameScreen {
                 this.startX = 0;
                 this.scrollY = 0;
                 if (this.progress.levelNumber == 0) {
-                    this.seasonCursor.setAction(7);
-                    this.seasonCursor.setFrameIndex(0);
-                    this.seasonCursor.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
+                    this.heroSprite.setAction(7);
+                    this.heroSprite.setFrameIndex(0);
+                    this.heroSprite.setPosition(this.stage.tileSprites[0].getX(), this.scrollY + 10);
                     this.player.velX = 0;
                     this.player.velY = 5;
                 } else {
-                    this.seasonCursor.setAction(9);
-                    this.seasonCursor.setFrameIndex(0);
+                    this.heroSprite.setAction(9);
+                    this.heroSprite.setFrameIndex(0);
                     int tileX = this.stage.tileSprites[0].getX();
                     int tileTop = this.stage.tileSprites[0].getY() - this.stage.tileSprites[0].getHeight();
-                    this.seasonCursor.setPosition(tileX, tileTop + 3);
+                    this.heroSprite.setPosition(tileX, tileTop + 3);
                     this.player.velX = 0;
                     this.player.velY = 0;
                 }
@@ -1398,8 +1398,8 @@ public final class GameScreen {
             this.stage.bonusTimer++;
             if (this.stage.bonusTimer < 10) {
                 Painter.drawString(this.graphics, new StringBuffer("+ ").append(this.stage.lastBonus).toString(),
-                        this.seasonCursor.getX(),
-                        this.seasonCursor.getY() - this.scrollY - 56 + this.progress.random.nextInt() % 10,
+                        this.heroSprite.getX(),
+                        this.heroSprite.getY() - this.scrollY - 56 + this.progress.random.nextInt() % 10,
                         16777215, 17);
             } else {
                 this.stage.bonusTimer = 0;
@@ -2747,7 +2747,7 @@ public final class GameScreen {
                     case 1:
                         switch (this.pendingKey) {
                             case -7:
-                                if (this.seasonCursor.getAction() != 12 && this.seasonCursor.getAction() != 8) {
+                                if (this.heroSprite.getAction() != 12 && this.heroSprite.getAction() != 8) {
                                     this.stage.transitioning = true;
                                     this.player.frozen = true;
                                     this.stage.pauseMenu = true;
@@ -2771,16 +2771,16 @@ public final class GameScreen {
                             case -4:
                             case 54:
                                 if (!this.player.gliding && this.player.state == 5) {
-                                    this.seasonCursor.setAction(4);
-                                    this.seasonCursor.setFrameIndex(0);
+                                    this.heroSprite.setAction(4);
+                                    this.heroSprite.setFrameIndex(0);
                                 }
                                 PlayerController.direction = 4;
                                 break;
                             case -3:
                             case 52:
                                 if (!this.player.gliding && this.player.state == 5) {
-                                    this.seasonCursor.setAction(10);
-                                    this.seasonCursor.setFrameIndex(0);
+                                    this.heroSprite.setAction(10);
+                                    this.heroSprite.setFrameIndex(0);
                                 }
                                 PlayerController.direction = 3;
                                 break;
@@ -2794,8 +2794,8 @@ public final class GameScreen {
                                         && this.player.ready && this.player.game.player.platformIndex != -1) {
                                     this.player.ready = false;
                                     this.player.jumpIndex = 0;
-                                    this.seasonCursor.setAction(6);
-                                    this.seasonCursor.setFrameIndex(0);
+                                    this.heroSprite.setAction(6);
+                                    this.heroSprite.setFrameIndex(0);
                                     this.player.state = 2;
                                 }
                                 PlayerController.direction = 1;
@@ -3383,15 +3383,15 @@ public final class GameScreen {
                             case -4:
                             case 54:
                                 if (this.player.state == 5) {
-                                    this.seasonCursor.setAction(9);
-                                    this.seasonCursor.setFrameIndex(0);
+                                    this.heroSprite.setAction(9);
+                                    this.heroSprite.setFrameIndex(0);
                                 }
                                 break;
                             case -3:
                             case 52:
                                 if (this.player.state == 5) {
-                                    this.seasonCursor.setAction(9);
-                                    this.seasonCursor.setFrameIndex(0);
+                                    this.heroSprite.setAction(9);
+                                    this.heroSprite.setFrameIndex(0);
                                 }
                                 break;
                             default:
@@ -3506,7 +3506,7 @@ public final class GameScreen {
                                                 }
                                                 break;
                                             }
-                                            int overshoot = this.scrollY + 80 - this.seasonCursor.getY();
+                                            int overshoot = this.scrollY + 80 - this.heroSprite.getY();
                                             if (overshoot > 0) {
                                                 this.scrollY -= overshoot;
                                                 break;

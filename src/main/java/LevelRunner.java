@@ -688,9 +688,9 @@ public final class LevelRunner {
 							break;
 						case 5:
 							if (game.player.airborne) {
-								if (game.seasonCursor.getAction() != 0) {
-									this.game.seasonCursor.setAction(0);
-									this.game.seasonCursor.setFrameIndex(0);
+								if (game.heroSprite.getAction() != 0) {
+									this.game.heroSprite.setAction(0);
+									this.game.heroSprite.setFrameIndex(0);
 								}
 								game.player.active = true;
 								PlayerController.phase = 1;
@@ -703,7 +703,7 @@ public final class LevelRunner {
 								game.player.airborne = true;
 								this.blinkTimer = 0;
 							}
-							this.game.seasonCursor.setPosition(game.seasonCursor
+							this.game.heroSprite.setPosition(game.heroSprite
 									.getX(), game.stage.tileSprites[j]
 											.getY()
 											- game.stage.tileSprites[j]
@@ -715,18 +715,18 @@ public final class LevelRunner {
 								.getFrameCount() - 1) {
 								this.tileSprites[j].nextFrame();
 								if (this.tileSprites[j].getFrameIndex() < 2) {
-									this.game.seasonCursor.setPosition(
-											game.seasonCursor.getX(),
+									this.game.heroSprite.setPosition(
+											game.heroSprite.getX(),
 											game.stage.tileSprites[j].getY()
 											- game.stage.tileSprites[j].getHeight() + 5);
 								} else if (this.tileSprites[j].getFrameIndex() == 2) {
-									this.game.seasonCursor.setAction(6);
-									this.game.seasonCursor.setFrameIndex(2);
+									this.game.heroSprite.setAction(6);
+									this.game.heroSprite.setFrameIndex(2);
 									game.player.jumpIndex = 2;
 									game.player.ready = false;								
 									game.player.state = 6;									
-									this.game.seasonCursor
-									.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[j].getY()
+									this.game.heroSprite
+									.setPosition(game.heroSprite.getX(), game.stage.tileSprites[j].getY()
 													- game.stage.tileSprites[j]
 															.getHeight() + 5);								
 								}
@@ -829,7 +829,7 @@ public final class LevelRunner {
 								|| this.itemSprites[j].getAction() == 2
 								|| itemSprites[j].getAction() == 4) {
 							this.itemSprites[j].nextFrame();
-							if (GameManager.collides(this.itemSprites[j], this.game.seasonCursor)) {								
+							if (GameManager.collides(this.itemSprites[j], this.game.heroSprite)) {								
 								switch (itemSprites[j].getAction()) {
 								case 0:
 									this.itemSprites[j].setAction(1);
@@ -883,10 +883,10 @@ public final class LevelRunner {
 
 
 
-						if (this.game.seasonCursor.getAction() != 8
-								&& this.game.seasonCursor.getAction() != 12) {
+						if (this.game.heroSprite.getAction() != 8
+								&& this.game.heroSprite.getAction() != 12) {
 							if (game.player.state != 7) {
-								if (GameManager.collides(this.game.seasonCursor, this.itemSprites[j])) {
+								if (GameManager.collides(this.game.heroSprite, this.itemSprites[j])) {
 									if (game.player.airborne) {
 										game.player.active = true;
 										PlayerController.phase = 1;
@@ -917,14 +917,14 @@ public final class LevelRunner {
 				case 3:
 
 					if (itemSprites[j].isVisible()) {
-						if (this.game.seasonCursor.getAction() != 8
-								&& this.game.seasonCursor.getAction() != 12) {
+						if (this.game.heroSprite.getAction() != 8
+								&& this.game.heroSprite.getAction() != 12) {
 							if (game.player.state != 7) {
-								if (GameManager.collides(this.game.seasonCursor,
+								if (GameManager.collides(this.game.heroSprite,
 										itemSprites[j])) {
 									itemSprites[j].setVisible(false);
-									this.game.seasonCursor.setAction(12);
-									this.game.seasonCursor.setFrameIndex(0);
+									this.game.heroSprite.setAction(12);
+									this.game.heroSprite.setFrameIndex(0);
 									game.player.velX = 0;
 									game.player.velY = game.scrollSpeed;
 									phase = 5;
@@ -940,10 +940,10 @@ public final class LevelRunner {
 				case 4:
 					if (itemSprites[j].isVisible()) {
 						if (itemSprites[j].getAction() == 0) {
-							if (this.game.seasonCursor.getAction() != 8
-									&& this.game.seasonCursor.getAction() != 12) {
+							if (this.game.heroSprite.getAction() != 8
+									&& this.game.heroSprite.getAction() != 12) {
 								if (game.player.state != 7) {
-									if (GameManager.collides(this.game.seasonCursor,
+									if (GameManager.collides(this.game.heroSprite,
 											itemSprites[j])) {
 										itemSprites[j].setAction(1);
 									}
@@ -976,14 +976,14 @@ public final class LevelRunner {
 					} else {
 
 						if (this.goodsBullet.isVisible()) {
-							if (GameManager.collides(this.game.seasonCursor, this.goodsBullet)) {
+							if (GameManager.collides(this.game.heroSprite, this.goodsBullet)) {
 								switch (this.goodsBullet.getAction()) {
 								case 0:
 									// 切换为护体子弹
 									attackMode = 2;
 									this.bounceBullet.setPosition(
-											game.seasonCursor.getX(),
-											game.seasonCursor.getY());
+											game.heroSprite.getX(),
+											game.heroSprite.getY());
 									game.weaponSprites[1].setFrameIndex(1);
 									break;
 								case 1:
@@ -1056,10 +1056,10 @@ public final class LevelRunner {
 
 							bossBullets[0].translate(bossDx[0], bossDy[0]);
 
-							if (GameManager.collides(bossBullets[0], this.game.seasonCursor)) {
+							if (GameManager.collides(bossBullets[0], this.game.heroSprite)) {
 
-								if (game.seasonCursor.getAction() != 8
-										&& this.game.seasonCursor.getAction() != 12) {
+								if (game.heroSprite.getAction() != 8
+										&& this.game.heroSprite.getAction() != 12) {
 									if (game.player.airborne) {
 										
 										game.player.active = true;
@@ -1160,10 +1160,10 @@ public final class LevelRunner {
 
 									bossBulletGrid[i][j].nextFrame();									
 								}
-								if (GameManager.collides(bossBulletGrid[i][0], this.game.seasonCursor)) {
+								if (GameManager.collides(bossBulletGrid[i][0], this.game.heroSprite)) {
 									isAnyHit = true;
-									if (game.seasonCursor.getAction() != 8
-											&& this.game.seasonCursor.getAction() != 12) {
+									if (game.heroSprite.getAction() != 8
+											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
 											bossBulletGrid[i][0].setVisible(false);
 											game.player.active = true;
@@ -1243,11 +1243,11 @@ public final class LevelRunner {
 								}
 
 								bossBullets[i].nextFrame();
-								if (!GameManager.collides(bossBullets[i], this.game.seasonCursor)) {
+								if (!GameManager.collides(bossBullets[i], this.game.heroSprite)) {
 									boolean isAnyHit = false;
 									for (int k = 0; k < bossBullets.length; k++) {
 										if (GameManager.collides(bossBullets[k],
-												this.game.seasonCursor)) {
+												this.game.heroSprite)) {
 											isAnyHit = true;
 											break;
 										}
@@ -1258,8 +1258,8 @@ public final class LevelRunner {
 									}
 								} else {
 
-									if (game.seasonCursor.getAction() != 8
-											&& this.game.seasonCursor.getAction() != 12) {
+									if (game.heroSprite.getAction() != 8
+											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
 											game.player.active = true;
 											PlayerController.phase = 1;
@@ -1305,7 +1305,7 @@ public final class LevelRunner {
 						if (bossAttacking) {
 							if (bossTimer <= 40 && bossTimer % 20 == 0) {								
 								bossBullets[0].setVisible(true);
-								bossBullets[0].setPosition(game.seasonCursor.getX(), game.scrollY);								
+								bossBullets[0].setPosition(game.heroSprite.getX(), game.scrollY);								
 								bossBullets[0].setAction(0);
 								bossBullets[0].setFrameIndex(0);
 							}
@@ -1314,9 +1314,9 @@ public final class LevelRunner {
 								bossBullets[0].translate(0, bossDy[0]);
 
 								if (GameManager.collides(bossBullets[0],
-										this.game.seasonCursor)) {
-									if (game.seasonCursor.getAction() != 8
-											&& this.game.seasonCursor.getAction() != 12) {
+										this.game.heroSprite)) {
+									if (game.heroSprite.getAction() != 8
+											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
 											bossBullets[0].nextFrame();
 											game.player.active = true;
@@ -1410,8 +1410,8 @@ public final class LevelRunner {
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < slotsPerRow; j++) {
 					playerBullets[i][j].setVisible(true);
-					playerBullets[i][j].setPosition(game.seasonCursor.getX(), game.seasonCursor.getY()
-									- game.seasonCursor.getHeight() / 2);
+					playerBullets[i][j].setPosition(game.heroSprite.getX(), game.heroSprite.getY()
+									- game.heroSprite.getHeight() / 2);
 					if (j == 0) {
 						this.playerBullets[i][0].setAction(0);
 						this.playerBullets[i][0].setFrameIndex(0);
@@ -1427,8 +1427,8 @@ public final class LevelRunner {
 			// 重置追踪子弹位置和状态
 			for (int i = 0; i < homingBullets.length; i++) {
 				homingBullets[i].setVisible(true);
-				homingBullets[i].setPosition(game.seasonCursor.getX(), game.seasonCursor.getY()
-								- game.seasonCursor.getHeight() / 2 + 10);
+				homingBullets[i].setPosition(game.heroSprite.getX(), game.heroSprite.getY()
+								- game.heroSprite.getHeight() / 2 + 10);
 				if (i == 0) {
 					this.homingBullets[0].setAction(0);
 					this.homingBullets[0].setFrameIndex(0);
@@ -1444,8 +1444,8 @@ public final class LevelRunner {
 			// 重置散弹子弹位置和状态
 			for (int i = 0; i < spreadBullets.length; i++) {
 				spreadBullets[i].setVisible(true);
-				spreadBullets[i].setPosition(game.seasonCursor.getX(), game.seasonCursor.getY()
-								- game.seasonCursor.getHeight() / 2);
+				spreadBullets[i].setPosition(game.heroSprite.getX(), game.heroSprite.getY()
+								- game.heroSprite.getHeight() / 2);
 				spreadBullets[i].setAction(0);
 				spreadBullets[i].setFrameIndex(0);
 			}
@@ -1590,7 +1590,7 @@ public final class LevelRunner {
 			}
 			break;
 		case 2:
-			bounceBullet.setPosition(game.seasonCursor.getX(), game.seasonCursor.getY() + 5);
+			bounceBullet.setPosition(game.heroSprite.getX(), game.heroSprite.getY() + 5);
 			bounceBullet.drawAt(game.graphics, bounceBullet.getX(), bounceBullet.getY() - game.scrollY);
 			break;
 		case 3:
@@ -2121,8 +2121,8 @@ public final class LevelRunner {
 			switch (game.progress.levelCounter) {
 			case 0:
 				if (GameManager.fullVersion == 0) {
-					if (this.game.seasonCursor.getAction() != 12
-							&& this.game.seasonCursor.getAction() != 8) {
+					if (this.game.heroSprite.getAction() != 12
+							&& this.game.heroSprite.getAction() != 8) {
 						if (this.game.player.platformIndex == 0) {
 							this.startTutorial(0, 0, 4);
 							this.game.leftPortrait = game.huliHeadImage;
@@ -2132,9 +2132,9 @@ public final class LevelRunner {
 
 						if (this.game.player.platformIndex != -1) {
 							boolean horizontalFarLeft = this.tileSprites[this.game.player.platformIndex]
-									.getX() - this.game.seasonCursor.getX() > this.tileSprites[this.game.player.platformIndex]
+									.getX() - this.game.heroSprite.getX() > this.tileSprites[this.game.player.platformIndex]
 									.getWidth() / 2 - 3;
-							boolean horizontalFarRight = this.game.seasonCursor.getX()
+							boolean horizontalFarRight = this.game.heroSprite.getX()
 									- this.tileSprites[this.game.player.platformIndex].getX() > this.tileSprites[this.game.player.platformIndex]
 											.getWidth() / 2 - 3;
 
@@ -2150,8 +2150,8 @@ public final class LevelRunner {
 				break;
 			case 1:			
 				if (GameManager.fullVersion == 0) {
-					if (this.game.seasonCursor.getAction() != 12
-							&& this.game.seasonCursor.getAction() != 8) {
+					if (this.game.heroSprite.getAction() != 12
+							&& this.game.heroSprite.getAction() != 8) {
 						if (this.game.player.platformIndex == tileCount - 1) {
 							this.startTutorial(0, 0, 1);
 							this.game.leftPortrait = game.huliHeadImage;
@@ -2222,8 +2222,8 @@ public final class LevelRunner {
 				break;
 			case 2:
 			
-				if (this.game.seasonCursor.getAction() != 12
-						&& this.game.seasonCursor.getAction() != 8) {
+				if (this.game.heroSprite.getAction() != 12
+						&& this.game.heroSprite.getAction() != 8) {
 
 					if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][0]) {
 						for (int i = 0; i < tileCount; i++) {
@@ -2242,7 +2242,7 @@ public final class LevelRunner {
 					}	
 				}
 
-				if (this.game.seasonCursor.getAction() != 8) {
+				if (this.game.heroSprite.getAction() != 8) {
 					if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][1]) {
 						if (this.game.player.bouncing) {
 
@@ -2272,8 +2272,8 @@ public final class LevelRunner {
 			break;
 		case 1:
 
-			if (this.game.seasonCursor.getAction() != 12
-					&& this.game.seasonCursor.getAction() != 8) {
+			if (this.game.heroSprite.getAction() != 12
+					&& this.game.heroSprite.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:			
 					if (GameManager.fullVersion == 0) {
@@ -2311,8 +2311,8 @@ public final class LevelRunner {
 			}
 			break;
 		case 2:
-			if (this.game.seasonCursor.getAction() != 12
-					&& this.game.seasonCursor.getAction() != 8) {
+			if (this.game.heroSprite.getAction() != 12
+					&& this.game.heroSprite.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:
 					if (GameManager.fullVersion == 0) {
@@ -2344,8 +2344,8 @@ public final class LevelRunner {
 			}
 			break;
 		case 3:
-			if (this.game.seasonCursor.getAction() != 12
-					&& this.game.seasonCursor.getAction() != 8) {
+			if (this.game.heroSprite.getAction() != 12
+					&& this.game.heroSprite.getAction() != 8) {
 				switch (flow.levelCounter) {
 				case 0:
 					if (GameManager.fullVersion == 0) {
@@ -2412,7 +2412,7 @@ public final class LevelRunner {
 				flow.loadLevelPages(state, columnLength);
 				transitioning = true;
 				this.game.player.frozen = true;
-				if (this.game.seasonCursor.getAction() != 12) {
+				if (this.game.heroSprite.getAction() != 12) {
 					this.game.player.reset();
 				} else {
 					game.player.velX = 0;

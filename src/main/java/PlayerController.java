@@ -45,9 +45,9 @@ public final class PlayerController
         {
             if (game.stage.tileSprites[i].isVisible())
             {
-                boolean rightOfLeft = (game.stage.tileSprites[i].getX() - game.stage.tileSprites[i].getWidth() / 2 - game.seasonCursor.getX()) < 8;
-                boolean leftOfRight = (game.stage.tileSprites[i].getX() + game.stage.tileSprites[i].getWidth() / 2 - game.seasonCursor.getX()) > -8;
-                boolean withinTop = (game.stage.tileSprites[i].getY() - game.stage.tileSprites[i].getHeight() - game.seasonCursor.getY()) >= -8;
+                boolean rightOfLeft = (game.stage.tileSprites[i].getX() - game.stage.tileSprites[i].getWidth() / 2 - game.heroSprite.getX()) < 8;
+                boolean leftOfRight = (game.stage.tileSprites[i].getX() + game.stage.tileSprites[i].getWidth() / 2 - game.heroSprite.getX()) > -8;
+                boolean withinTop = (game.stage.tileSprites[i].getY() - game.stage.tileSprites[i].getHeight() - game.heroSprite.getY()) >= -8;
                 boolean withinBottom = (game.stage.tileSprites[i].getY() - game.stage.tileSprites[i].getHeight()) < game.scrollY + GameCanvas.screenHeight;
 
                 if (rightOfLeft && leftOfRight && withinTop && withinBottom && game.stage.tileSprites[i].getY() < minDist)
@@ -62,8 +62,8 @@ public final class PlayerController
     public void reset()
     {
         ready = true;
-        game.seasonCursor.setAction(9);
-        game.seasonCursor.setFrameIndex(0);
+        game.heroSprite.setAction(9);
+        game.heroSprite.setFrameIndex(0);
         state = 5;
         velX = 0;
         velY = 0;
@@ -218,20 +218,20 @@ public final class PlayerController
     public void updateBounce()
     {
         if (LevelRunner.phase == 2)
-            game.seasonCursor.nextFrame();
+            game.heroSprite.nextFrame();
 
         if (!frozen)
-            game.seasonCursor.translate(velX, velY);
+            game.heroSprite.translate(velX, velY);
 
-        game.seasonCursor.drawAt(game.graphics, game.seasonCursor.getX(), game.seasonCursor.getY() - game.scrollY);
+        game.heroSprite.drawAt(game.graphics, game.heroSprite.getX(), game.heroSprite.getY() - game.scrollY);
 
         if (bouncing)
         {
-            game.directionNumberSprite.drawAt(game.graphics, game.seasonCursor.getX(), game.seasonCursor.getY() - game.scrollY - 15);
+            game.directionNumberSprite.drawAt(game.graphics, game.heroSprite.getX(), game.heroSprite.getY() - game.scrollY - 15);
             game.directionNumberSprite.nextFrame();
             int barWidth = 34 - 34 * bounceCount / 40;
-            Painter.drawBarOutline(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, 34, 6, 0);
-            Painter.fillRect(game.graphics, game.seasonCursor.getX() - 17, game.seasonCursor.getY() - game.scrollY - 45, barWidth, 6, 16711680);
+            Painter.drawBarOutline(game.graphics, game.heroSprite.getX() - 17, game.heroSprite.getY() - game.scrollY - 45, 34, 6, 0);
+            Painter.fillRect(game.graphics, game.heroSprite.getX() - 17, game.heroSprite.getY() - game.scrollY - 45, barWidth, 6, 16711680);
 
             if (LevelRunner.phase != 2)
                 ++bounceCount;
@@ -254,7 +254,7 @@ public final class PlayerController
 
             if (bouncing)
             {
-                if (game.seasonCursor.getAction() == 12)
+                if (game.heroSprite.getAction() == 12)
                 {
                     switch (direction)
                     {
@@ -279,7 +279,7 @@ public final class PlayerController
                             velY = 0;
                     }
                 }
-                else if (game.seasonCursor.getAction() == 8)
+                else if (game.heroSprite.getAction() == 8)
                 {
                     switch (direction)
                     {
@@ -305,7 +305,7 @@ public final class PlayerController
                     }
                 }
 
-                game.seasonCursor.nextFrame();
+                game.heroSprite.nextFrame();
             }
             else
             {
@@ -329,11 +329,11 @@ public final class PlayerController
 
                 if (direction == 0)
                 {
-                    if (state == 1 && game.seasonCursor.getFrameIndex() >= 2 && game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                    if (state == 1 && game.heroSprite.getFrameIndex() >= 2 && game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 2)
                     {
                         velX = -14;
                     }
-                    else if (state == 3 && game.seasonCursor.getFrameIndex() >= 2 && game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                    else if (state == 3 && game.heroSprite.getFrameIndex() >= 2 && game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 2)
                     {
                         velX  = 14;
                     }
@@ -367,10 +367,10 @@ public final class PlayerController
                         if (jumpIndex < frameOffsets.length - 1)
                             ++jumpIndex;
 
-                        if (game.seasonCursor.getFrameIndex() < 6)
+                        if (game.heroSprite.getFrameIndex() < 6)
                         {
                             velY = frameOffsets[jumpIndex] + game.scrollSpeed;
-                            game.seasonCursor.nextFrame();
+                            game.heroSprite.nextFrame();
                         }
                         else
                         {
@@ -378,22 +378,22 @@ public final class PlayerController
 
                             if (targetIndex != -1)
                             {
-                                if (game.seasonCursor.getY() + game.scrollSpeed + frameOffsets[jumpIndex] > game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
+                                if (game.heroSprite.getY() + game.scrollSpeed + frameOffsets[jumpIndex] > game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
                                 {
-                                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
+                                    game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
                                     velY = 0;
                                     platformIndex = targetIndex;
 
-                                    if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 1)
+                                    if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 1)
                                     {
-                                        if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2)
+                                        if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 2)
                                         {
-                                            game.seasonCursor.setFrameIndex(game.seasonCursor.getFrameCount() - 2);
+                                            game.heroSprite.setFrameIndex(game.heroSprite.getFrameCount() - 2);
                                             ready = true;
                                         }
                                         else
                                         {
-                                            game.seasonCursor.nextFrame();
+                                            game.heroSprite.nextFrame();
                                         }
                                     }
                                     else
@@ -405,8 +405,8 @@ public final class PlayerController
                                 {
                                     velY = game.scrollSpeed + frameOffsets[jumpIndex];
 
-                                    if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2 - 1)
-                                        game.seasonCursor.nextFrame();
+                                    if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 2 - 1)
+                                        game.heroSprite.nextFrame();
 
                                     airborne = true;
                                 }
@@ -415,8 +415,8 @@ public final class PlayerController
                             {
                                 velY = game.scrollSpeed + frameOffsets[jumpIndex];
 
-                                if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 2 - 1)
-                                    game.seasonCursor.nextFrame();
+                                if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 2 - 1)
+                                    game.heroSprite.nextFrame();
 
                                 airborne = true;
                             }
@@ -428,13 +428,13 @@ public final class PlayerController
 
                         if (targetIndex != -1)
                         {
-                            if (game.seasonCursor.getY() + fallSpeed - game.scrollSpeed >= game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
+                            if (game.heroSprite.getY() + fallSpeed - game.scrollSpeed >= game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight())
                             {
                                 velY = 0;
-                                game.seasonCursor.setPosition(game.seasonCursor.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
+                                game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
                                 platformIndex = targetIndex;
                                 gliding = false;
-                                game.seasonCursor.nextFrame();
+                                game.heroSprite.nextFrame();
                             }
                             else
                             {
@@ -451,10 +451,10 @@ public final class PlayerController
                         }
                         break;
                     case 7:
-                        if (game.seasonCursor.getAction() != 9)
+                        if (game.heroSprite.getAction() != 9)
                         {
-                            game.seasonCursor.setAction(9);
-                            game.seasonCursor.setFrameIndex(0);
+                            game.heroSprite.setAction(9);
+                            game.heroSprite.setFrameIndex(0);
                         }
 
                         fallSpeed += 4;
@@ -466,27 +466,27 @@ public final class PlayerController
                         for (i = 0; i < jumpSpeeds.length; ++i)
                             frameOffsets[i] = jumpSpeeds[i] * 3;
 
-                        if (game.seasonCursor.getFrameIndex() < 6)
+                        if (game.heroSprite.getFrameIndex() < 6)
                         {
                             ++jumpIndex;
                             velY = game.scrollSpeed + frameOffsets[jumpIndex];
-                            game.seasonCursor.nextFrame();
+                            game.heroSprite.nextFrame();
                         }
-                        else if (game.seasonCursor.getAction() != 3)
+                        else if (game.heroSprite.getAction() != 3)
                         {
-                            game.seasonCursor.setAction(3);
-                            game.seasonCursor.setFrameIndex(0);
+                            game.heroSprite.setAction(3);
+                            game.heroSprite.setFrameIndex(0);
                         }
-                        else if (game.seasonCursor.getFrameIndex() < game.seasonCursor.getFrameCount() - 1)
+                        else if (game.heroSprite.getFrameIndex() < game.heroSprite.getFrameCount() - 1)
                         {
-                            game.seasonCursor.nextFrame();
+                            game.heroSprite.nextFrame();
                         }
                         else
                         {
                             ++jumpIndex;
                         }
 
-                        if (game.seasonCursor.getY() > 300);
+                        if (game.heroSprite.getY() > 300);
                 }
 
                 if (platformIndex != -1)
@@ -506,29 +506,29 @@ public final class PlayerController
             }
 
             // Wrap horizontally around the screen edges
-            if (game.seasonCursor.getX() < 10)
+            if (game.heroSprite.getX() < 10)
             {
-                game.seasonCursor.setPosition(GameCanvas.screenWidth - 10, game.seasonCursor.getY());
+                game.heroSprite.setPosition(GameCanvas.screenWidth - 10, game.heroSprite.getY());
             }
-            else if (game.seasonCursor.getX() > GameCanvas.screenWidth - 10)
+            else if (game.heroSprite.getX() > GameCanvas.screenWidth - 10)
             {
-                game.seasonCursor.setPosition(10, game.seasonCursor.getY());
+                game.heroSprite.setPosition(10, game.heroSprite.getY());
             }
 
-            if (game.seasonCursor.getY() > GameCanvas.screenHeight + game.scrollY)
+            if (game.heroSprite.getY() > GameCanvas.screenHeight + game.scrollY)
             {
                 LevelRunner.phase = 3;
                 game.player.frozen = true;
                 game.stage.transitioning = true;
                 dying = true;
             }
-            else if (game.seasonCursor.getY() < game.scrollY + game.seasonCursor.getHeight() + 20)
+            else if (game.heroSprite.getY() < game.scrollY + game.heroSprite.getHeight() + 20)
             {
                 if (GameScreen.levelType == 8)
                 {
                     active = true;
                     phase = 1;
-                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.scrollY + game.seasonCursor.getHeight() + 60);
+                    game.heroSprite.setPosition(game.heroSprite.getX(), game.scrollY + game.heroSprite.getHeight() + 60);
                     ready = true;
                     reset();
                     game.flashing = true;
@@ -537,7 +537,7 @@ public final class PlayerController
                 if (bouncing)
                 {
                     bouncing = false;
-                    game.seasonCursor.setPosition(game.seasonCursor.getX(), game.scrollY + game.seasonCursor.getHeight() + 60);
+                    game.heroSprite.setPosition(game.heroSprite.getX(), game.scrollY + game.heroSprite.getHeight() + 60);
                     ready = true;
                     reset();
                     LevelRunner.phase = 1;

@@ -49,10 +49,10 @@ public class PlayTest {
         GameHarness.press(53);
         GameHarness.press(53); // level 1-1, the only one open
         GameHarness.waitState(11, 10000);
-        assertEquals("the hero drops in", 7, game.seasonCursor.getAction());
+        assertEquals("the hero drops in", 7, game.heroSprite.getAction());
         assertTrue(game.stage.enabled && game.player.frozen && LevelRunner.phase == 3);
         waitFor(() -> game.progress.attempts == 1, 8000); // landed: the 1-2-3 countdown
-        assertTrue(game.seasonCursor.getY() > game.scrollY + 150);
+        assertTrue(game.heroSprite.getY() > game.scrollY + 150);
         waitFor(() -> LevelRunner.phase == 2, 8000); // intro over, the first tutorial panel on board 0
         assertTrue(game.stage.cleared && !game.stage.enabled);
         assertEquals(0, game.player.platformIndex);
@@ -66,11 +66,11 @@ public class PlayTest {
         assertNotEquals("panel gone", panel, GameHarness.pixel(GameHarness.paint(), 120, 40));
         assertFalse("the weather falls", Effects.initialized);
 
-        int x = game.seasonCursor.getX();
+        int x = game.heroSprite.getX();
         key(54);
         waitFor(() -> LevelRunner.phase == 2, 3000); // near the board's edge: the edge warning panel
         key(0);
-        assertTrue(game.seasonCursor.getX() >= x + 20);
+        assertTrue(game.heroSprite.getX() >= x + 20);
         assertEquals(1, game.stage.lastLane);
         GameHarness.press(53);
         waitFor(() -> LevelRunner.phase == 1, 2000);
@@ -137,9 +137,9 @@ public class PlayTest {
     @Test
     public void livesLostOneByOneThenGameOverLeadsToTheMainMenu() {
         enterLevel(1, 1);
-        int x = game.seasonCursor.getX();
+        int x = game.heroSprite.getX();
         key(54); // off the start board: nothing below it
-        waitFor(() -> game.seasonCursor.getX() > x, 500); // at once, though the last key went up on the menus
+        waitFor(() -> game.heroSprite.getX() > x, 500); // at once, though the last key went up on the menus
         waitFor(() -> game.stage.loaded, 5000);
         key(0);
         assertEquals(2, game.progress.lives);
@@ -148,10 +148,10 @@ public class PlayTest {
         game.lifeImage.getRGB(life, 0, 1, 0, 0, 1, 1);
         assertEquals(life[0] & 0xFFFFFF, GameHarness.pixel(GameHarness.paint(), 120, 70));
         waitFor(() -> game.progress.attempts == 1, 3000);
-        assertEquals("the hero drops back in", 8, game.seasonCursor.getAction());
+        assertEquals("the hero drops back in", 8, game.heroSprite.getAction());
         waitFor(() -> LevelRunner.phase == 5, 5000); // then flies a while
         key(52);
-        waitFor(() -> game.seasonCursor.getX() > 200, 3000); // wrapped at the left edge
+        waitFor(() -> game.heroSprite.getX() > 200, 3000); // wrapped at the left edge
         key(-2); // dives off the bottom
         waitFor(() -> game.progress.lives == 1, 5000);
         key(0);
@@ -175,7 +175,7 @@ public class PlayTest {
         GameHarness.sleep(250); // a frame without hero moves
         GameHarness.onEventThread(() -> {
             game.scrollY = tile.getY() - 200;
-            game.seasonCursor.setPosition(tile.getX(), tile.getY() - tile.getHeight() + 3);
+            game.heroSprite.setPosition(tile.getX(), tile.getY() - tile.getHeight() + 3);
             game.player.reset();
             game.player.frozen = false;
         });

@@ -116,7 +116,7 @@ public class PurchaseTest {
                 GameHarness.onEventThread(() -> {
                     Sprite end = gs.stage.tileSprites[gs.stage.tileCount - 1];
                     gs.scrollY = end.getY() - 170;
-                    gs.seasonCursor.setPosition(end.getX(), end.getY() - end.getHeight() + 3);
+                    gs.heroSprite.setPosition(end.getX(), end.getY() - end.getHeight() + 3);
                     gs.player.reset();
                 });
             }

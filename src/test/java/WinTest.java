@@ -99,7 +99,7 @@ public class WinTest {
             frames(1);
             lives[1] = game.stage.lives;
             game.player.frozen = true;
-            game.seasonCursor.setPosition(boss.getX(), boss.getY()); // the shield on the boss, whatever the items
+            game.heroSprite.setPosition(boss.getX(), boss.getY()); // the shield on the boss, whatever the items
             LevelRunner.attackMode = 2;
             lives[2] = game.stage.lives;
             frames(2);
@@ -232,7 +232,7 @@ public class WinTest {
             boolean up = GameScreen.levelType == 2;
             Sprite end = game.stage.tileSprites[up ? 0 : game.stage.tileCount - 1];
             game.scrollY = up ? 115 - end.getY() + end.getHeight() : end.getY() - above;
-            game.seasonCursor.setPosition(end.getX(), end.getY() - end.getHeight() + 3);
+            game.heroSprite.setPosition(end.getX(), end.getY() - end.getHeight() + 3);
             game.player.reset();
             game.player.frozen = false;
         });
