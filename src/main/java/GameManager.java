@@ -34,15 +34,15 @@ public final class GameManager {
     public int optionCount;
     public int selection;
     private int savedMode;
-    public int chapterCounter;
-    public int levelCounter;
+    public int mapIndex;
+    public int levelIndex;
     public int levelNumber;
     public int chapterNumber;
 
     public int lives;
     public int columnCount;
-    public boolean[] rowUnlocked = new boolean[4];
-    public boolean[][] cellUnlocked = new boolean[4][4];
+    public boolean[] chapterLocked = new boolean[4];
+    public boolean[][] levelLocked = new boolean[4][4];
     public boolean[][][] detailUnlocked = new boolean[4][4][10];
 
     public int[] scores = new int[5];
@@ -95,22 +95,22 @@ public final class GameManager {
 
     public final void resetProgress() {
         lives = 3;
-        chapterCounter = 0;
-        levelCounter = 0;
+        mapIndex = 0;
+        levelIndex = 0;
         levelNumber = 0;
         chapterNumber = 0;
         game.waitingChoice = false;
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
-                rowUnlocked[i] = false;
+                chapterLocked[i] = false;
             } else {
-                rowUnlocked[i] = true;
+                chapterLocked[i] = true;
             }
             for (int j = 0; j < 4; j++) {
                 if (i == 0 && j == 0) {
-                    cellUnlocked[i][j] = false;
+                    levelLocked[i][j] = false;
                 } else {
-                    cellUnlocked[i][j] = true;
+                    levelLocked[i][j] = true;
                 }
 
             }
@@ -441,11 +441,11 @@ public final class GameManager {
             try {
                 dos.writeInt(lives);
                 for (i = 0; i < 4; i++) {
-                    dos.writeBoolean(rowUnlocked[i]);
+                    dos.writeBoolean(chapterLocked[i]);
                 }
                 for (i = 0; i < 4; i++) {
                     for (j = 0; j < 4; j++) {
-                        dos.writeBoolean(cellUnlocked[i][j]);
+                        dos.writeBoolean(levelLocked[i][j]);
                     }
                 }
                 for (i = 0; i < detailUnlocked.length; i++) {
@@ -460,8 +460,8 @@ public final class GameManager {
                         dos.writeInt(bestScores[i][j]);
                     }
                 }
-                dos.writeInt(chapterCounter);
-                dos.writeInt(levelCounter);
+                dos.writeInt(mapIndex);
+                dos.writeInt(levelIndex);
                 dos.close();
                 byte[] data = baos.toByteArray();
                 store.setRecord(1, data, 0, data.length);
@@ -529,11 +529,11 @@ public final class GameManager {
                         dis = new DataInputStream(bais);
                         lives = dis.readInt();
                         for (i = 0; i < 4; i++) {
-                            rowUnlocked[i] = dis.readBoolean();
+                            chapterLocked[i] = dis.readBoolean();
                         }
                         for (i = 0; i < 4; i++) {
                             for (j = 0; j < 4; j++) {
-                                cellUnlocked[i][j] = dis.readBoolean();
+                                levelLocked[i][j] = dis.readBoolean();
                             }
                         }
                         for (i = 0; i < detailUnlocked.length; i++) {
@@ -548,8 +548,8 @@ public final class GameManager {
                                 bestScores[i][j] = dis.readInt();
                             }
                         }
-                        chapterCounter = dis.readInt();
-                        levelCounter = dis.readInt();
+                        mapIndex = dis.readInt();
+                        levelIndex = dis.readInt();
                         dis.close();
                         store.closeRecordStore();
                     }
@@ -608,9 +608,9 @@ public final class GameManager {
     public final void finishSms() {
         attempts++;
         frameCounter = 0;
-        chapterCounter = 0;
-        levelCounter = 1;
-        cellUnlocked[0][1] = false;
+        mapIndex = 0;
+        levelIndex = 1;
+        levelLocked[0][1] = false;
         if (progress[0] == limits[0]) {
             unlockedAll = true;
         }
@@ -841,21 +841,21 @@ public final class GameManager {
                 game.changeState((byte) 49);
             } else if (fullVersion == 0) {
                 if (levelNumber < 3) {
-                    if (cellUnlocked[chapterNumber][levelNumber + 1]) {
+                    if (levelLocked[chapterNumber][levelNumber + 1]) {
                         showUnlockBanner();
                     } else {
                         attempts++;
                         frameCounter = 0;
-                        levelCounter++;
+                        levelIndex++;
                     }
                 } else if (chapterNumber < 3) {
-                    if (cellUnlocked[chapterNumber + 1][0]) {
+                    if (levelLocked[chapterNumber + 1][0]) {
                         showUnlockBanner();
                     } else {
                         attempts++;
                         frameCounter = 0;
-                        levelCounter = 0;
-                        chapterCounter++;
+                        levelIndex = 0;
+                        mapIndex++;
                     }
                 }
             } else {
@@ -921,13 +921,13 @@ public final class GameManager {
         frameCounter++;
         if (frameCounter > 20) {
             if (levelNumber < 3) {
-                cellUnlocked[chapterNumber][levelNumber + 1] = false;
-                levelCounter++;
+                levelLocked[chapterNumber][levelNumber + 1] = false;
+                levelIndex++;
             } else if (chapterNumber < 3) {
-                cellUnlocked[chapterNumber + 1][0] = false;
-                levelCounter = 0;
-                chapterCounter++;
-                rowUnlocked[chapterCounter] = false;
+                levelLocked[chapterNumber + 1][0] = false;
+                levelIndex = 0;
+                mapIndex++;
+                chapterLocked[mapIndex] = false;
             }
             attempts++;
             frameCounter = 0;
@@ -1125,21 +1125,21 @@ public final class GameManager {
             break;
         case 2:
             if (levelNumber < 3) {
-                if (cellUnlocked[chapterNumber][levelNumber + 1]) {
+                if (levelLocked[chapterNumber][levelNumber + 1]) {
                     showUnlockBanner();
                 } else {
                     attempts++;
                     frameCounter = 0;
-                    levelCounter++;
+                    levelIndex++;
                 }
             } else if (chapterNumber < 3) {
-                if (cellUnlocked[chapterNumber + 1][0]) {
+                if (levelLocked[chapterNumber + 1][0]) {
                     showUnlockBanner();
                 } else {
                     attempts++;
                     frameCounter = 0;
-                    levelCounter = 0;
-                    chapterCounter++;
+                    levelIndex = 0;
+                    mapIndex++;
                 }
             } else {
                 attempts++;
@@ -1150,7 +1150,7 @@ public final class GameManager {
             if (chapterNumber == 3 && levelNumber == 3) {
                 attempts = 0;
                 frameCounter = 0;
-                cellUnlocked[chapterNumber][levelNumber] = false;
+                levelLocked[chapterNumber][levelNumber] = false;
                 game.changeState((byte) 33);
             } else {
 
@@ -1167,7 +1167,7 @@ public final class GameManager {
                     frameCounter = 0;
                     game.stage.exiting = false;
                     LevelRunner.phase = 1;
-                    cellUnlocked[chapterNumber][levelNumber] = false;
+                    levelLocked[chapterNumber][levelNumber] = false;
                     game.changeState((byte) 9);
                 }
             }

@@ -2193,8 +2193,8 @@ public final class GameScreen {
             }
         }
         this.bigMapSprite.drawAt(this.graphics, width / 2 + 5, 160);
-        if (this.bigMapSprite.getAction() != this.progress.chapterCounter) {
-            this.bigMapSprite.setAction(this.progress.chapterCounter);
+        if (this.bigMapSprite.getAction() != this.progress.mapIndex) {
+            this.bigMapSprite.setAction(this.progress.mapIndex);
             this.bigMapSprite.setFrameIndex(0);
         }
         Painter.drawRegion(this.graphics, this.bigMap01Image, 0, 0, 0, 0, 68, 88, (byte) 0, 20);
@@ -2202,10 +2202,10 @@ public final class GameScreen {
         Painter.drawRegion(this.graphics, this.bigMap01Image, 0, height, 1, 108, 65, 54, (byte) 0, 36);
         Painter.drawRegion(this.graphics, this.bigMap01Image, width, height, 82, 75, 68, 87, (byte) 0, 40);
         if (this.mapSelecting) {
-            switch (this.progress.chapterCounter) {
+            switch (this.progress.mapIndex) {
                 case 0:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.cellUnlocked[0][level]) {
+                        if (this.progress.levelLocked[0][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 150, 88, 53, 0, 23, 24, (byte) 0, 33);
@@ -2227,7 +2227,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.cellUnlocked[1][level]) {
+                        if (this.progress.levelLocked[1][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 178, 170, 53, 0, 23, 24, (byte) 0, 33);
@@ -2249,7 +2249,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.cellUnlocked[2][level]) {
+                        if (this.progress.levelLocked[2][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 124, 196, 53, 0, 23, 24, (byte) 0, 33);
@@ -2271,7 +2271,7 @@ public final class GameScreen {
                     break;
                 case 3:
                     for (int level = 0; level < 4; level++) {
-                        if (this.progress.cellUnlocked[3][level]) {
+                        if (this.progress.levelLocked[3][level]) {
                             switch (level) {
                                 case 0:
                                     Painter.drawRegion(this.graphics, this.wordLockImage, 82, 130, 53, 0, 23, 24, (byte) 0, 33);
@@ -2295,10 +2295,10 @@ public final class GameScreen {
                     break;
             }
         }
-        switch (this.progress.chapterCounter) {
+        switch (this.progress.mapIndex) {
             case 0:
-                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
-                    switch (this.progress.levelCounter) {
+                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+                    switch (this.progress.levelIndex) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 154, 86);
                             break;
@@ -2321,8 +2321,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[0].nextFrame();
                 break;
             case 1:
-                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
-                    switch (this.progress.levelCounter) {
+                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+                    switch (this.progress.levelIndex) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 182, 170);
                             break;
@@ -2345,8 +2345,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[1].nextFrame();
                 break;
             case 2:
-                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
-                    switch (this.progress.levelCounter) {
+                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+                    switch (this.progress.levelIndex) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 124, 196);
                             break;
@@ -2369,8 +2369,8 @@ public final class GameScreen {
                 this.bigMapCellSprites[2].nextFrame();
                 break;
             case 3:
-                if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
-                    switch (this.progress.levelCounter) {
+                if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+                    switch (this.progress.levelIndex) {
                         case 0:
                             this.choiceUiSprite.drawAt(this.graphics, 82, 130);
                             break;
@@ -2407,7 +2407,7 @@ public final class GameScreen {
             this.bigMapSprite.setFrameIndex(0);
         }
         for (int chapter = 0; chapter < 4; chapter++) {
-            if (this.progress.rowUnlocked[chapter]) {
+            if (this.progress.chapterLocked[chapter]) {
                 switch (chapter) {
                     case 1:
                         Painter.drawRegion(this.graphics, this.wordLockImage, 125, 160, 0, 0, 54, 19, (byte) 0, 20);
@@ -2423,7 +2423,7 @@ public final class GameScreen {
                 }
             }
         }
-        switch (this.progress.chapterCounter) {
+        switch (this.progress.mapIndex) {
             case 0:
                 this.menuCursor.drawAt(this.graphics, 188, 70);
                 break;
@@ -2448,11 +2448,11 @@ public final class GameScreen {
         int boxBottom = height - 30;
         int boxHeight = GameCanvas.lineHeight + 10;
         Painter.fillRect(this.graphics, 4, boxBottom - boxHeight + 4, width - 8, boxHeight - 8, 15784126);
-        if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
-            Painter.drawString(this.graphics, this.detailTexts[this.progress.chapterCounter][this.progress.levelCounter],
+        if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
+            Painter.drawString(this.graphics, this.detailTexts[this.progress.mapIndex][this.progress.levelIndex],
                     15 + this.textOffset, boxBottom - boxHeight + 6, 5846562, 0);
         } else {
-            Painter.drawString(this.graphics, this.descriptions[this.progress.chapterCounter], 15 + this.textOffset,
+            Painter.drawString(this.graphics, this.descriptions[this.progress.mapIndex], 15 + this.textOffset,
                     boxBottom - boxHeight + 6, 5846562, 0);
         }
         for (int seg = 0; seg < 100; seg++) {
@@ -2652,22 +2652,22 @@ public final class GameScreen {
                 break;
             case 9:
                 if (this.mapSelecting) {
-                    if (!this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                    if (!this.progress.chapterLocked[this.progress.mapIndex]) {
                         switch (this.pendingKey) {
                             case -7:
                                 this.mapSelecting = false;
-                                this.progress.levelCounter = 0;
+                                this.progress.levelIndex = 0;
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
                             case -6:
                             case -5:
                             case 8:
                             case 53:
-                                if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter]) {
+                                if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex]) {
                                     this.mapSelecting = false;
                                     this.choiceUiSprite.setFrameIndex(0);
-                                    this.progress.levelNumber = this.progress.levelCounter;
-                                    this.progress.chapterNumber = this.progress.chapterCounter;
+                                    this.progress.levelNumber = this.progress.levelIndex;
+                                    this.progress.chapterNumber = this.progress.mapIndex;
                                     changeState((byte) 7);
                                 }
                                 break;
@@ -2675,12 +2675,12 @@ public final class GameScreen {
                             case -2:
                             case 54:
                             case 56:
-                                if (this.progress.levelCounter < 3) {
-                                    if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter + 1]) {
-                                        this.progress.levelCounter++;
+                                if (this.progress.levelIndex < 3) {
+                                    if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex + 1]) {
+                                        this.progress.levelIndex++;
                                     }
-                                } else if (!this.progress.cellUnlocked[this.progress.chapterCounter][0]) {
-                                    this.progress.levelCounter = 0;
+                                } else if (!this.progress.levelLocked[this.progress.mapIndex][0]) {
+                                    this.progress.levelIndex = 0;
                                 }
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
@@ -2688,12 +2688,12 @@ public final class GameScreen {
                             case -1:
                             case 50:
                             case 52:
-                                if (this.progress.levelCounter > 0) {
-                                    if (!this.progress.cellUnlocked[this.progress.chapterCounter][this.progress.levelCounter - 1]) {
-                                        this.progress.levelCounter--;
+                                if (this.progress.levelIndex > 0) {
+                                    if (!this.progress.levelLocked[this.progress.mapIndex][this.progress.levelIndex - 1]) {
+                                        this.progress.levelIndex--;
                                     }
-                                } else if (!this.progress.cellUnlocked[this.progress.chapterCounter][3]) {
-                                    this.progress.levelCounter = 3;
+                                } else if (!this.progress.levelLocked[this.progress.mapIndex][3]) {
+                                    this.progress.levelIndex = 3;
                                 }
                                 this.choiceUiSprite.setFrameIndex(0);
                                 break;
@@ -2702,7 +2702,7 @@ public final class GameScreen {
                         }
                     } else if (this.pendingKey == -7) {
                         this.mapSelecting = false;
-                        this.progress.levelCounter = 0;
+                        this.progress.levelIndex = 0;
                         this.choiceUiSprite.setFrameIndex(0);
                     }
                 } else {
@@ -2720,21 +2720,21 @@ public final class GameScreen {
                         case -2:
                         case 54:
                         case 56:
-                            if (this.progress.chapterCounter < 3) {
-                                this.progress.chapterCounter++;
+                            if (this.progress.mapIndex < 3) {
+                                this.progress.mapIndex++;
                                 break;
                             }
-                            this.progress.chapterCounter = 0;
+                            this.progress.mapIndex = 0;
                             break;
                         case -3:
                         case -1:
                         case 50:
                         case 52:
-                            if (this.progress.chapterCounter > 0) {
-                                this.progress.chapterCounter--;
+                            if (this.progress.mapIndex > 0) {
+                                this.progress.mapIndex--;
                                 break;
                             }
-                            this.progress.chapterCounter = 3;
+                            this.progress.mapIndex = 3;
                             break;
                         default:
                             break;
@@ -3443,10 +3443,10 @@ public final class GameScreen {
                             } else {
                                 this.backgroundOffset = this.backgroundOffset - 1;
                             }
-                            int descriptionWidth = GameCanvas.font.stringWidth(this.descriptions[this.progress.chapterCounter]);
+                            int descriptionWidth = GameCanvas.font.stringWidth(this.descriptions[this.progress.mapIndex]);
                             int detailWidth = GameCanvas.font.stringWidth(
-                                    this.detailTexts[this.progress.chapterCounter][this.progress.levelCounter]);
-                            if (this.mapSelecting && !this.progress.rowUnlocked[this.progress.chapterCounter]) {
+                                    this.detailTexts[this.progress.mapIndex][this.progress.levelIndex]);
+                            if (this.mapSelecting && !this.progress.chapterLocked[this.progress.mapIndex]) {
                                 if (this.textOffset <= -detailWidth) {
                                     this.textOffset = 0;
                                     break;

@@ -257,20 +257,20 @@ public final class LevelRunner {
 					this.tileTypes[i] = 0;
 					this.placeTile(i);
 
-					if (flow.chapterCounter == 0) {
-						if (flow.levelCounter == 2 || flow.levelCounter == 3) {
+					if (flow.mapIndex == 0) {
+						if (flow.levelIndex == 2 || flow.levelIndex == 3) {
 							this.itemTypes[i] = 4;
 						}
-					} else if (flow.chapterCounter == 1) {
-						if (flow.levelCounter == 1 || flow.levelCounter == 3) {
+					} else if (flow.mapIndex == 1) {
+						if (flow.levelIndex == 1 || flow.levelIndex == 3) {
 							this.itemTypes[i] = 4;
 						}
-					} else if (flow.chapterCounter == 2) {
-						if (flow.levelCounter == 1 || flow.levelCounter == 2 || flow.levelCounter == 3) {
+					} else if (flow.mapIndex == 2) {
+						if (flow.levelIndex == 1 || flow.levelIndex == 2 || flow.levelIndex == 3) {
 							this.itemTypes[i] = 4;
 						}
-					} else if (flow.chapterCounter == 3) {
-						if (flow.levelCounter == 1 || flow.levelCounter == 2 || flow.levelCounter == 3) {
+					} else if (flow.mapIndex == 3) {
+						if (flow.levelIndex == 1 || flow.levelIndex == 2 || flow.levelIndex == 3) {
 							this.itemTypes[i] = 4;
 						}
 					}
@@ -294,9 +294,9 @@ public final class LevelRunner {
 
 		// 在指定类型的平台上放置提示精灵
 
-		switch (flow.chapterCounter) {
+		switch (flow.mapIndex) {
 		case 0:
-			if (flow.levelCounter == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && keyDropped) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 8) {
 						this.game.hintSprite
@@ -312,7 +312,7 @@ public final class LevelRunner {
 		case 1:
 			break;
 		case 2:
-			if (flow.levelCounter == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && keyDropped) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 11) {
 						this.game.hintSprite
@@ -326,7 +326,7 @@ public final class LevelRunner {
 			}
 			break;
 		case 3:
-			if (flow.levelCounter == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && keyDropped) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 9) {
 						this.game.hintSprite
@@ -384,8 +384,8 @@ public final class LevelRunner {
 		}
 
 		// Boss精灵创建
-		if (game.progress.levelCounter == 3) {
-			switch (game.progress.chapterCounter) {
+		if (game.progress.levelIndex == 3) {
+			switch (game.progress.mapIndex) {
 			case 0:
 				this.game.bossImage = GameUtil.loadImage("images/boss_yu");
 				bossSprite = new Sprite(new DataTable("/sprite/boss_yu.sprite", game.bossImage));
@@ -1013,11 +1013,11 @@ public final class LevelRunner {
 		}
 
 		// Boss逻辑
-		if (GameManager.fullVersion == 0 && flow.levelCounter == 3) {
+		if (GameManager.fullVersion == 0 && flow.levelIndex == 3) {
 			if (this.bossSprite.isVisible()) {
 				if (bossActive) {
 					this.bossAttacking = true;
-					switch (this.flow.chapterCounter) {
+					switch (this.flow.mapIndex) {
 					case 0:
 
 						if (bossSprite.getAction() == 2) {
@@ -1519,11 +1519,11 @@ public final class LevelRunner {
 		}
 		
 		if (game.hintSprite != null) {
-			switch (flow.chapterCounter) {
+			switch (flow.mapIndex) {
 			case 0:
 			case 2:
 			case 3:
-				if (flow.levelCounter == 0) {
+				if (flow.levelIndex == 0) {
 					if (game.hintSprite.isVisible()) {
 						this.game.hintSprite.drawAt(game.graphics, game.hintSprite.getX(), game.hintSprite.getY() - game.scrollY);
 						this.game.hintSprite.nextFrame();
@@ -1560,7 +1560,7 @@ public final class LevelRunner {
 		}
 
 		if (GameManager.fullVersion == 0) {
-			if (flow.levelCounter == 3 && this.bossSprite.isVisible()) {
+			if (flow.levelIndex == 3 && this.bossSprite.isVisible()) {
 				this.bossSprite.drawAt(game.graphics, bossSprite.getX(), bossSprite.getY() - game.scrollY);
 			}
 		}
@@ -1605,10 +1605,10 @@ public final class LevelRunner {
 
 	// 绘制Boss子弹
 	public final void drawBossBullets() {
-		if (flow.levelCounter == 3) {
+		if (flow.levelIndex == 3) {
 			if (bossActive && bossSprite.isVisible()) {
 
-				switch (flow.chapterCounter) {
+				switch (flow.mapIndex) {
 				case 0:
 					bossBullets[0].drawAt(game.graphics, bossBullets[0].getX(), bossBullets[0].getY() - game.scrollY);
 					break;
@@ -1720,7 +1720,7 @@ public final class LevelRunner {
 								if (hitCooldown) {
 									if (lives > 0) {
 										--lives;
-										switch (flow.chapterCounter) {
+										switch (flow.mapIndex) {
 										case 0:											
 											bossSprite.setAction(2);
 											bossSprite.setFrameIndex(0);											
@@ -1898,7 +1898,7 @@ public final class LevelRunner {
 							// boss扣血
 							if (lives > 0) {
 								--lives;
-								switch (flow.chapterCounter) {
+								switch (flow.mapIndex) {
 								case 0:
 									bossSprite.setAction(2);
 									break;
@@ -1950,7 +1950,7 @@ public final class LevelRunner {
 						if (hitCooldown) {
 							if (lives > 0) {
 								--lives;
-								switch (flow.chapterCounter) {
+								switch (flow.mapIndex) {
 								case 0:	
 									if (lives < ammoLimit) {
 										bossSprite.setAction(3);
@@ -2061,7 +2061,7 @@ public final class LevelRunner {
 								if (hitCooldown) {
 									if (lives > 0) {
 										--lives;
-										switch (flow.chapterCounter) {
+										switch (flow.mapIndex) {
 										case 0:	
 											if (lives < ammoLimit) {
 												bossSprite.setAction(3);
@@ -2116,9 +2116,9 @@ public final class LevelRunner {
 		}
 
 		// 引导触发
-		switch (exiting ? -1 : game.progress.chapterCounter) {
+		switch (exiting ? -1 : game.progress.mapIndex) {
 		case 0:
-			switch (game.progress.levelCounter) {
+			switch (game.progress.levelIndex) {
 			case 0:
 				if (GameManager.fullVersion == 0) {
 					if (this.game.heroSprite.getAction() != 12
@@ -2161,7 +2161,7 @@ public final class LevelRunner {
 
 
 
-						if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3]) {
+						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3]) {
 							for (int i = 0; i < tileCount; i++) {
 								if(this.itemTypes[i] == 2) {
 									int monsterY = this.itemSprites[i].getY() - this.game.scrollY;
@@ -2179,7 +2179,7 @@ public final class LevelRunner {
 	
 
 
-						if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][4]) {
+						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][4]) {
 							if (flow.columnCount < 3 && !this.game.player.active) {
 
 								if (this.game.player.platformIndex != -1) {
@@ -2191,7 +2191,7 @@ public final class LevelRunner {
 							}
 						}
 
-						if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][5]) {
+						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][5]) {
 							for (int i = 0; i < tileCount; i++) {
 								if (this.itemTypes[i] == 4) {
 									int goodsY = this.itemSprites[i].getY() - this.game.scrollY;
@@ -2208,7 +2208,7 @@ public final class LevelRunner {
 						}
 					}
 					
-						if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][6]) {
+						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][6]) {
 							if (attackMode != 0) {								
 								
 								this.startTutorial(6, 6, 1);
@@ -2225,7 +2225,7 @@ public final class LevelRunner {
 				if (this.game.heroSprite.getAction() != 12
 						&& this.game.heroSprite.getAction() != 8) {
 
-					if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][0]) {
+					if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][0]) {
 						for (int i = 0; i < tileCount; i++) {
 							if (this.itemTypes[i] == 3) {
 								int wingY = itemSprites[i].getY() - this.game.scrollY;
@@ -2243,7 +2243,7 @@ public final class LevelRunner {
 				}
 
 				if (this.game.heroSprite.getAction() != 8) {
-					if(!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][1]) {
+					if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][1]) {
 						if (this.game.player.bouncing) {
 
 							this.startTutorial(1, 1, 1);
@@ -2258,7 +2258,7 @@ public final class LevelRunner {
 			case 3:			
 				if (GameManager.fullVersion == 0) {
 					if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
-						if(flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3]) {
+						if(flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3]) {
 							bossActive = true;
 						} else {
 							this.startTutorial(3, 2, 3);	
@@ -2274,7 +2274,7 @@ public final class LevelRunner {
 
 			if (this.game.heroSprite.getAction() != 12
 					&& this.game.heroSprite.getAction() != 8) {
-				switch (flow.levelCounter) {
+				switch (flow.levelIndex) {
 				case 0:			
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1) {
@@ -2299,7 +2299,7 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0 && this.transitioning) {
-							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2313,7 +2313,7 @@ public final class LevelRunner {
 		case 2:
 			if (this.game.heroSprite.getAction() != 12
 					&& this.game.heroSprite.getAction() != 8) {
-				switch (flow.levelCounter) {
+				switch (flow.levelIndex) {
 				case 0:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0) {
@@ -2331,7 +2331,7 @@ public final class LevelRunner {
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 
-							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2346,7 +2346,7 @@ public final class LevelRunner {
 		case 3:
 			if (this.game.heroSprite.getAction() != 12
 					&& this.game.heroSprite.getAction() != 8) {
-				switch (flow.levelCounter) {
+				switch (flow.levelIndex) {
 				case 0:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1) {
@@ -2355,7 +2355,7 @@ public final class LevelRunner {
 							this.game.rightPortrait = game.huliHeadImage;
 
 						}
-						if (this.flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][0] && this.game.player.platformIndex != tileCount - 1) {
+						if (this.flow.detailUnlocked[flow.mapIndex][flow.levelIndex][0] && this.game.player.platformIndex != tileCount - 1) {
 							if (this.game.player.platformIndex != -1) {
 								this.startTutorial(1, 1, 2);
 								this.game.leftPortrait = game.heroHeadImage;
@@ -2371,7 +2371,7 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
-							if (flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][3])
+							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2387,7 +2387,7 @@ public final class LevelRunner {
 
 		if (GameManager.fullVersion == 0) {
 			if (!this.idle) {
-				if (!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][lastLane]) {
+				if (!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][lastLane]) {
 					if (flow.pageIndex % 2 == 0) {
 						flow.drawPanel(1);
 					} else {
@@ -2404,7 +2404,7 @@ public final class LevelRunner {
 	
 
 	private void startTutorial(int type, int state, int columnLength) {
-		if (!flow.detailUnlocked[flow.chapterCounter][flow.levelCounter][type]) {
+		if (!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][type]) {
 			if (this.idle) {
 
 				lastLane = type;

@@ -155,11 +155,11 @@ public class MenuTest {
         continueToMap();
         for (int season = 1; season <= 4; season++) {
             press(-4);
-            assertEquals(season % 4, game.chapterCounter);
+            assertEquals(season % 4, game.mapIndex);
         }
         press(53);                     // spring's levels
         press(-2);
-        assertEquals(1, game.levelCounter);
+        assertEquals(1, game.levelIndex);
         keyTo(53, 7);
         assertEquals(0, game.chapterNumber);
         assertEquals(1, game.levelNumber);
@@ -198,10 +198,10 @@ public class MenuTest {
         press(53);                     // spring
         press(-2);
         press(-2);                     // spring 3 locked: the cursor stays on 2
-        assertEquals(1, game.levelCounter);
+        assertEquals(1, game.levelIndex);
         press(-1);
         press(-1);                     // nor wraps from 1 to the locked spring 4
-        assertEquals(0, game.levelCounter);
+        assertEquals(0, game.levelIndex);
     }
 
     @Test

@@ -213,8 +213,8 @@ public class PlayTest {
     private static void enterLevel(int chapter, int level) {
         toMap();
         GameHarness.onEventThread(() -> {
-            game.progress.chapterCounter = game.progress.chapterNumber = chapter;
-            game.progress.levelCounter = game.progress.levelNumber = level;
+            game.progress.mapIndex = game.progress.chapterNumber = chapter;
+            game.progress.levelIndex = game.progress.levelNumber = level;
             game.changeState((byte) 7);
         });
         GameHarness.waitState(11, 10000);

@@ -46,7 +46,7 @@ public class PurchaseTest {
         GameHarness.waitState(9, 10000);
         GameHarness.press(53);                    // spring
         GameHarness.press(-4);                    // right: 1-2 is locked, the cursor stays on 1-1
-        assertEquals(0, gm.levelCounter);
+        assertEquals(0, gm.levelIndex);
         assertEquals(6, screen(gs, 0).locks);     // over 1-2, 1-3, 1-4 and summer, autumn, winter
         GameHarness.press(-7);
         GameHarness.press(-7);

@@ -33,20 +33,20 @@ public class WinTest {
         toMap();
         flow.unlockedAll = true; // paid: an unpaid player's win of 1-1 goes to the purchase (49)
         enterByKeys(0);
-        assertTrue("1-2 locked before", flow.cellUnlocked[0][1]);
+        assertTrue("1-2 locked before", flow.levelLocked[0][1]);
         win(150, 9);
         int best = best();
-        assertFalse("1-2 unlocked", flow.cellUnlocked[0][1]);
-        assertEquals("map cursor on 1-2", 1, flow.levelCounter);
+        assertFalse("1-2 unlocked", flow.levelLocked[0][1]);
+        assertEquals("map cursor on 1-2", 1, flow.levelIndex);
         assertTrue(best > 0 && best == game.displayValue);
-        boolean[][] unlocked = flow.cellUnlocked.clone();
+        boolean[][] unlocked = flow.levelLocked.clone();
         for (int i = 0; i < 4; i++) {
             unlocked[i] = unlocked[i].clone();
         }
 
         GameHarness.restart();
         toMap(); // continue reads baseDataAlways back
-        assertTrue("same unlocked levels", Arrays.deepEquals(unlocked, flow.cellUnlocked));
+        assertTrue("same unlocked levels", Arrays.deepEquals(unlocked, flow.levelLocked));
         assertEquals("best score read back", best, best());
         flow.unlockedAll = true;
         enterByKeys(0);
@@ -61,9 +61,9 @@ public class WinTest {
         enterByCalls(1, 3);
         beatBoss(game.bossHeadSummerImage);
         fireUntil(() -> GameManager.currentState == 9); // firing on, as players do, through the key and the banner
-        assertFalse("3-1 unlocked", flow.cellUnlocked[2][0]);
-        assertFalse("autumn opened", flow.rowUnlocked[2]);
-        assertEquals("map cursor on autumn", 2, flow.chapterCounter);
+        assertFalse("3-1 unlocked", flow.levelLocked[2][0]);
+        assertFalse("autumn opened", flow.chapterLocked[2]);
+        assertEquals("map cursor on autumn", 2, flow.mapIndex);
 
         enterByCalls(1, 3); // again (as after a lost fight): the talk was seen, the fight starts at once
         beatBoss(null);
@@ -72,7 +72,7 @@ public class WinTest {
         enterByCalls(3, 3);
         beatBoss(game.bossHeadWinterImage);
         GameHarness.waitState(33, 20000); // the ending pages
-        assertFalse(flow.cellUnlocked[3][3]);
+        assertFalse(flow.levelLocked[3][3]);
     }
 
     /** The goods' weapons against a boss: a homing bullet's hit and the shield's touch take one life each. */
@@ -188,11 +188,11 @@ public class WinTest {
 
     /** On the map: spring, its row, the level, fire. */
     private void enterByKeys(int level) {
-        for (int i = 0; i < 4 && flow.chapterCounter != 0; i++) {
+        for (int i = 0; i < 4 && flow.mapIndex != 0; i++) {
             GameHarness.press(-3);
         }
         GameHarness.press(53);
-        for (int i = 0; i < 4 && flow.levelCounter != level; i++) {
+        for (int i = 0; i < 4 && flow.levelIndex != level; i++) {
             GameHarness.press(-3);
         }
         GameHarness.press(53);
@@ -202,8 +202,8 @@ public class WinTest {
 
     private void enterByCalls(int chapter, int level) {
         GameHarness.onEventThread(() -> {
-            flow.chapterCounter = flow.chapterNumber = chapter;
-            flow.levelCounter = flow.levelNumber = level;
+            flow.mapIndex = flow.chapterNumber = chapter;
+            flow.levelIndex = flow.levelNumber = level;
             game.changeState((byte) 7);
         });
         play();
