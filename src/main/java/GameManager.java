@@ -43,7 +43,7 @@ public final class GameManager {
     public int columnCount;
     public boolean[] chapterLocked = new boolean[4];
     public boolean[][] levelLocked = new boolean[4][4];
-    public boolean[][][] detailUnlocked = new boolean[4][4][10];
+    public boolean[][][] tutorialSeen = new boolean[4][4][10];
 
     public int[] scores = new int[5];
     private int[][] bestScores = new int[4][4];
@@ -264,13 +264,13 @@ public final class GameManager {
         }
     }
 
-    public final void loadLevelPages(int limit, int length) {
+    public final void loadLevelPages(int dialog, int pages) {
         pageIndex = 0;
-        pageCount = length;
+        pageCount = pages;
         pageLines = new String[pageCount][];
         for (int i = 0; i < pageCount; i++) {
-            String startTag = "[" + chapterNumber + "][" + levelNumber + "][" + limit + "][" + i + "]";
-            String endTag = "[/" + chapterNumber + "][" + levelNumber + "][" + limit + "][" + i + "]";
+            String startTag = "[" + chapterNumber + "][" + levelNumber + "][" + dialog + "][" + i + "]";
+            String endTag = "[/" + chapterNumber + "][" + levelNumber + "][" + dialog + "][" + i + "]";
             pageLines[i] = GameUtil.wrapText(GameUtil.extractBetween(pageText, startTag, endTag, 0), GameCanvas.font, textWidth);
         }
     }
@@ -448,10 +448,10 @@ public final class GameManager {
                         dos.writeBoolean(levelLocked[i][j]);
                     }
                 }
-                for (i = 0; i < detailUnlocked.length; i++) {
-                    for (j = 0; j < detailUnlocked[0].length; j++) {
-                        for (k = 0; k < detailUnlocked[0][0].length; k++) {
-                            dos.writeBoolean(detailUnlocked[i][j][k]);
+                for (i = 0; i < tutorialSeen.length; i++) {
+                    for (j = 0; j < tutorialSeen[0].length; j++) {
+                        for (k = 0; k < tutorialSeen[0][0].length; k++) {
+                            dos.writeBoolean(tutorialSeen[i][j][k]);
                         }
                     }
                 }
@@ -536,10 +536,10 @@ public final class GameManager {
                                 levelLocked[i][j] = dis.readBoolean();
                             }
                         }
-                        for (i = 0; i < detailUnlocked.length; i++) {
-                            for (j = 0; j < detailUnlocked[0].length; j++) {
-                                for (k = 0; k < detailUnlocked[0][0].length; k++) {
-                                    detailUnlocked[i][j][k] = dis.readBoolean();
+                        for (i = 0; i < tutorialSeen.length; i++) {
+                            for (j = 0; j < tutorialSeen[0].length; j++) {
+                                for (k = 0; k < tutorialSeen[0][0].length; k++) {
+                                    tutorialSeen[i][j][k] = dis.readBoolean();
                                 }
                             }
                         }
@@ -635,7 +635,7 @@ public final class GameManager {
         }
     }
 
-    public final void updateStartScene() {
+    public final void drawFirstLevelIntro() {
         game.heroSprite.nextFrame();
         if (game.player.frozen)
             game.heroSprite.translate(game.player.velX, game.player.velY);
@@ -709,7 +709,7 @@ public final class GameManager {
         }
     }
 
-    public final void updateOpening() {
+    public final void drawLevelIntro() {
         game.heroSprite.nextFrame();
         switch (attempts) {
         case 0:
@@ -986,7 +986,7 @@ public final class GameManager {
                 attempts = 0;
                 frameCounter = 0;
                 LevelRunner.phase = 1;
-                game.stage.finished = false;
+                game.stage.gameOver = false;
                 game.hudImage = null;
                 nextAction = 5;
                 game.changeState((byte) 5);
@@ -995,7 +995,7 @@ public final class GameManager {
         }
     }
 
-    public final void updateTransition() {
+    public final void updateLifeLost() {
         if (game.player.frozen) {
             game.heroSprite.translate(game.player.velX, game.player.velY);
         }
@@ -1079,13 +1079,13 @@ public final class GameManager {
 
                 attempts = 0;
                 frameCounter = 0;
-                game.stage.loaded = false;
+                game.stage.lifeLost = false;
             }
             break;
         }
     }
 
-    public final void updateMapCursor() {
+    public final void updateBossExit() {
 
 
         if (game.player.frozen) {

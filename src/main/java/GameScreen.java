@@ -1414,9 +1414,9 @@ public final class GameScreen {
         }
         if (this.stage.enabled) {
             if (this.progress.levelNumber == 0) {
-                this.progress.updateStartScene();
+                this.progress.drawFirstLevelIntro();
             } else {
-                this.progress.updateOpening();
+                this.progress.drawLevelIntro();
             }
         }
         int width = GameCanvas.screenWidth;
@@ -1531,7 +1531,7 @@ public final class GameScreen {
             }
         }
         if (this.stage.exiting) {
-            this.progress.updateMapCursor();
+            this.progress.updateBossExit();
             if (this.stage == null) {
                 return;
             }
@@ -1547,12 +1547,12 @@ public final class GameScreen {
             this.progress.updateWinScreen();
             return;
         }
-        if (this.stage.finished) {
+        if (this.stage.gameOver) {
             this.progress.updateGameOver();
             return;
         }
-        if (this.stage.loaded) {
-            this.progress.updateTransition();
+        if (this.stage.lifeLost) {
+            this.progress.updateLifeLost();
         }
     }
 
@@ -2818,11 +2818,11 @@ public final class GameScreen {
                                 if (this.progress.pageIndex < this.progress.pageCount - 1) {
                                     this.progress.pageIndex++;
                                 } else {
-                                    if (this.progress.levelNumber == 3 && this.stage.lastLane == 3) {
+                                    if (this.progress.levelNumber == 3 && this.stage.tutorialId == 3) {
                                         this.stage.bossActive = true;
                                     }
                                     this.stage.idle = true;
-                                    this.progress.detailUnlocked[this.progress.chapterNumber][this.progress.levelNumber][this.stage.lastLane] = true;
+                                    this.progress.tutorialSeen[this.progress.chapterNumber][this.progress.levelNumber][this.stage.tutorialId] = true;
                                     this.stage.transitioning = false;
                                     this.player.frozen = false;
                                     this.progress.pageIndex = 0;

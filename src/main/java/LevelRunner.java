@@ -18,9 +18,9 @@ public final class LevelRunner {
 
 	// ==================== 状态标志 ====================
 
-	public boolean loaded;               // 是否已加载
+	public boolean lifeLost;             // 是否失去一条命
 	public boolean levelComplete;                // 是否脏标记
-	public boolean finished;             // 是否完成
+	public boolean gameOver;             // 是否游戏结束
 	public boolean exiting;              // 是否退出中
 	public int stepCount;                // 步骤/计数
 	public boolean pauseMenu;              // 是否准备好
@@ -73,7 +73,7 @@ public final class LevelRunner {
 	
 	// ==================== 引导进度 ====================
 
-	public int lastLane;                   // 当前引导编号
+	public int tutorialId;                   // 当前引导编号
 	public boolean idle = true;					// 尚未开始引导
 
 	
@@ -2161,7 +2161,7 @@ public final class LevelRunner {
 
 
 
-						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3]) {
+						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][3]) {
 							for (int i = 0; i < tileCount; i++) {
 								if(this.itemTypes[i] == 2) {
 									int monsterY = this.itemSprites[i].getY() - this.game.scrollY;
@@ -2179,7 +2179,7 @@ public final class LevelRunner {
 	
 
 
-						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][4]) {
+						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][4]) {
 							if (flow.columnCount < 3 && !this.game.player.active) {
 
 								if (this.game.player.platformIndex != -1) {
@@ -2191,7 +2191,7 @@ public final class LevelRunner {
 							}
 						}
 
-						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][5]) {
+						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][5]) {
 							for (int i = 0; i < tileCount; i++) {
 								if (this.itemTypes[i] == 4) {
 									int goodsY = this.itemSprites[i].getY() - this.game.scrollY;
@@ -2208,7 +2208,7 @@ public final class LevelRunner {
 						}
 					}
 					
-						if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][6]) {
+						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][6]) {
 							if (attackMode != 0) {								
 								
 								this.startTutorial(6, 6, 1);
@@ -2225,7 +2225,7 @@ public final class LevelRunner {
 				if (this.game.heroSprite.getAction() != 12
 						&& this.game.heroSprite.getAction() != 8) {
 
-					if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][0]) {
+					if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][0]) {
 						for (int i = 0; i < tileCount; i++) {
 							if (this.itemTypes[i] == 3) {
 								int wingY = itemSprites[i].getY() - this.game.scrollY;
@@ -2243,7 +2243,7 @@ public final class LevelRunner {
 				}
 
 				if (this.game.heroSprite.getAction() != 8) {
-					if(!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][1]) {
+					if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][1]) {
 						if (this.game.player.bouncing) {
 
 							this.startTutorial(1, 1, 1);
@@ -2258,7 +2258,7 @@ public final class LevelRunner {
 			case 3:			
 				if (GameManager.fullVersion == 0) {
 					if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
-						if(flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3]) {
+						if(flow.tutorialSeen[flow.mapIndex][flow.levelIndex][3]) {
 							bossActive = true;
 						} else {
 							this.startTutorial(3, 2, 3);	
@@ -2299,7 +2299,7 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == 0 && this.transitioning) {
-							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
+							if (flow.tutorialSeen[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2331,7 +2331,7 @@ public final class LevelRunner {
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
 
-							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
+							if (flow.tutorialSeen[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2355,7 +2355,7 @@ public final class LevelRunner {
 							this.game.rightPortrait = game.huliHeadImage;
 
 						}
-						if (this.flow.detailUnlocked[flow.mapIndex][flow.levelIndex][0] && this.game.player.platformIndex != tileCount - 1) {
+						if (this.flow.tutorialSeen[flow.mapIndex][flow.levelIndex][0] && this.game.player.platformIndex != tileCount - 1) {
 							if (this.game.player.platformIndex != -1) {
 								this.startTutorial(1, 1, 2);
 								this.game.leftPortrait = game.heroHeadImage;
@@ -2371,7 +2371,7 @@ public final class LevelRunner {
 				case 3:
 					if (GameManager.fullVersion == 0) {
 						if (this.game.player.platformIndex == tileCount - 1 && this.transitioning) {
-							if (flow.detailUnlocked[flow.mapIndex][flow.levelIndex][3])
+							if (flow.tutorialSeen[flow.mapIndex][flow.levelIndex][3])
 								bossActive = true;
 							this.startTutorial(3, 0, 4);
 							this.game.leftPortrait = game.heroHeadImage;
@@ -2387,7 +2387,7 @@ public final class LevelRunner {
 
 		if (GameManager.fullVersion == 0) {
 			if (!this.idle) {
-				if (!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][lastLane]) {
+				if (!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][tutorialId]) {
 					if (flow.pageIndex % 2 == 0) {
 						flow.drawPanel(1);
 					} else {
@@ -2403,13 +2403,13 @@ public final class LevelRunner {
 	}
 	
 
-	private void startTutorial(int type, int state, int columnLength) {
-		if (!flow.detailUnlocked[flow.mapIndex][flow.levelIndex][type]) {
+	private void startTutorial(int tutorial, int dialog, int pageCount) {
+		if (!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][tutorial]) {
 			if (this.idle) {
 
-				lastLane = type;
+				tutorialId = tutorial;
 				idle = false;
-				flow.loadLevelPages(state, columnLength);
+				flow.loadLevelPages(dialog, pageCount);
 				transitioning = true;
 				this.game.player.frozen = true;
 				if (this.game.heroSprite.getAction() != 12) {

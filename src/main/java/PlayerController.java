@@ -181,7 +181,7 @@ public final class PlayerController
                                 {
                                     --progress.lives;
                                     progress.columnCount = 3;
-                                    game.stage.loaded = true;
+                                    game.stage.lifeLost = true;
                                     game.player.frozen = true;
                                     game.player.bouncing = false;
                                     progress.attempts = 0;
@@ -197,7 +197,7 @@ public final class PlayerController
                                 }
                                 else
                                 {
-                                    game.stage.finished = true;
+                                    game.stage.gameOver = true;
                                 }
 
                                 game.heartSprite.setAction(0);

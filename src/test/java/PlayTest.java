@@ -71,7 +71,7 @@ public class PlayTest {
         waitFor(() -> LevelRunner.phase == 2, 3000); // near the board's edge: the edge warning panel
         key(0);
         assertTrue(game.heroSprite.getX() >= x + 20);
-        assertEquals(1, game.stage.lastLane);
+        assertEquals(1, game.stage.tutorialId);
         GameHarness.press(53);
         waitFor(() -> LevelRunner.phase == 1, 2000);
 
@@ -140,7 +140,7 @@ public class PlayTest {
         int x = game.heroSprite.getX();
         key(54); // off the start board: nothing below it
         waitFor(() -> game.heroSprite.getX() > x, 500); // at once, though the last key went up on the menus
-        waitFor(() -> game.stage.loaded, 5000);
+        waitFor(() -> game.stage.lifeLost, 5000);
         key(0);
         assertEquals(2, game.progress.lives);
         waitFor(() -> game.progress.frameCounter > 8, 3000); // the lives screen
@@ -157,7 +157,7 @@ public class PlayTest {
         key(0);
         waitFor(() -> LevelRunner.phase == 5, 9000);
         key(-2);
-        waitFor(() -> game.stage.finished, 5000); // the last life
+        waitFor(() -> game.stage.gameOver, 5000); // the last life
         key(0);
         assertEquals(1, game.progress.lives);
         GameHarness.waitState(5, 8000); // game over, then the main menu

@@ -149,7 +149,7 @@ public class WinTest {
         reachEnd(150);
         if (bossHead != null) {
             until(() -> LevelRunner.phase == 2, 5000);
-            assertEquals("the boss talk", 3, game.stage.lastLane);
+            assertEquals("the boss talk", 3, game.stage.tutorialId);
             assertSame(bossHead, game.rightPortrait);
         }
         until(() -> game.stage.bossActive && LevelRunner.phase == 1, 10000);
