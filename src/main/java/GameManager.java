@@ -27,7 +27,7 @@ public final class GameManager {
     public int boxHeight;
     public int pageIndex;
     public int stepIndex;
-    public int scrollY;
+    public int stateTicks;
     public int dialogPosition = 1;
     public Random random = new Random();
 
@@ -40,7 +40,7 @@ public final class GameManager {
     public int chapterNumber;
 
     public int lives;
-    public int columnCount;
+    public int hearts;
     public boolean[] chapterLocked = new boolean[4];
     public boolean[][] levelLocked = new boolean[4][4];
     public boolean[][][] tutorialSeen = new boolean[4][4][10];
@@ -129,7 +129,7 @@ public final class GameManager {
         }
         optionCount = 0;
         stepIndex = 0;
-        scrollY = 0;
+        stateTicks = 0;
         switch (newState) {
         case 5:
             optionCount = 6;

@@ -91,7 +91,7 @@ public final class GameScreen {
 
     public final void changeState(byte newState) {
         int doClear = 1, doLoad = 1;
-        this.progress.scrollY = 0;
+        this.progress.stateTicks = 0;
         switch (GameManager.currentState) {
             case 3:
                 this.dialogDone = false;
@@ -606,7 +606,7 @@ public final class GameScreen {
         this.pauseImage = GameUtil.loadImage("images/pause");
         Effects.initialized = true;
         this.stage = new LevelRunner(this, this.progress);
-        this.progress.columnCount = 3;
+        this.progress.hearts = 3;
         LevelRunner.attackMode = 0;
         LevelRunner.phase = 3;
         this.player.bouncing = false;
@@ -1791,8 +1791,8 @@ public final class GameScreen {
         int height = GameCanvas.screenHeight;
         switch (GameManager.currentState) {
             case 1:
-                if (this.progress.scrollY >= 0 && this.progress.scrollY < 20) {
-                    this.progress.scrollY++;
+                if (this.progress.stateTicks >= 0 && this.progress.stateTicks < 20) {
+                    this.progress.stateTicks++;
                     Painter.fillRect(this.graphics, 0, 0, 240, 320, 16777215);
                     Painter.drawImage(this.graphics, this.logoImage, 120, 160, 3);
                     break;
@@ -1855,7 +1855,7 @@ public final class GameScreen {
                             }
                             break;
                     }
-                    if (cg.manager.scrollY % 6 < 3) {
+                    if (cg.manager.stateTicks % 6 < 3) {
                         Image skipButton = cg.screen.coverButtonImage;
                         Painter.drawRegion(cg.screen.graphics, skipButton, width - 8, height - 7,
                                 skipButton.getWidth() / 2, skipButton.getHeight() / 2, skipButton.getWidth() / 2,
@@ -1921,7 +1921,7 @@ public final class GameScreen {
                 Painter.drawRegion(this.graphics, this.cgBackImage, 10, 117, 394, 227, 99, 73, (byte) 0, 36);
                 Painter.drawRegion(this.graphics, this.cgBackImage, width - 10, 117, 252, 239, 133, 72, (byte) 0, 40);
                 this.nestHeroSprite.drawAt(this.graphics, width / 2, 110);
-                if (this.progress.scrollY % 2 == 0) {
+                if (this.progress.stateTicks % 2 == 0) {
                     this.nestHeroSprite.nextFrame();
                 }
                 this.graphics.drawImage(this.nestImage, width / 2, 119, 33);
@@ -1999,7 +1999,7 @@ public final class GameScreen {
             case 25:
                 this.graphics.setClip(0, 0, width, height);
                 this.graphics.drawImage(this.titleImage, width / 2, height / 2, 3);
-                if (this.progress.scrollY % 6 < 3) {
+                if (this.progress.stateTicks % 6 < 3) {
                     Painter.drawString(this.graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", width >> 1, height - 35, 11722846, 17);
                 }
                 break;
@@ -2400,7 +2400,7 @@ public final class GameScreen {
         this.bigMapCellSprites[2].drawAt(this.graphics, 100, 200);
         this.bigMapCellSprites[3].drawAt(this.graphics, 45, 110);
         if (!this.mapSelecting) {
-            if (this.progress.scrollY % 3 == 0) {
+            if (this.progress.stateTicks % 3 == 0) {
                 this.bigMapSprite.nextFrame();
             }
         } else {
@@ -2538,7 +2538,7 @@ public final class GameScreen {
         }
         switch (GameManager.currentState) {
             case 1:
-                if (this.progress.scrollY >= 20) {
+                if (this.progress.stateTicks >= 20) {
                     switch (this.pendingKey) {
                         case -7:
                             this.progress.musicOn = false;
@@ -3416,7 +3416,7 @@ public final class GameScreen {
                     switch (GameManager.currentState) {
                         case 3:
                             if (this.progress.cgScreen != null) {
-                                this.progress.cgScreen.manager.scrollY++;
+                                this.progress.cgScreen.manager.stateTicks++;
                             }
                             break;
                         case 5:
@@ -3434,10 +3434,10 @@ public final class GameScreen {
                             }
                             break;
                         case 7:
-                            this.progress.scrollY++;
+                            this.progress.stateTicks++;
                             break;
                         case 9: {
-                            this.progress.scrollY++;
+                            this.progress.stateTicks++;
                             if (this.backgroundOffset <= -219) {
                                 this.backgroundOffset = 0;
                             } else {
@@ -3535,7 +3535,7 @@ public final class GameScreen {
                                             break;
                                     }
                                 }
-                                this.progress.scrollY++;
+                                this.progress.stateTicks++;
                                 this.stage.update();
                                 this.player.updateMovement();
                                 if (this.backgroundOffset <= -249) {
@@ -3550,10 +3550,10 @@ public final class GameScreen {
                             }
                             break;
                         case 25:
-                            this.progress.scrollY++;
+                            this.progress.stateTicks++;
                             break;
                         case 33:
-                            this.progress.scrollY++;
+                            this.progress.stateTicks++;
                             break;
                         case 49:
                             if (this.progress.smsSender.isDone() && this.progress.smsSender.getStatus() != 4) {

@@ -1024,7 +1024,7 @@ public final class LevelRunner {
 							if (bossSprite.getFrameIndex() < bossSprite.getFrameCount() - 1) {
 								bossSprite.nextFrame();
 							} else {
-								if (lives <= 0 && flow.lives + flow.columnCount > 1) {
+								if (lives <= 0 && flow.lives + flow.hearts > 1) {
 									this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 									bossSprite.setVisible(false);
 									bossActive = false;
@@ -1084,7 +1084,7 @@ public final class LevelRunner {
 
 					case 1:
 						bossSprite.nextFrame();
-						if (lives <= 0 && flow.lives + flow.columnCount > 1) {
+						if (lives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -1184,7 +1184,7 @@ public final class LevelRunner {
 							bossSprite.nextFrame();
 
 						}
-						if (lives <= 0 && flow.lives + flow.columnCount > 1) {
+						if (lives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -1274,7 +1274,7 @@ public final class LevelRunner {
 						break;
 
 					case 3:
-						if (lives <= 0 && flow.lives + flow.columnCount > 1) {
+						if (lives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -2180,7 +2180,7 @@ public final class LevelRunner {
 
 
 						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][4]) {
-							if (flow.columnCount < 3 && !this.game.player.active) {
+							if (flow.hearts < 3 && !this.game.player.active) {
 
 								if (this.game.player.platformIndex != -1) {
 								

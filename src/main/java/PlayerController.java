@@ -81,7 +81,7 @@ public final class PlayerController
                 case 1:
                     if (game.heartSprite.getAction() != 0)
                     {
-                        if (progress.columnCount == 0)
+                        if (progress.hearts == 0)
                         {
                             state = 7;
                             game.stage.transitioning = true;
@@ -113,7 +113,7 @@ public final class PlayerController
                         else
                         {
                             game.heartSprite.setAction(0);
-                            game.heartSprite.setFrameIndex(progress.columnCount);
+                            game.heartSprite.setFrameIndex(progress.hearts);
                             active = false;
 
                             if (LevelRunner.attackMode != 0)
@@ -125,10 +125,10 @@ public final class PlayerController
                             }
                         }
                     }
-                    else if (progress.columnCount > 0)
+                    else if (progress.hearts > 0)
                     {
-                        --progress.columnCount;
-                        switch (progress.columnCount)
+                        --progress.hearts;
+                        switch (progress.hearts)
                         {
                             case 0:
                                 game.heartSprite.setAction(3);
@@ -151,11 +151,11 @@ public final class PlayerController
                     }
                     else
                     {
-                        if (progress.columnCount < 3)
-                            ++progress.columnCount;
+                        if (progress.hearts < 3)
+                            ++progress.hearts;
 
                         game.heartSprite.setAction(0);
-                        game.heartSprite.setFrameIndex(progress.columnCount);
+                        game.heartSprite.setFrameIndex(progress.hearts);
                         active = false;
                     }
             }
@@ -180,7 +180,7 @@ public final class PlayerController
                                 if (progress.lives > 1)
                                 {
                                     --progress.lives;
-                                    progress.columnCount = 3;
+                                    progress.hearts = 3;
                                     game.stage.lifeLost = true;
                                     game.player.frozen = true;
                                     game.player.bouncing = false;
@@ -201,7 +201,7 @@ public final class PlayerController
                                 }
 
                                 game.heartSprite.setAction(0);
-                                game.heartSprite.setFrameIndex(progress.columnCount);
+                                game.heartSprite.setFrameIndex(progress.hearts);
                                 dying = false;
                             }
                         }

@@ -36,7 +36,7 @@ public class MenuTest {
         world.setAccessible(true);
         screen = (GameScreen) world.get(GameHarness.current());
         game = screen.progress;
-        for (int i = 0; i < 30 && game.scrollY < 20; i++) {
+        for (int i = 0; i < 30 && game.stateTicks < 20; i++) {
             GameHarness.paint();       // the game logo's 20 frames
         }
         keyTo(soft, 25);
