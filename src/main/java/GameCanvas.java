@@ -37,19 +37,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 初始化游戏界面关键资源
 	GameScreen screen = world;
 	screen.progress = sound;
-	screen.bannerImage = GameUtil.loadImage("images/hero");
+	screen.heroImage = GameUtil.loadImage("images/hero");
 
 	// 加载精灵数据（角色动画）
 	screen.menuCursor = new Sprite(
-	    new DataTable("/sprite/hero_cover.sprite", screen.bannerImage));
+	    new DataTable("/sprite/hero_cover.sprite", screen.heroImage));
 	screen.springHeroSprite = new Sprite(
-	    new DataTable("/sprite/hero_spring.sprite", screen.bannerImage));
+	    new DataTable("/sprite/hero_spring.sprite", screen.heroImage));
 	screen.summerHeroSprite = new Sprite(
-	    new DataTable("/sprite/hero_summer.sprite", screen.bannerImage));
+	    new DataTable("/sprite/hero_summer.sprite", screen.heroImage));
 	screen.autumnHeroSprite = new Sprite(
-	    new DataTable("/sprite/hero_autumn.sprite", screen.bannerImage));
+	    new DataTable("/sprite/hero_autumn.sprite", screen.heroImage));
 	screen.winterHeroSprite = new Sprite(
-	    new DataTable("/sprite/hero_winter.sprite", screen.bannerImage));
+	    new DataTable("/sprite/hero_winter.sprite", screen.heroImage));
 
 	// 初始化游戏角色
 	screen.player = new PlayerController(screen, screen.progress);

@@ -655,20 +655,20 @@ public final class GameManager {
                 attempts++;
                 frameCounter = 0;
                  //加载倒计时图片并且创建精灵显示
-                game.dialogBoxImage = GameUtil.loadImage("images/123");
-                game.bonusSprite = new Sprite(new DataTable("/sprite/start123.sprite", game.dialogBoxImage));
+                game.countdownImage = GameUtil.loadImage("images/123");
+                game.countdownSprite = new Sprite(new DataTable("/sprite/start123.sprite", game.countdownImage));
             }
             frameCounter++;
             break;
         case 1:
-            game.bonusSprite.drawAt(game.graphics, 120, 160);
+            game.countdownSprite.drawAt(game.graphics, 120, 160);
             //这里绘制地图指引（箭头）
                     game.directionTipSprite.nextFrame();
                     game.directionTipSprite.drawAt(game.graphics, 100, 190);
         
             frameCounter++;
-            if (game.bonusSprite.getFrameIndex() < game.bonusSprite.getFrameCount() - 1) {
-                game.bonusSprite.nextFrame();
+            if (game.countdownSprite.getFrameIndex() < game.countdownSprite.getFrameCount() - 1) {
+                game.countdownSprite.nextFrame();
             } else {
                 attempts++;
                 frameCounter = 0;
@@ -703,8 +703,8 @@ public final class GameManager {
             attempts = 0;
             frameCounter = 0;
             game.stage.enabled = false;
-            game.bonusSprite = null;
-            game.dialogBoxImage = null;
+            game.countdownSprite = null;
+            game.countdownImage = null;
             break;
         }
     }
@@ -714,10 +714,10 @@ public final class GameManager {
         switch (attempts) {
         case 0:
             if (frameCounter == 0) {
-                game.dialogBoxImage = GameUtil.loadImage("images/123");
-                game.bonusSprite = new Sprite(new DataTable("/sprite/start123.sprite", game.dialogBoxImage));
+                game.countdownImage = GameUtil.loadImage("images/123");
+                game.countdownSprite = new Sprite(new DataTable("/sprite/start123.sprite", game.countdownImage));
             }
-            game.bonusSprite.drawAt(game.graphics, 120, 160);
+            game.countdownSprite.drawAt(game.graphics, 120, 160);
             if (GameScreen.levelType==8){
                 game.directionTipSprite.drawAt(game.graphics, 100, 190);
             } else if (GameScreen.levelType==2) {
@@ -725,8 +725,8 @@ public final class GameManager {
             }
 		    game.directionTipSprite.nextFrame();
             frameCounter++;
-            if (game.bonusSprite.getFrameIndex() < game.bonusSprite.getFrameCount() - 1) {
-                game.bonusSprite.nextFrame();
+            if (game.countdownSprite.getFrameIndex() < game.countdownSprite.getFrameCount() - 1) {
+                game.countdownSprite.nextFrame();
             } else {
                 attempts++;
                 frameCounter = 0;
@@ -756,8 +756,8 @@ public final class GameManager {
             attempts = 0;
             frameCounter = 0;
             game.stage.enabled = false;
-            game.bonusSprite = null;
-            game.dialogBoxImage = null;
+            game.countdownSprite = null;
+            game.countdownImage = null;
             break;
         }
     }
@@ -767,7 +767,7 @@ public final class GameManager {
         switch (attempts) {
         case 0:
             if (frameCounter == 0) {
-                game.hudImage = GameUtil.loadImage("images/success");
+                game.successImage = GameUtil.loadImage("images/success");
                 if (effectsOn) {
                     stopPlayer((byte) 1);
                     stopPlayer((byte) 2);
@@ -793,11 +793,11 @@ public final class GameManager {
             }
             break;
         case 1:
-            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 11, 102, (byte) 0, 20);
-            Painter.drawRegion(game.graphics, game.hudImage, 215, 110, 165, 0, 10, 107, (byte) 0, 24);
-            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 18, (byte) 0, 20);
-            Painter.drawRegion(game.graphics, game.hudImage, 40, 185, 0, 79, 175, 26, (byte) 0, 20);
-            Painter.drawRegion(game.graphics, game.hudImage, 40, 135, 0, 105, 175, 41, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.successImage, 40, 110, 0, 0, 11, 102, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.successImage, 215, 110, 165, 0, 10, 107, (byte) 0, 24);
+            Painter.drawRegion(game.graphics, game.successImage, 40, 110, 0, 0, 175, 18, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.successImage, 40, 185, 0, 79, 175, 26, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.successImage, 40, 135, 0, 105, 175, 41, (byte) 0, 20);
             frameCounter++;
             if (frameCounter > 15) {
                 attempts++;
@@ -879,7 +879,7 @@ public final class GameManager {
             frameCounter = 0;
             attempts = 0;
             game.player.frozen = false;
-            game.hudImage = null;
+            game.successImage = null;
             game.stage.transitioning = false;
             LevelRunner.phase = 1;
             game.stage.levelComplete = false;
@@ -939,7 +939,7 @@ public final class GameManager {
         LevelRunner.phase = 3;
         switch (attempts) {
         case 0:
-            game.hudImage = GameUtil.loadImage("images/success");
+            game.successImage = GameUtil.loadImage("images/success");
             if (effectsOn) {
                 stopPlayer((byte) 1);
                 stopPlayer((byte) 2);
@@ -969,7 +969,7 @@ public final class GameManager {
             }
             break;
         case 2:
-            Painter.drawRegion(game.graphics, game.hudImage, 40, 110, 0, 0, 175, 106, (byte) 0, 20);
+            Painter.drawRegion(game.graphics, game.successImage, 40, 110, 0, 0, 175, 106, (byte) 0, 20);
             frameCounter++;
             if (frameCounter > 10) {
                 attempts++;
@@ -987,7 +987,7 @@ public final class GameManager {
                 frameCounter = 0;
                 LevelRunner.phase = 1;
                 game.stage.gameOver = false;
-                game.hudImage = null;
+                game.successImage = null;
                 nextAction = 5;
                 game.changeState((byte) 5);
             }

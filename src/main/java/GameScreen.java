@@ -16,7 +16,7 @@ public final class GameScreen {
     public PlayerController player;
     Mover anim;
 
-    public Image bannerImage;
+    public Image heroImage;
     public Image bigNumberImage;
     public Image barImage;
     public Image numberMapTipImage;
@@ -50,7 +50,7 @@ public final class GameScreen {
 
     public Image pauseImage;
     public int displayValue;
-    public Image hudImage;
+    public Image successImage;
     public Sprite buttonSprite;
     private FrameTable wordAnim, logoAnim, teachAnim;
     private Image heartImage;
@@ -59,8 +59,8 @@ public final class GameScreen {
     public Sprite heartSprite;
     private Image directionTipImage;
     public Sprite directionTipSprite;
-    public Image dialogBoxImage;
-    public Sprite bonusSprite;
+    public Image countdownImage;
+    public Sprite countdownSprite;
     private Image redFlashImage;
     public boolean flashing = false;
     private int flashTimer, flashOffset;
@@ -207,7 +207,7 @@ public final class GameScreen {
                     this.bigMap02Image = null;
                     this.dialogImage = null;
                     this.bigNumberImage = null;
-                    this.hudImage = null;
+                    this.successImage = null;
                     this.heartImage = null;
                     this.choiceUiImage = null;
                     this.choiceUiSprite = null;
@@ -227,7 +227,7 @@ public final class GameScreen {
                     this.heroSprite = null;
                     this.spareSprite = null;
                     this.heartSprite = null;
-                    this.bonusSprite = null;
+                    this.countdownSprite = null;
                     this.directionTipSprite = null;
                     this.freshPointSprite = null;
                     this.nestHeroSprite = null;
@@ -236,11 +236,11 @@ public final class GameScreen {
                     }
                     this.buttonSprite = null;
                     this.numberSmImage = null;
-                    this.hudImage = null;
+                    this.successImage = null;
                     this.dialogImage = null;
                     this.heartImage = null;
                     this.directionTipImage = null;
-                    this.dialogBoxImage = null;
+                    this.countdownImage = null;
                     this.redFlashImage = null;
                     this.gameUi00Image = null;
                     this.buttonImage = null;
