@@ -1018,7 +1018,7 @@ public final class GameManager {
                 }
                 break;
             case 2:
-                game.stage.bounceBullet.setVisible(false);
+                game.stage.shieldBullet.setVisible(false);
                 break;
             case 3:
                 for (int i = 0; i < game.stage.spreadBullets.length; i++) {
@@ -1062,8 +1062,8 @@ public final class GameManager {
             game.heroSprite.nextFrame();
             if (game.heroSprite.getY() > (game.scrollY + 80)) {
                 game.player.frozen = false;
-                game.player.bouncing = true;
-                game.player.bounceCount = 0;
+                game.player.flying = true;
+                game.player.wingTimer = 0;
                 LevelRunner.phase = 5;
                 attempts++;
                 frameCounter = 0;

@@ -609,8 +609,8 @@ public final class GameScreen {
         this.progress.hearts = 3;
         LevelRunner.attackMode = 0;
         LevelRunner.phase = 3;
-        this.player.bouncing = false;
-        this.player.bounceCount = 0;
+        this.player.flying = false;
+        this.player.wingTimer = 0;
         this.stage.idle = true;
         this.player.platformIndex = -1;
         this.heroHeadImage = GameUtil.loadImage("images/head_hero");
@@ -1393,7 +1393,7 @@ public final class GameScreen {
     private void drawGame() {
         Painter.drawImage(this.graphics, this.backLayer0Image, 0, 0, 20);
         this.stage.drawTiles();
-        this.player.updateBounce();
+        this.player.moveAndDraw();
         if (this.stage.scoreChanged) {
             this.stage.bonusTimer++;
             if (this.stage.bonusTimer < 10) {
@@ -2826,7 +2826,7 @@ public final class GameScreen {
                                     this.stage.transitioning = false;
                                     this.player.frozen = false;
                                     this.progress.pageIndex = 0;
-                                    if (this.player.bouncing) {
+                                    if (this.player.flying) {
                                         this.player.velX = 0;
                                         this.player.velY = this.scrollSpeed;
                                         LevelRunner.phase = 5;
@@ -3355,7 +3355,7 @@ public final class GameScreen {
                             case -2:
                             case 56:
                                 if (this.stage.transitioning) {
-                                    if (this.player.bouncing) {
+                                    if (this.player.flying) {
                                         this.player.velY = 3;
                                     }
                                     break;
@@ -3365,7 +3365,7 @@ public final class GameScreen {
                             case -1:
                             case 50:
                                 if (this.stage.transitioning) {
-                                    if (this.player.bouncing) {
+                                    if (this.player.flying) {
                                         this.player.velY = 3;
                                     }
                                     break;

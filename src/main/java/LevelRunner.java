@@ -86,11 +86,11 @@ public final class LevelRunner {
 	private int bossTimer;               // Boss计时器
 	private int[] bossDx = new int[3];   // Boss子弹X速度（最多3个）
 	private int[] bossDy = new int[3];   // Boss子弹Y速度
-	private boolean hitCooldown;             // 本次碰撞是否计入Boss伤害
+	private boolean bossHitArmed;             // 本次碰撞是否计入Boss伤害
 	public int ammoLimit;           // Boss受伤状态阈值
 	public int lives;               // Boss剩余生命
 
-	private boolean keyDropped = true;        // 提示尚未放置
+	private boolean hintPending = true;        // 提示尚未放置
 	
 	// ==================== 攻击模式系统 ====================
 
@@ -104,16 +104,16 @@ public final class LevelRunner {
 
 	private Image straightBulletImage;			// 直线子弹图片
 	private Image homingBulletImage;			// 追踪子弹图片
-	private Image bounceBulletImage;				// 护体子弹图片
+	private Image shieldBulletImage;				// 护体子弹图片
 	private Image spreadBulletImage;				// 散弹子弹图片
 	private DataTable straightBulletSprite;                  // 直线子弹精灵表
 	private DataTable homingBulletSprite;                // 追踪子弹精灵表
-	private DataTable bounceBulletSprite;               // 护体子弹精灵表
+	private DataTable shieldBulletSprite;               // 护体子弹精灵表
 	private DataTable spreadBulletSprite;             // 散弹子弹精灵表
 	Sprite[][] playerBullets = new Sprite[4][slotsPerRow];    // 玩家直线子弹池
 	Sprite[] homingBullets = new Sprite[4];    // 追踪子弹精灵 
 
-	Sprite bounceBullet;    // 护体子弹精灵
+	Sprite shieldBullet;    // 护体子弹精灵
 	Sprite[] spreadBullets = new Sprite[8];   // 散弹子弹池
 	private int[] bulletDx = new int[8];                // 子弹X速度
 	private int[] bulletDy = new int[8];                // 子弹Y速度
@@ -164,7 +164,7 @@ public final class LevelRunner {
 		// 加载子弹图片和精灵
 		this.straightBulletImage = GameUtil.loadImage("images/bullet_chang_gui");
 		this.homingBulletImage = GameUtil.loadImage("images/bullet_zhui_zong");
-		this.bounceBulletImage = GameUtil.loadImage("images/bullet_hu_ti");		
+		this.shieldBulletImage = GameUtil.loadImage("images/bullet_hu_ti");		
 		this.spreadBulletImage = GameUtil.loadImage("images/bullet_san_dan");
 
 
@@ -195,8 +195,8 @@ public final class LevelRunner {
 			}
 		}
 
-		bounceBulletSprite = new DataTable("/sprite/bullet_hu_ti.sprite", bounceBulletImage);
-		this.bounceBullet = new Sprite(bounceBulletSprite);
+		shieldBulletSprite = new DataTable("/sprite/bullet_hu_ti.sprite", shieldBulletImage);
+		this.shieldBullet = new Sprite(shieldBulletSprite);
 
 		spreadBulletSprite = new DataTable("/sprite/bullet_san_dan.sprite", spreadBulletImage);
 		for (int i = 0; i < spreadBullets.length; i++) {
@@ -296,14 +296,14 @@ public final class LevelRunner {
 
 		switch (flow.mapIndex) {
 		case 0:
-			if (flow.levelIndex == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && hintPending) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 8) {
 						this.game.hintSprite
 						.setPosition(this.tileSprites[i].getX(),
 								this.tileSprites[i].getY()
 								- tileSprites[i].getHeight());
-						keyDropped = false;
+						hintPending = false;
 						break;
 					}
 				}
@@ -312,28 +312,28 @@ public final class LevelRunner {
 		case 1:
 			break;
 		case 2:
-			if (flow.levelIndex == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && hintPending) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 11) {
 						this.game.hintSprite
 						.setPosition(this.tileSprites[i].getX(),
 								this.tileSprites[i].getY()
 								- tileSprites[i].getHeight());
-						keyDropped = false;
+						hintPending = false;
 						break;
 					}
 				}
 			}
 			break;
 		case 3:
-			if (flow.levelIndex == 0 && keyDropped) {
+			if (flow.levelIndex == 0 && hintPending) {
 				for (int i = 0; i < tileSprites.length; i++) {
 					if (this.tileTypes[i] == 9) {
 						this.game.hintSprite
 						.setPosition(this.tileSprites[i].getX(),
 								this.tileSprites[i].getY()
 								- tileSprites[i].getHeight());
-						keyDropped = false;
+						hintPending = false;
 						break;
 					}
 				}
@@ -678,7 +678,7 @@ public final class LevelRunner {
 				}
 
 				if (game.player.platformIndex == j) {
-					if (game.player.bouncing == false) {
+					if (game.player.flying == false) {
 						switch (tileTypes[game.player.platformIndex]) {
 						case 2:
 						case 7:
@@ -928,8 +928,8 @@ public final class LevelRunner {
 									game.player.velX = 0;
 									game.player.velY = game.scrollSpeed;
 									phase = 5;
-									game.player.bouncing = true;
-									game.player.bounceCount = 0;
+									game.player.flying = true;
+									game.player.wingTimer = 0;
 
 								}
 							}
@@ -981,7 +981,7 @@ public final class LevelRunner {
 								case 0:
 									// 切换为护体子弹
 									attackMode = 2;
-									this.bounceBullet.setPosition(
+									this.shieldBullet.setPosition(
 											game.heroSprite.getX(),
 											game.heroSprite.getY());
 									game.weaponSprites[1].setFrameIndex(1);
@@ -1034,7 +1034,7 @@ public final class LevelRunner {
 									bossSprite.setAction(1);
 									bossSprite.setFrameIndex(0);
 								}
-								hitCooldown = true;
+								bossHitArmed = true;
 							}
 
 						}
@@ -1590,8 +1590,8 @@ public final class LevelRunner {
 			}
 			break;
 		case 2:
-			bounceBullet.setPosition(game.heroSprite.getX(), game.heroSprite.getY() + 5);
-			bounceBullet.drawAt(game.graphics, bounceBullet.getX(), bounceBullet.getY() - game.scrollY);
+			shieldBullet.setPosition(game.heroSprite.getX(), game.heroSprite.getY() + 5);
+			shieldBullet.drawAt(game.graphics, shieldBullet.getX(), shieldBullet.getY() - game.scrollY);
 			break;
 		case 3:
 			for (int i = 0; i < spreadBullets.length; i++) {
@@ -1717,7 +1717,7 @@ public final class LevelRunner {
 								bulletDy[i] = game.scrollSpeed;
 
 								// boss扣血
-								if (hitCooldown) {
+								if (bossHitArmed) {
 									if (lives > 0) {
 										--lives;
 										switch (flow.mapIndex) {
@@ -1727,13 +1727,13 @@ public final class LevelRunner {
 											break;
 										}									
 									}
-									hitCooldown = false;
+									bossHitArmed = false;
 								} else {
-									hitCooldown = true;
+									bossHitArmed = true;
 								}
 
 							} else {
-								hitCooldown = true;
+								bossHitArmed = true;
 							}
 						}
 					}
@@ -1930,14 +1930,14 @@ public final class LevelRunner {
 			}
 			break;
 		case 2:
-			bounceBullet.nextFrame();
+			shieldBullet.nextFrame();
 
 			for (int i = 0; i < itemSprites.length; i++) {
 
 				if (itemSprites[i] != null && this.itemTypes[i] == 2) {
 					if (this.itemSprites[i].isVisible()
 							&& itemSprites[i].getAction() == 0) {
-						if (GameManager.collides(this.bounceBullet, this.itemSprites[i])) {
+						if (GameManager.collides(this.shieldBullet, this.itemSprites[i])) {
 							lockedTarget = i;
 						}
 					}
@@ -1946,8 +1946,8 @@ public final class LevelRunner {
 
 				// 玩家的子弹碰撞boss判定
 				if (bossSprite != null) {					
-					if (GameManager.collides(this.bounceBullet, bossSprite)) {						
-						if (hitCooldown) {
+					if (GameManager.collides(this.shieldBullet, bossSprite)) {						
+						if (bossHitArmed) {
 							if (lives > 0) {
 								--lives;
 								switch (flow.mapIndex) {
@@ -1962,12 +1962,12 @@ public final class LevelRunner {
 									break;
 								}									
 							}
-							hitCooldown = false;
+							bossHitArmed = false;
 						} else {
-							hitCooldown = true;
+							bossHitArmed = true;
 						}
 					} else {	
-						hitCooldown = true;
+						bossHitArmed = true;
 					}
 				}
 
@@ -2058,7 +2058,7 @@ public final class LevelRunner {
 								bulletDy[i] = game.scrollSpeed;
 
 								// boss扣血
-								if (hitCooldown) {
+								if (bossHitArmed) {
 									if (lives > 0) {
 										--lives;
 										switch (flow.mapIndex) {
@@ -2073,12 +2073,12 @@ public final class LevelRunner {
 											break;
 										}									
 									}
-									hitCooldown = false;
+									bossHitArmed = false;
 								} else {
-									hitCooldown = true;
+									bossHitArmed = true;
 								}
 							} else {	
-								hitCooldown = true;
+								bossHitArmed = true;
 							}
 						}
 					}
@@ -2244,7 +2244,7 @@ public final class LevelRunner {
 
 				if (this.game.heroSprite.getAction() != 8) {
 					if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][1]) {
-						if (this.game.player.bouncing) {
+						if (this.game.player.flying) {
 
 							this.startTutorial(1, 1, 1);
 							this.game.leftPortrait = game.huliHeadImage;

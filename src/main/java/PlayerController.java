@@ -20,8 +20,8 @@ public final class PlayerController
     public static int phase;
     private static int subPhase = 1;
     public boolean finished;
-    public boolean bouncing;
-    public int bounceCount;
+    public boolean flying;
+    public int wingTimer;
     private GameManager progress;
 
     public PlayerController(GameScreen game, GameManager progress)
@@ -183,7 +183,7 @@ public final class PlayerController
                                     progress.hearts = 3;
                                     game.stage.lifeLost = true;
                                     game.player.frozen = true;
-                                    game.player.bouncing = false;
+                                    game.player.flying = false;
                                     progress.attempts = 0;
                                     progress.frameCounter = 0;
 
@@ -215,7 +215,7 @@ public final class PlayerController
         game.heartSprite.drawAt(game.graphics, 74, 20);
     }
 
-    public void updateBounce()
+    public void moveAndDraw()
     {
         if (LevelRunner.phase == 2)
             game.heroSprite.nextFrame();
@@ -225,21 +225,21 @@ public final class PlayerController
 
         game.heroSprite.drawAt(game.graphics, game.heroSprite.getX(), game.heroSprite.getY() - game.scrollY);
 
-        if (bouncing)
+        if (flying)
         {
             game.directionNumberSprite.drawAt(game.graphics, game.heroSprite.getX(), game.heroSprite.getY() - game.scrollY - 15);
             game.directionNumberSprite.nextFrame();
-            int barWidth = 34 - 34 * bounceCount / 40;
+            int barWidth = 34 - 34 * wingTimer / 40;
             Painter.drawBarOutline(game.graphics, game.heroSprite.getX() - 17, game.heroSprite.getY() - game.scrollY - 45, 34, 6, 0);
             Painter.fillRect(game.graphics, game.heroSprite.getX() - 17, game.heroSprite.getY() - game.scrollY - 45, barWidth, 6, 16711680);
 
             if (LevelRunner.phase != 2)
-                ++bounceCount;
+                ++wingTimer;
 
             if (barWidth == 0)
             {
-                bouncing = false;
-                bounceCount = 0;
+                flying = false;
+                wingTimer = 0;
                 reset();
                 LevelRunner.phase = 1;
             }
@@ -252,7 +252,7 @@ public final class PlayerController
         {
             int i;
 
-            if (bouncing)
+            if (flying)
             {
                 if (game.heroSprite.getAction() == 12)
                 {
@@ -534,9 +534,9 @@ public final class PlayerController
                     game.flashing = true;
                 }
 
-                if (bouncing)
+                if (flying)
                 {
-                    bouncing = false;
+                    flying = false;
                     game.heroSprite.setPosition(game.heroSprite.getX(), game.scrollY + game.heroSprite.getHeight() + 60);
                     ready = true;
                     reset();
