@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 实例变量
     private Display display;   // 显示控制器
-    public GameManager sound;   // 流程与音频控制器
+    public GameManager manager;   // 流程与音频控制器
     private GameScreen world;          // 游戏主界面
     private long frameStart, frameTime; // 帧时间统计
 
@@ -30,13 +30,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	super.setFullScreenMode(true);
 
 	// 初始化流程控制器和游戏界面
-	sound = new GameManager();
+	manager = new GameManager();
 	world = new GameScreen();
-	sound.initialize(world);
+	manager.initialize(world);
 
 	// 初始化游戏界面关键资源
 	GameScreen screen = world;
-	screen.progress = sound;
+	screen.progress = manager;
 	screen.heroImage = GameUtil.loadImage("images/hero");
 
 	// 加载精灵数据（角色动画）
@@ -99,11 +99,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    System.gc();
 	    world.hintShown = true;
 	    try {
-		if (sound.musicOn && sound.musicPlayer != null) {
-		    sound.musicPlayer.stop();
+		if (manager.musicOn && manager.musicPlayer != null) {
+		    manager.musicPlayer.stop();
 		}
-		if (sound.effectsOn && sound.sfxPlayer != null) {
-		    sound.sfxPlayer.stop();
+		if (manager.effectsOn && manager.sfxPlayer != null) {
+		    manager.sfxPlayer.stop();
 		}
 	    } catch (Exception e) {
 	    }

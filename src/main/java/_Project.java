@@ -19,9 +19,9 @@ public class _Project extends MIDletWrapper {
 		//为新建MIDlet程序设置当前显示的对象
 		canvas.setDisplay(Display.getDisplay(this));
 	}
-	// 暂停时，若声音已创建则让画布执行隐藏处理
+	// 暂停时，若流程控制器已创建则让画布执行隐藏处理
 	protected void pauseApp() {
-		if (canvas.sound!=null){
+		if (canvas.manager!=null){
 			canvas.hideNotify();
 			
 		}
