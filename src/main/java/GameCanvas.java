@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    return;
 	} else {
 	    System.gc();
-	    world.hintShown = true;
+	    world.suspended = true;
 	    try {
 		if (manager.musicOn && manager.musicPlayer != null) {
 		    manager.musicPlayer.stop();

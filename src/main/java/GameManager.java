@@ -33,7 +33,7 @@ public final class GameManager {
 
     public int optionCount;
     public int selection;
-    private int savedMode;
+    private int savedSelection;
     public int mapIndex;
     public int levelIndex;
     public int levelNumber;
@@ -65,7 +65,7 @@ public final class GameManager {
     public byte[] limits;
     public byte[] progress;
     public LoadTask smsSender;
-    public boolean waitForRetry;
+    public boolean restoreSelection;
     private String pageText;
 
     private GameScreen game;
@@ -120,11 +120,11 @@ public final class GameManager {
     public final void changeState(byte newState) {
         lastState = currentState;
         nextAction = -1;
-        if (waitForRetry) {
-            waitForRetry = false;
-            selection = savedMode;
+        if (restoreSelection) {
+            restoreSelection = false;
+            selection = savedSelection;
         } else {
-            savedMode = selection;
+            savedSelection = selection;
             selection = 0;
         }
         optionCount = 0;
@@ -808,7 +808,7 @@ public final class GameManager {
             if (fullVersion == 0) {
                 recordScore();
                 String bestLabel = "本关最高分：" + bestScores[chapterNumber][levelNumber];
-                String scoreLabel = "本关得分：" + game.displayValue;
+                String scoreLabel = "本关得分：" + game.score;
                 int baseY = GameCanvas.screenHeight / 2 + 32;
                 Painter.fillRect(game.graphics, 4, (baseY - 64) + 4, GameCanvas.screenWidth - 8, 56, 15784126);
                 Painter.drawString(game.graphics, bestLabel, GameCanvas.screenWidth / 2, (baseY - 64) + 12, 5846562, 17);
@@ -1330,14 +1330,14 @@ public final class GameManager {
         if (fullVersion != 0) {
             GameUtil.sortDescending(scores);
             for (i = 0; i < scores.length; i++) {
-                if (game.displayValue > scores[i]) {
-                    scores[scores.length - 1] = game.displayValue;
+                if (game.score > scores[i]) {
+                    scores[scores.length - 1] = game.score;
                     break;
                 }
             }
             GameUtil.sortDescending(scores);
-        } else if (game.displayValue > bestScores[chapterNumber][levelNumber]) {
-            bestScores[chapterNumber][levelNumber] = game.displayValue;
+        } else if (game.score > bestScores[chapterNumber][levelNumber]) {
+            bestScores[chapterNumber][levelNumber] = game.score;
         }
     }
 

@@ -49,7 +49,7 @@ public final class GameScreen {
     public String[][] detailTexts = new String[4][4];
 
     public Image pauseImage;
-    public int displayValue;
+    public int score;
     public Image successImage;
     public Sprite buttonSprite;
     private FrameTable wordAnim, logoAnim, teachAnim;
@@ -75,7 +75,7 @@ public final class GameScreen {
     public Sprite heroSprite, springHeroSprite, summerHeroSprite, autumnHeroSprite, winterHeroSprite;
     private Image buttonImage;
     public boolean dialogDone;
-    private boolean confirmPending = true;
+    private boolean helpFromMainMenu = true;
     private Sprite spareSprite;
     private Image arrowImage, exitBackImage, directionNumberImage;
     public Sprite directionNumberSprite;
@@ -86,7 +86,7 @@ public final class GameScreen {
     private boolean transitioning, transitionReverse;
     private int transitionLength, tileW, tileH, stepX, stepY, transitionIdle, transitionCounter;
     private int pendingKey, pendingCommand;
-    public boolean hintShown;
+    public boolean suspended;
     private boolean soundMuted = false;
 
     public final void changeState(byte newState) {
@@ -1460,9 +1460,9 @@ public final class GameScreen {
             }
         }
         this.player.updatePhase();
-        this.displayValue = this.stage.progressCount * 10 + this.stage.totalScore;
+        this.score = this.stage.progressCount * 10 + this.stage.totalScore;
         Painter.drawImage(this.graphics, this.scoreImage, 90, 11, 20);
-        Painter.drawNumber(this.graphics, this.numberSmImage, this.displayValue, 130, 11, 5, 5, 0, false, 20);
+        Painter.drawNumber(this.graphics, this.numberSmImage, this.score, 130, 11, 5, 5, 0, false, 20);
         for (int idx = 0; idx < this.weaponSprites.length; idx++) {
             this.weaponSprites[idx].drawAt(this.graphics, 180 + idx * 20, 20);
         }
@@ -1780,7 +1780,7 @@ public final class GameScreen {
         if (this.graphics.getFont() != GameCanvas.font) {
             this.graphics.setFont(GameCanvas.font);
         }
-        if (this.hintShown) {
+        if (this.suspended) {
             Painter.fillRect(this.graphics, 0, 0, 240, 320, 0);
             Painter.drawStringBox(this.graphics, "5\u952e\u7ee7\u7eed\u6e38\u620f", 120, 320 - GameCanvas.lineHeight >> 1,
                     0, 0, 15856442, 8599592, 17);
@@ -2515,11 +2515,11 @@ public final class GameScreen {
         if (this.pendingKey == 0) {
             return;
         }
-        if (this.hintShown) {
+        if (this.suspended) {
             switch (this.pendingKey) {
                 case -5:
                 case 53:
-                    this.hintShown = false;
+                    this.suspended = false;
                     try {
                         if (this.progress.musicOn && this.progress.musicPlayer != null) {
                             this.progress.musicPlayer.start();
@@ -2969,7 +2969,7 @@ public final class GameScreen {
             case 27:
                 switch (this.pendingKey) {
                     case -7:
-                        this.progress.waitForRetry = true;
+                        this.progress.restoreSelection = true;
                         changeState(GameManager.lastState);
                         break;
                     case -6:
@@ -3098,11 +3098,11 @@ public final class GameScreen {
             case 39:
                 switch (this.pendingKey) {
                     case -7:
-                        if (this.confirmPending) {
+                        if (this.helpFromMainMenu) {
                             changeState((byte) 5);
                             break;
                         }
-                        this.confirmPending = true;
+                        this.helpFromMainMenu = true;
                         changeState((byte) 43);
                         break;
                     case -6:
@@ -3193,7 +3193,7 @@ public final class GameScreen {
                                     changeState((byte) 27);
                                     break;
                                 case 3:
-                                    this.confirmPending = false;
+                                    this.helpFromMainMenu = false;
                                     GameManager.nextAction = 39;
                                     changeState((byte) 39);
                                     break;
@@ -3216,7 +3216,7 @@ public final class GameScreen {
                                 changeState((byte) 27);
                                 break;
                             case 2:
-                                this.confirmPending = false;
+                                this.helpFromMainMenu = false;
                                 GameManager.nextAction = 39;
                                 changeState((byte) 39);
                                 break;
@@ -3408,7 +3408,7 @@ public final class GameScreen {
 
     public final void update() {
         if (GameManager.stateChanged) {
-            if (!this.hintShown) {
+            if (!this.suspended) {
                 if (!this.transitioning) {
                     if (this.progress.shaking) {
                         this.progress.shakeScreen();

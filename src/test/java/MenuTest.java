@@ -301,14 +301,14 @@ public class MenuTest {
         assertEquals(Player.STARTED, game.musicPlayer.getState());
         MIDletBridge.getMIDletAccess().pauseApp(); // the phone hides the game, then shows it again
         MIDletBridge.getMIDletAccess().startApp();
-        assertTrue(screen.hintShown);
+        assertTrue(screen.suspended);
         assertEquals(Player.PREFETCHED, game.musicPlayer.getState());
         Image hint = GameHarness.paint();      // "5键继续游戏" on black
         assertEquals(0, GameHarness.pixel(hint, 10, 10));
         press(-6);                     // only 5 or fire resumes
-        assertTrue(screen.hintShown);
+        assertTrue(screen.suspended);
         press(53);
-        assertFalse(screen.hintShown);
+        assertFalse(screen.suspended);
         assertEquals(Player.STARTED, game.musicPlayer.getState());
         assertEquals(5, GameManager.currentState);
     }

@@ -38,7 +38,7 @@ public class WinTest {
         int best = best();
         assertFalse("1-2 unlocked", flow.levelLocked[0][1]);
         assertEquals("map cursor on 1-2", 1, flow.levelIndex);
-        assertTrue(best > 0 && best == game.displayValue);
+        assertTrue(best > 0 && best == game.score);
         boolean[][] unlocked = flow.levelLocked.clone();
         for (int i = 0; i < 4; i++) {
             unlocked[i] = unlocked[i].clone();
@@ -51,7 +51,7 @@ public class WinTest {
         flow.unlockedAll = true;
         enterByKeys(0);
         win(185, 9); // the camera one board higher: a lower score
-        assertTrue(game.displayValue < best);
+        assertTrue(game.score < best);
         assertEquals("the best score is kept", best, best());
     }
 
@@ -130,7 +130,7 @@ public class WinTest {
         play();
         assertEquals(1, GameManager.fullVersion);
         win(150, 5);
-        int score = game.displayValue;
+        int score = game.score;
         assertTrue(score > 0);
         assertEquals("in the ranking, best first", score, flow.scores[0]);
         int[] ranking = flow.scores.clone();
