@@ -319,17 +319,17 @@ public final class AnimationLoader {
       } finally {
         in.close();
       }
-      animData.srcX = _SpriteFrame;
-      animData.srcY = _ActionFrame;
+      animData.groupFrames = _SpriteFrame;
+      animData.frames = _ActionFrame;
 
-      animData.pending = _BoxVertex;
-      animData.srcWidth = _ActionBoxOffset;
-      animData.srcHeight = _ModuleRect;
-      animData.dstX = _TxFrame;
-      animData.dstY = _TxFunctions;
-      animData.dstWidth = _TxImage;
-      animData.dstHeight = _TxBlocks;
-      animData.order = _ModuleStart;
+      animData.commandRanges = _BoxVertex;
+      animData.commands = _ActionBoxOffset;
+      animData.moduleRects = _ModuleRect;
+      animData.arcs = _TxFrame;
+      animData.lines = _TxFunctions;
+      animData.rects = _TxImage;
+      animData.roundRects = _TxBlocks;
+      animData.imageStart = _ModuleStart;
 
       return animData;
     } catch (Throwable thrown) {

@@ -2,15 +2,15 @@ import java.util.Vector;
 
 public final class FrameTable {
 
-	// 原始segment内部的x,y,w,h值存于此
-	public short srcX[], srcY[], srcWidth[], srcHeight[];
-	// 翻转,变换后的顶点位置存于此
-	public int dstX[], dstY[], dstWidth[], dstHeight[];
+	// 每组的首末帧；每帧四项（指令范围序号、时长、dx、dy）；绘制指令，每条四项；图块矩形x,y,w,h
+	public short groupFrames[], frames[], commands[], moduleRects[];
+	// 弧形、直线、矩形、圆角矩形的参数
+	public int arcs[], lines[], rects[], roundRects[];
 
-	// 图元渲染顺序
-	public short order[];
+	// 每张图像的首个图块序号
+	public short imageStart[];
 
-	short[]	pending;
+	short[]	commandRanges;
 	boolean flipped;
 
 	// 内部使用

@@ -30,7 +30,7 @@ public abstract class RenderLayer {
      */
     public final void load(int layerId) {
 	group = 0;
-	int startFrame = map.srcX[group << 1], endFrame = map.srcX[(group << 1) + 1];
+	int startFrame = map.groupFrames[group << 1], endFrame = map.groupFrames[(group << 1) + 1];
 	count = endFrame - startFrame + 1;
 	setFrame(0);
     }
@@ -46,7 +46,7 @@ public abstract class RenderLayer {
     /**
      * 功能：
      * 用于获取当前播放帧序列的逻辑序号（非绝对帧索引）
-     * 通过映射表获取绝对帧索引时，公式为：absoluteFrame = map.srcX[group*2] + position
+     * 通过映射表获取绝对帧索引时，公式为：absoluteFrame = map.groupFrames[group*2] + position
      */
     public final int getFrame() {
 	return position;
@@ -62,8 +62,8 @@ public abstract class RenderLayer {
      */
     public final void setFrame(int p) {
 	position = p;
-	int frameId = map.srcX[group << 1] + p;
-	commandStart = map.srcY[frameId << 2];
+	int frameId = map.groupFrames[group << 1] + p;
+	commandStart = map.frames[frameId << 2];
 	step = 0;
     }
 
@@ -87,11 +87,11 @@ public abstract class RenderLayer {
      *    - 若已到末尾且loopTarget>=0，重置为循环位置
      */
     public final void nextFrame() {
-	int frameId = map.srcX[group << 1] + position;
-	int totalCommands = map.srcY[(frameId << 2) + 1]; // 当前帧的总指令数
+	int frameId = map.groupFrames[group << 1] + position;
+	int duration = map.frames[(frameId << 2) + 1]; // 当前帧的持续时长
 
 	// 检查当前帧是否执行完毕
-	if (step < totalCommands) {
+	if (step < duration) {
 	    step++;
 	    return;
 	}
@@ -107,9 +107,9 @@ public abstract class RenderLayer {
 
 	// 设置下一帧并按偏移量移动
 	setFrame(position + 1);
-	int newFrameId = map.srcX[group << 1] + position;
-	int offsetX = map.srcY[(newFrameId << 2) + 2]; // 帧偏移X
-	int offsetY = map.srcY[(newFrameId << 2) + 3]; // 帧偏移Y
+	int newFrameId = map.groupFrames[group << 1] + position;
+	int offsetX = map.frames[(newFrameId << 2) + 2]; // 帧偏移X
+	int offsetY = map.frames[(newFrameId << 2) + 3]; // 帧偏移Y
 	this.shift(getFlip() == 1 ? -offsetX : offsetX, getFlip() == 2 ? -offsetY : offsetY);
 	step++;
     }
@@ -118,33 +118,33 @@ public abstract class RenderLayer {
     // @param g 图形上下文
     /**
      * 功能：
-     * 1. 从pending表获取指令范围（起始→结束）
+     * 1. 从commandRanges表获取指令范围（起始→结束）
      * 2. 遍历指令并解析：
      *    - 绘制图片（根据翻转标记调整坐标和图片）
      *    - 绘制图形基元（线、矩形、圆角矩形、弧形）
      * 3. 根据翻转标记调整坐标变换
      */
     public final void paint(Graphics g) {
-	// 从pending表获取指令范围
-	int i = map.pending[commandStart << 1], s = map.pending[(commandStart << 1) + 1];
+	// 从commandRanges表获取指令范围
+	int i = map.commandRanges[commandStart << 1], s = map.commandRanges[(commandStart << 1) + 1];
 
 	// 保存原始裁剪区域
 	int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 
 	while (i < s) {
-	    short command = map.srcWidth[i++];
-	    int x = map.srcWidth[i++], y = map.srcWidth[i++];
-	    byte t = (byte) map.srcWidth[i++];
+	    short command = map.commands[i++];
+	    int x = map.commands[i++], y = map.commands[i++];
+	    byte t = (byte) map.commands[i++];
 
 	    if ((t & 0x01) == 0) { // 绘制图片
 		// 解析图片帧信息
 		byte frame = (byte) ((t & 0xF8) >> 3);
 		byte flip = (byte) ((t & 0x07) >> 1);
 		int p = command << 2;
-		int mx = map.srcHeight[p++];
-		int my = map.srcHeight[p++];
-		int w = map.srcHeight[p++];
-		int h = map.srcHeight[p];
+		int mx = map.moduleRects[p++];
+		int my = map.moduleRects[p++];
+		int w = map.moduleRects[p++];
+		int h = map.moduleRects[p];
 
 		// 计算翻转类型
 		byte trans = getFlip();
@@ -171,7 +171,7 @@ public abstract class RenderLayer {
 		// 绘制图片（支持翻转图片和普通图片）
 		if (map.flipped) {
 		    Image[] images = ((Image[][]) map.items.elementAt(frame))[command
-			- map.order[frame]];
+			- map.imageStart[frame]];
 		    Image anImg = images[flip];
 		    g.drawImage(anImg, x + getOriginX(), y + getOriginY(), Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -193,11 +193,11 @@ public abstract class RenderLayer {
 		case 1:
 		case 3:
 		    // 弧形
-		    int x1 = map.dstX[command * 5],
-			    y1 = map.dstX[command * 5 + 1],
-			    x2 = map.dstX[command * 5 + 2],
-			    y2 = map.dstX[command * 5 + 3],
-			    color = map.dstX[command * 5 + 4];
+		    int x1 = map.arcs[command * 5],
+			    y1 = map.arcs[command * 5 + 1],
+			    x2 = map.arcs[command * 5 + 2],
+			    y2 = map.arcs[command * 5 + 3],
+			    color = map.arcs[command * 5 + 4];
 		    boolean fill = (t == 3);
 
 		    // 根据翻转调整坐标
@@ -218,10 +218,10 @@ public abstract class RenderLayer {
 		    break;
 		case 5: // 直线
 		    // 坐标
-		    x1 = map.dstY[command * 3];
-		    y1 = map.dstY[command * 3 + 1];
+		    x1 = map.lines[command * 3];
+		    y1 = map.lines[command * 3 + 1];
 		    // 颜色
-		    color = map.dstY[command * 3 + 2];
+		    color = map.lines[command * 3 + 2];
 
 		    // 根据翻转调整坐标
 		    flip = getFlip();
@@ -244,9 +244,9 @@ public abstract class RenderLayer {
 		case 7:
 		case 9:
 		    // 矩形
-		    x1 = map.dstWidth[command * 3];
-		    y1 = map.dstWidth[command * 3 + 1];
-		    color = map.dstWidth[command * 3 + 2];
+		    x1 = map.rects[command * 3];
+		    y1 = map.rects[command * 3 + 1];
+		    color = map.rects[command * 3 + 2];
 		    fill = (t == 9);
 
 		    g.setColor(color);
@@ -271,11 +271,11 @@ public abstract class RenderLayer {
 		case 11:
 		case 13:
 		    // 圆角矩形
-		    x1 = map.dstHeight[command * 5];
-		    y1 = map.dstHeight[command * 5 + 1];
-		    x2 = map.dstHeight[command * 5 + 2];
-		    y2 = map.dstHeight[command * 5 + 3];
-		    color = map.dstHeight[command * 5 + 4];
+		    x1 = map.roundRects[command * 5];
+		    y1 = map.roundRects[command * 5 + 1];
+		    x2 = map.roundRects[command * 5 + 2];
+		    y2 = map.roundRects[command * 5 + 3];
+		    color = map.roundRects[command * 5 + 4];
 		    fill = (t == 13);
 
 		    // 根据翻转调整坐标
