@@ -66,7 +66,7 @@ public final class AnimationLoader {
 
           _ActionFrame[(index1 << 2)] = in.readShort();
 
-          _ActionFrame[(index1 << 2) + 1] = (short) in.readByte();
+          _ActionFrame[(index1 << 2) + 1] = in.readByte();
 
           _ActionFrame[(index1 << 2) + 2] = in.readShort();
 
@@ -90,7 +90,7 @@ public final class AnimationLoader {
             _ActionBoxOffset[startVertexNum++] = in.readShort();
             _ActionBoxOffset[startVertexNum++] = in.readShort();
             _ActionBoxOffset[startVertexNum++] = in.readShort();
-            _ActionBoxOffset[startVertexNum++] = (short) in.readByte();
+            _ActionBoxOffset[startVertexNum++] = in.readByte();
           }
 
           // 末顶点索引
@@ -133,7 +133,7 @@ public final class AnimationLoader {
             byte imageIndex = (byte) ((state & 0XF8) >> 3);
 
             if (((state & 0X0001) == 0) && (imageIndex == i)) {
-              key |= (byte) (state & 0X7);
+              key |= state & 0X7;
             }
           }
           byte flip = (byte) (key >> 1);

@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameManager {
@@ -628,7 +627,7 @@ public final class GameManager {
 
     public static void openUrl(String url) {
         try {
-            ((MIDlet) _Project.instance).platformRequest(url);
+            _Project.instance.platformRequest(url);
             _Project.instance.quit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -678,7 +678,6 @@ public final class GameScreen {
                         break;
                     case 3:
                         this.bossHeadSpringImage = GameUtil.loadImage("images/head_boss_spring");
-                        int fv = GameManager.fullVersion;
                         this.stage.tileCount = 200;
                         levelType = 8;
                         int[] tileTypes3 = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 12};
@@ -768,7 +767,6 @@ public final class GameScreen {
                         break;
                     case 3:
                         this.bossHeadSummerImage = GameUtil.loadImage("images/head_boss_summer");
-                        int fvb = GameManager.fullVersion;
                         this.stage.tileCount = 200;
                         levelType = 2;
                         int[] tileTypesB = new int[]{0, 1, 2, 3, 4, 6, 8, 12};
@@ -861,7 +859,6 @@ public final class GameScreen {
                         break;
                     case 3:
                         this.bossHeadAutumnImage = GameUtil.loadImage("images/head_boss_autumn");
-                        int fvc = GameManager.fullVersion;
                         this.stage.tileCount = 200;
                         levelType = 8;
                         int[] tileTypesC = new int[]{0, 1, 2, 3, 4, 6, 8, 11, 12};
@@ -956,7 +953,6 @@ public final class GameScreen {
                         break;
                     case 3:
                         this.bossHeadWinterImage = GameUtil.loadImage("images/head_boss_winter");
-                        int fvd = GameManager.fullVersion;
                         this.stage.tileCount = 200;
                         levelType = 8;
                         int[] tileTypesD = new int[]{0, 1, 2, 5, 6, 8, 9, 11, 12};

@@ -1845,9 +1845,9 @@ public final class LevelRunner {
 						this.homingBullets[0].translate(stepX, stepY);
 					} else { // 按整数斜率将每帧位移归一化为约25像素
 						int slope = deltaY / deltaX;
-						int stepX = (int) (25.0D / Math.sqrt((double) (1 + slope * slope)));
-						int stepY = (int) Math.abs((double) (slope * 25)
-								/ Math.sqrt((double) (1 + slope * slope)));
+						int stepX = (int) (25.0D / Math.sqrt(1 + slope * slope));
+						int stepY = (int) Math.abs(slope * 25
+								/ Math.sqrt(1 + slope * slope));
 						if (deltaX > 0 && deltaY < 0) {
 							homingBullets[0].translate(stepX, -stepY);
 						} else if (deltaX < 0 && deltaY < 0) {

@@ -252,7 +252,7 @@ public abstract class RenderLayer {
 		    g.setColor(color);
 
 		    // 根据翻转调整坐标
-		    byte trans = (byte) getFlip();
+		    byte trans = getFlip();
 		    if (trans == 1) {
 			x = -x;
 			x -= x1;

@@ -1,7 +1,6 @@
 import com.MIDletWrapper;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public class _Project extends MIDletWrapper {
 
@@ -34,7 +33,7 @@ public class _Project extends MIDletWrapper {
 		instance = null;
 		running = false;
 		// 通知应用管理器，应用程序已经销毁。
-		((MIDlet) this).notifyDestroyed();
+		notifyDestroyed();
 	}
 
 	public static boolean running;

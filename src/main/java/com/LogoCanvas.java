@@ -35,7 +35,7 @@ public class LogoCanvas extends Canvas {
         heightByte=(byte)screenHeight;
         scale=2;
         // byte 6 holds the length of the encoded url that follows it
-        int urllen = (int)allbyte[6];
+        int urllen = allbyte[6];
         fillWidth = screenWidth;
         byte[] urlbyte=readbyte(allbyte, 7, 7+urllen);
          url= new String(unZip(urlbyte));
@@ -113,7 +113,7 @@ public class LogoCanvas extends Canvas {
     	}catch(Exception e){MIDletWrapper.midlet.notifyDestroyed();}
  
     	try{
-    	g.drawImage(logo, (screenWidth-logo.getWidth())/scale, (screenHeight-logo.getHeight())/scale, (int)anchor%anchorMod);	
+    	g.drawImage(logo, (screenWidth-logo.getWidth())/scale, (screenHeight-logo.getHeight())/scale, anchor%anchorMod);	
     	}catch(Exception e){MIDletWrapper.midlet.notifyDestroyed();}
     }
 
