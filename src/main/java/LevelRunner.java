@@ -19,22 +19,22 @@ public final class LevelRunner {
 	// ==================== 状态标志 ====================
 
 	public boolean lifeLost;             // 是否失去一条命
-	public boolean levelComplete;                // 是否脏标记
+	public boolean levelComplete;                // 是否过关
 	public boolean gameOver;             // 是否游戏结束
 	public boolean exiting;              // 是否退出中
 	public int stepCount;                // 步骤/计数
-	public boolean pauseMenu;              // 是否准备好
+	public boolean pauseMenu;              // 是否暂停
 	public static int phase = 0;
 	public boolean scoreChanged;         // 分数是否变化
-	public int bonusTimer;            // 未使用的计数器
+	public int bonusTimer;            // 奖励分显示计时
 	
 	
 	// ==================== 地图/楼层系统 ====================
 
-	public int barLength;             // 列偏移
+	public int barLength;             // 进度条长度（0~25格）
 	public int progressCount;               // 最高行
 	public int tileCount;                    // 瓦片总数（平台数量）
-	public boolean transitioning;        // 引导对话是否已开始
+	public boolean transitioning;        // 游戏世界是否停住（暂停、对话、失命、过关）
 	private int blinkTimer;              // 受伤间隔计时器
 
 	
