@@ -201,8 +201,6 @@ public final class Sprite {
     // @param anchorY 目标Y坐标
     public final void drawAt(Graphics g, int anchorX, int anchorY) {
 	int blockRow = this.frame;
-	int chunkY = anchorY;
-	int kY = anchorX;
 	int blockCol = 8;       // 当前块列偏移
 
 	int quad, blockX, blockY, type, angle;
@@ -280,7 +278,7 @@ public final class Sprite {
 		screenY = lTransformedCoords[1];
 	    }
 	    Painter.drawRegion(g, data.sheet,
-		    screenX + kY, screenY + chunkY,
+		    screenX + anchorX, screenY + anchorY,
 		    srcX, srcY, width, height, rotation, 20);
 
 	    blockCol += 4;
