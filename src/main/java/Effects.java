@@ -7,13 +7,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Effects {
  private static Random random =  new Random();
  // 为true时下一次绘制会重新初始化粒子
- public static boolean initialized = true;
+ public static boolean needsInit = true;
  private static int count,kindsNum,frameNum;
  private static int kinds[],speed[],mode[],image[],x[],y[];
  private static int temp;
- public static void drawDandelions(Graphics g,Image sparklesImg,int ScreenWidth,int ScreenHeight){
+ public static void drawDandelions(Graphics g,Image dandelionImg,int ScreenWidth,int ScreenHeight){
          temp++;
-         if(initialized){
+         if(needsInit){
                 count=10;
                 kindsNum=1;
                 frameNum=4;
@@ -31,7 +31,7 @@ public final class Effects {
                       x[i] = random.nextInt(ScreenWidth);
                       y[i] = random.nextInt(ScreenHeight)-ScreenHeight;
                 }
-                 initialized = false;
+                 needsInit = false;
          }
 
          for(int i = 0; i < count; i++){
@@ -67,16 +67,16 @@ public final class Effects {
                      case 0:
                         switch(image[i]){
                          case 0:
-                             Painter.drawRegion(g,sparklesImg , x[i], y[i],0,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,dandelionImg , x[i], y[i],0,0,dandelionImg.getWidth() / 4 , dandelionImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 1:
-                             Painter.drawRegion(g,sparklesImg , x[i], y[i],sparklesImg.getWidth() / 4,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,dandelionImg , x[i], y[i],dandelionImg.getWidth() / 4,0,dandelionImg.getWidth() / 4 , dandelionImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 2:
-                             Painter.drawRegion(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) << 1,0,sparklesImg.getWidth() / 4, sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,dandelionImg , x[i], y[i],(dandelionImg.getWidth() / 4) << 1,0,dandelionImg.getWidth() / 4, dandelionImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                          case 3:
-                             Painter.drawRegion(g,sparklesImg , x[i], y[i],(sparklesImg.getWidth() / 4) * 3,0,sparklesImg.getWidth() / 4 , sparklesImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
+                             Painter.drawRegion(g,dandelionImg , x[i], y[i],(dandelionImg.getWidth() / 4) * 3,0,dandelionImg.getWidth() / 4 , dandelionImg.getHeight(),(byte) Sprite.TRANS_NONE,20);
                              break;
                         }
                         break;
@@ -86,8 +86,8 @@ public final class Effects {
                 }
      }
  }
- public static void drawRain(Graphics g,Image bubblesImg,int ScreenWidth,int ScreenHeight){
-   if(initialized){
+ public static void drawRain(Graphics g,Image rainImg,int ScreenWidth,int ScreenHeight){
+   if(needsInit){
                 count=20;
                 kindsNum=4;
                 kinds = new int[count];
@@ -100,7 +100,7 @@ public final class Effects {
                       x[i] = random.nextInt(ScreenWidth);
                       y[i] = random.nextInt(ScreenHeight);
                 }
-                 initialized = false;
+                 needsInit = false;
          }
 
          for(int i = 0; i < count; i++){
@@ -118,16 +118,16 @@ public final class Effects {
 
                 switch(kinds[i]){
                      case 0:
-                         Painter.drawRegion(g,bubblesImg , x[i], y[i],4,3,8,24,(byte) Sprite.TRANS_NONE,20);
+                         Painter.drawRegion(g,rainImg , x[i], y[i],4,3,8,24,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 1:
-                          Painter.drawRegion(g,bubblesImg , x[i], y[i],19,4,8,16,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,rainImg , x[i], y[i],19,4,8,16,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 2:
-                          Painter.drawRegion(g,bubblesImg , x[i], y[i],4,45,7,21,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,rainImg , x[i], y[i],4,45,7,21,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 3:
-                          Painter.drawRegion(g,bubblesImg , x[i], y[i],17,45,9,18,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,rainImg , x[i], y[i],17,45,9,18,(byte) Sprite.TRANS_NONE,20);
                        break;
                 }
           }
@@ -135,7 +135,7 @@ public final class Effects {
  }
  public static void drawLeaves(Graphics g,Image leavesImg,int ScreenWidth,int ScreenHeight){
          temp++;
-         if(initialized){
+         if(needsInit){
                 count=10;
                 kindsNum=1;
                 frameNum=10;
@@ -153,7 +153,7 @@ public final class Effects {
                       x[i] = random.nextInt(ScreenWidth);
                       y[i] = random.nextInt(ScreenHeight)-ScreenHeight ;
                 }
-                 initialized = false;
+                 needsInit = false;
          }
          System.out.println(mode==null);
          for(int i = 0; i <count; i++){
@@ -227,8 +227,8 @@ public final class Effects {
          }
  }
 
- public static void drawSnow(Graphics g,Image birdsImg,int ScreenWidth,int ScreenHeight){
-   if(initialized){
+ public static void drawSnow(Graphics g,Image snowImg,int ScreenWidth,int ScreenHeight){
+   if(needsInit){
                 count=25;
                 kindsNum=3;
                 kinds = new int[count];
@@ -243,7 +243,7 @@ public final class Effects {
                       x[i] = random.nextInt(ScreenWidth);
                       y[i] = random.nextInt(ScreenHeight)-ScreenHeight;
                 }
-                 initialized = false;
+                 needsInit = false;
          }
 
          for(int i = 0; i < count; i++){
@@ -277,13 +277,13 @@ public final class Effects {
 
                 switch(kinds[i]){
                      case 0:
-                         Painter.drawRegion(g,birdsImg , x[i], y[i],3,2,13,15,(byte) Sprite.TRANS_NONE,20);
+                         Painter.drawRegion(g,snowImg , x[i], y[i],3,2,13,15,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 1:
-                          Painter.drawRegion(g,birdsImg , x[i], y[i],20,1,7,9,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,snowImg , x[i], y[i],20,1,7,9,(byte) Sprite.TRANS_NONE,20);
                        break;
                      case 2:
-                          Painter.drawRegion(g,birdsImg , x[i], y[i],21,10,5,5,(byte) Sprite.TRANS_NONE,20);
+                          Painter.drawRegion(g,snowImg , x[i], y[i],21,10,5,5,(byte) Sprite.TRANS_NONE,20);
                        break;
                 }
           }

@@ -604,7 +604,7 @@ public final class GameScreen {
         this.buttonSprite = new Sprite(new DataTable("/sprite/button.sprite", this.dialogImage));
         this.buttonSprite.setAction(4);
         this.pauseImage = GameUtil.loadImage("images/pause");
-        Effects.initialized = true;
+        Effects.needsInit = true;
         this.stage = new LevelRunner(this, this.progress);
         this.progress.hearts = 3;
         LevelRunner.attackMode = 0;

@@ -64,7 +64,7 @@ public class PlayTest {
         }
         waitFor(() -> LevelRunner.phase == 1, 2000);
         assertNotEquals("panel gone", panel, GameHarness.pixel(GameHarness.paint(), 120, 40));
-        assertFalse("the weather falls", Effects.initialized);
+        assertFalse("the weather falls", Effects.needsInit);
 
         int x = game.heroSprite.getX();
         key(54);
