@@ -687,8 +687,8 @@ public final class GameScreen {
                         this.stage.loadLevel();
                         this.stage.goodsBullet.setAction(2);
                         this.stage.goodsBullet.setFrameIndex(0);
-                        this.stage.ammoLimit = 12;
-                        this.stage.lives = this.stage.ammoLimit;
+                        this.stage.bossMaxLives = 12;
+                        this.stage.bossLives = this.stage.bossMaxLives;
 
                         try {
                             this.wordAnim = AnimationLoader.loadAnimation("/anu/word_spring.anu", false,
@@ -778,8 +778,8 @@ public final class GameScreen {
                         this.stage.loadLevel();
                         this.stage.goodsBullet.setAction(0);
                         this.stage.goodsBullet.setFrameIndex(0);
-                        this.stage.ammoLimit = 12;
-                        this.stage.lives = this.stage.ammoLimit;
+                        this.stage.bossMaxLives = 12;
+                        this.stage.bossLives = this.stage.bossMaxLives;
 
                         try {
                             this.wordAnim = AnimationLoader.loadAnimation("/anu/word_summer.anu", false,
@@ -870,8 +870,8 @@ public final class GameScreen {
                         this.stage.loadLevel();
                         this.stage.goodsBullet.setAction(1);
                         this.stage.goodsBullet.setFrameIndex(0);
-                        this.stage.ammoLimit = 12;
-                        this.stage.lives = this.stage.ammoLimit;
+                        this.stage.bossMaxLives = 12;
+                        this.stage.bossLives = this.stage.bossMaxLives;
 
                         try {
                             this.wordAnim = AnimationLoader.loadAnimation("/anu/word_autumn.anu", false,
@@ -964,8 +964,8 @@ public final class GameScreen {
                         this.stage.loadLevel();
                         this.stage.goodsBullet.setAction(0);
                         this.stage.goodsBullet.setFrameIndex(0);
-                        this.stage.ammoLimit = 12;
-                        this.stage.lives = this.stage.ammoLimit;
+                        this.stage.bossMaxLives = 12;
+                        this.stage.bossLives = this.stage.bossMaxLives;
 
                         try {
                             this.wordAnim = AnimationLoader.loadAnimation("/anu/word_winter.anu", false,

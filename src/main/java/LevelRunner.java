@@ -87,8 +87,8 @@ public final class LevelRunner {
 	private int[] bossDx = new int[3];   // Boss子弹X速度（最多3个）
 	private int[] bossDy = new int[3];   // Boss子弹Y速度
 	private boolean bossHitArmed;             // 本次碰撞是否计入Boss伤害
-	public int ammoLimit;           // Boss受伤状态阈值
-	public int lives;               // Boss剩余生命
+	public int bossMaxLives;        // Boss满生命（低于它即为受伤状态）
+	public int bossLives;           // Boss剩余生命
 
 	private boolean hintPending = true;        // 提示尚未放置
 	
@@ -1024,7 +1024,7 @@ public final class LevelRunner {
 							if (bossSprite.getFrameIndex() < bossSprite.getFrameCount() - 1) {
 								bossSprite.nextFrame();
 							} else {
-								if (lives <= 0 && flow.lives + flow.hearts > 1) {
+								if (bossLives <= 0 && flow.lives + flow.hearts > 1) {
 									this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 									bossSprite.setVisible(false);
 									bossActive = false;
@@ -1084,7 +1084,7 @@ public final class LevelRunner {
 
 					case 1:
 						bossSprite.nextFrame();
-						if (lives <= 0 && flow.lives + flow.hearts > 1) {
+						if (bossLives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -1184,7 +1184,7 @@ public final class LevelRunner {
 							bossSprite.nextFrame();
 
 						}
-						if (lives <= 0 && flow.lives + flow.hearts > 1) {
+						if (bossLives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -1274,7 +1274,7 @@ public final class LevelRunner {
 						break;
 
 					case 3:
-						if (lives <= 0 && flow.lives + flow.hearts > 1) {
+						if (bossLives <= 0 && flow.lives + flow.hearts > 1) {
 							this.keySprite.setPosition(bossSprite.getX(), bossSprite.getY());
 							bossSprite.setVisible(false);
 							bossActive = false;
@@ -1718,8 +1718,8 @@ public final class LevelRunner {
 
 								// boss扣血
 								if (bossHitArmed) {
-									if (lives > 0) {
-										--lives;
+									if (bossLives > 0) {
+										--bossLives;
 										switch (flow.mapIndex) {
 										case 0:											
 											bossSprite.setAction(2);
@@ -1896,8 +1896,8 @@ public final class LevelRunner {
 							bossSprite.setFrameIndex(0);
 							homingBullets[0].setPosition(bossSprite.getX(), bossSprite.getY() - bossSprite.getHeight() / 2);
 							// boss扣血
-							if (lives > 0) {
-								--lives;
+							if (bossLives > 0) {
+								--bossLives;
 								switch (flow.mapIndex) {
 								case 0:
 									bossSprite.setAction(2);
@@ -1948,11 +1948,11 @@ public final class LevelRunner {
 				if (bossSprite != null) {					
 					if (GameManager.collides(this.shieldBullet, bossSprite)) {						
 						if (bossHitArmed) {
-							if (lives > 0) {
-								--lives;
+							if (bossLives > 0) {
+								--bossLives;
 								switch (flow.mapIndex) {
 								case 0:	
-									if (lives < ammoLimit) {
+									if (bossLives < bossMaxLives) {
 										bossSprite.setAction(3);
 										bossSprite.setFrameIndex(0);
 									} else {																			
@@ -2059,11 +2059,11 @@ public final class LevelRunner {
 
 								// boss扣血
 								if (bossHitArmed) {
-									if (lives > 0) {
-										--lives;
+									if (bossLives > 0) {
+										--bossLives;
 										switch (flow.mapIndex) {
 										case 0:	
-											if (lives < ammoLimit) {
+											if (bossLives < bossMaxLives) {
 												bossSprite.setAction(3);
 												bossSprite.setFrameIndex(0);
 											} else {																			

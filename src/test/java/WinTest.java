@@ -95,15 +95,15 @@ public class WinTest {
             LevelRunner.attackMode = 1;            // as picking up the homing goods sets it
             game.stage.fire();
             game.stage.homingBullets[0].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2); // flown in
-            lives[0] = game.stage.lives;
+            lives[0] = game.stage.bossLives;
             frames(1);
-            lives[1] = game.stage.lives;
+            lives[1] = game.stage.bossLives;
             game.player.frozen = true;
             game.heroSprite.setPosition(boss.getX(), boss.getY()); // the shield on the boss, whatever the items
             LevelRunner.attackMode = 2;
-            lives[2] = game.stage.lives;
+            lives[2] = game.stage.bossLives;
             frames(2);
-            lives[3] = game.stage.lives;
+            lives[3] = game.stage.bossLives;
         });
         assertEquals("a homing hit takes one life", lives[0] - 1, lives[1]);
         assertEquals("two frames of the shield on the boss: one life", lives[2] - 1, lives[3]);
@@ -153,10 +153,10 @@ public class WinTest {
             assertSame(bossHead, game.rightPortrait);
         }
         until(() -> game.stage.bossActive && LevelRunner.phase == 1, 10000);
-        int lives = game.stage.lives;
-        fireUntil(() -> game.stage.lives < lives);
-        assertEquals("a hit takes one life", lives - 1, game.stage.lives);
-        game.stage.lives = 1; // the fight shortened: the next hit is the last
+        int lives = game.stage.bossLives;
+        fireUntil(() -> game.stage.bossLives < lives);
+        assertEquals("a hit takes one life", lives - 1, game.stage.bossLives);
+        game.stage.bossLives = 1; // the fight shortened: the next hit is the last
         fireUntil(() -> game.stage.exiting);
         Sprite key = game.stage.keySprite;
         until(() -> key.getY() - game.scrollY <= 220 && key.getX() >= 108 && key.getX() <= 120, 10000); // flown in
