@@ -2787,7 +2787,7 @@ public final class GameScreen {
                             case -1:
                             case 50:
                                 if (!this.player.finished && levelType == 2 && !this.player.gliding
-                                        && this.player.ready && this.player.game.player.platformIndex != -1) {
+                                        && this.player.ready && this.player.platformIndex != -1) {
                                     this.player.ready = false;
                                     this.player.jumpIndex = 0;
                                     this.heroSprite.setAction(6);

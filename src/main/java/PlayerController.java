@@ -182,8 +182,8 @@ public final class PlayerController
                                     --progress.lives;
                                     progress.hearts = 3;
                                     game.stage.lifeLost = true;
-                                    game.player.frozen = true;
-                                    game.player.flying = false;
+                                    frozen = true;
+                                    flying = false;
                                     progress.attempts = 0;
                                     progress.frameCounter = 0;
 
@@ -497,10 +497,10 @@ public final class PlayerController
                             velX += game.stage.tileSpeeds[platformIndex];
                             break;
                         case 3:
-                            game.player.velX += 6;
+                            velX += 6;
                             break;
                         case 4:
-                            game.player.velX -= 6;
+                            velX -= 6;
                     }
                 }
             }
@@ -518,7 +518,7 @@ public final class PlayerController
             if (game.heroSprite.getY() > GameCanvas.screenHeight + game.scrollY)
             {
                 LevelRunner.phase = 3;
-                game.player.frozen = true;
+                frozen = true;
                 game.stage.transitioning = true;
                 dying = true;
             }
