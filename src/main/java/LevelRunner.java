@@ -357,8 +357,8 @@ public final class LevelRunner {
 				itemSprites[i] = new Sprite(moneyTable);
 				itemSprites[i].setAction(moneyValues[random.nextInt(3)]);
 				itemSprites[i].setFrameIndex(0);
-				itemSprites[i].setPosition(game.stage.tileSprites[i].getX(), game.stage.tileSprites[i].getY()
-						- game.stage.tileSprites[i].getHeight());
+				itemSprites[i].setPosition(this.tileSprites[i].getX(), this.tileSprites[i].getY()
+						- this.tileSprites[i].getHeight());
 				break;
 
 			case 2:
@@ -704,9 +704,9 @@ public final class LevelRunner {
 								this.blinkTimer = 0;
 							}
 							this.game.heroSprite.setPosition(game.heroSprite
-									.getX(), game.stage.tileSprites[j]
+									.getX(), this.tileSprites[j]
 											.getY()
-											- game.stage.tileSprites[j]
+											- this.tileSprites[j]
 													.getHeight() + 3);
 							break;
 						case 6:
@@ -717,8 +717,8 @@ public final class LevelRunner {
 								if (this.tileSprites[j].getFrameIndex() < 2) {
 									this.game.heroSprite.setPosition(
 											game.heroSprite.getX(),
-											game.stage.tileSprites[j].getY()
-											- game.stage.tileSprites[j].getHeight() + 5);
+											this.tileSprites[j].getY()
+											- this.tileSprites[j].getHeight() + 5);
 								} else if (this.tileSprites[j].getFrameIndex() == 2) {
 									this.game.heroSprite.setAction(6);
 									this.game.heroSprite.setFrameIndex(2);
@@ -726,8 +726,8 @@ public final class LevelRunner {
 									game.player.ready = false;								
 									game.player.state = 6;									
 									this.game.heroSprite
-									.setPosition(game.heroSprite.getX(), game.stage.tileSprites[j].getY()
-													- game.stage.tileSprites[j]
+									.setPosition(game.heroSprite.getX(), this.tileSprites[j].getY()
+													- this.tileSprites[j]
 															.getHeight() + 5);								
 								}
 							}
@@ -901,13 +901,13 @@ public final class LevelRunner {
 
 
 						if (game.scrollSpeed > 0) {
-							if (game.stage.tileSprites[j].getY()
-									- game.stage.tileSprites[j].getHeight() < game.scrollY) { // 出屏幕消失
+							if (this.tileSprites[j].getY()
+									- this.tileSprites[j].getHeight() < game.scrollY) { // 出屏幕消失
 								itemSprites[j].setVisible(false);
 							}
 						} else if (game.scrollSpeed < 0) {
-							if (game.stage.tileSprites[j].getY()
-									+ game.stage.tileSprites[j].getHeight() > GameCanvas.screenHeight
+							if (this.tileSprites[j].getY()
+									+ this.tileSprites[j].getHeight() > GameCanvas.screenHeight
 									+ game.scrollY) { // 出屏幕消失
 								itemSprites[j].setVisible(false);
 							}
@@ -951,7 +951,7 @@ public final class LevelRunner {
 							}
 							if (attackMode == 0) {
 							for (int i = 0; i < 4; i++) {
-								if (this.game.stage.playerBullets[i][0] != null) {
+								if (this.playerBullets[i][0] != null) {
 									if (GameManager.collides(this.playerBullets[i][0], itemSprites[j])) {
 											itemSprites[j].setAction(1);
 											break;
@@ -1660,7 +1660,7 @@ public final class LevelRunner {
 			
 			if (playerBullets[1][0].getAction() != 2) {
 				bulletDx[1] = 0;
-				if (!(game.stage.transitioning) && GameScreen.levelType == 8) {
+				if (!transitioning && GameScreen.levelType == 8) {
 					bulletDy[1] = 25 + game.scrollSpeed;
 				} else {
 					bulletDy[1] = 25;
