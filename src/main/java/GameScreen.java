@@ -1044,10 +1044,10 @@ public final class GameScreen {
                 break;
         }
         if (levelType == 2) {
-            this.player.finished = false;
+            this.player.jumpDisabled = false;
             return;
         }
-        this.player.finished = true;
+        this.player.jumpDisabled = true;
     }
 
     public final void clearScreen() {
@@ -2766,7 +2766,7 @@ public final class GameScreen {
                                 break;
                             case -4:
                             case 54:
-                                if (!this.player.gliding && this.player.state == 5) {
+                                if (!this.player.falling && this.player.state == 5) {
                                     this.heroSprite.setAction(4);
                                     this.heroSprite.setFrameIndex(0);
                                 }
@@ -2774,7 +2774,7 @@ public final class GameScreen {
                                 break;
                             case -3:
                             case 52:
-                                if (!this.player.gliding && this.player.state == 5) {
+                                if (!this.player.falling && this.player.state == 5) {
                                     this.heroSprite.setAction(10);
                                     this.heroSprite.setFrameIndex(0);
                                 }
@@ -2786,7 +2786,7 @@ public final class GameScreen {
                                 break;
                             case -1:
                             case 50:
-                                if (!this.player.finished && levelType == 2 && !this.player.gliding
+                                if (!this.player.jumpDisabled && levelType == 2 && !this.player.falling
                                         && this.player.ready && this.player.platformIndex != -1) {
                                     this.player.ready = false;
                                     this.player.jumpIndex = 0;

@@ -9,7 +9,7 @@ public final class PlayerController
     private int[] frameOffsets;
     public int state;
     public int jumpIndex;
-    public boolean gliding;
+    public boolean falling;
     public boolean frozen;
     public boolean airborne;
     public int platformIndex = -1;
@@ -19,7 +19,7 @@ public final class PlayerController
     private boolean dying;
     public static int phase;
     private static int subPhase = 1;
-    public boolean finished;
+    public boolean jumpDisabled;
     public boolean flying;
     public int wingTimer;
     private GameManager progress;
@@ -433,20 +433,20 @@ public final class PlayerController
                                 velY = 0;
                                 game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.tileSprites[targetIndex].getY() - game.stage.tileSprites[targetIndex].getHeight() + 3);
                                 platformIndex = targetIndex;
-                                gliding = false;
+                                falling = false;
                                 game.heroSprite.nextFrame();
                             }
                             else
                             {
                                 velY = fallSpeed;
-                                gliding = true;
+                                falling = true;
                                 airborne = true;
                             }
                         }
                         else
                         {
                             velY = fallSpeed;
-                            gliding = true;
+                            falling = true;
                             airborne = true;
                         }
                         break;
