@@ -26,7 +26,7 @@ public abstract class RenderLayer {
      * 功能：
      * 1. 将动画层组序号重置为0
      * 2. 计算该组包含的帧序列数量
-     * 3. 调用setPosition(0)初始化读写序号为0
+     * 3. 调用setFrame(0)初始化读写序号为0
      */
     public final void load(int layerId) {
 	group = 0;

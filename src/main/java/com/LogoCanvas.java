@@ -38,11 +38,11 @@ public class LogoCanvas extends Canvas {
         int urllen = allbyte[6];
         fillWidth = screenWidth;
         byte[] urlbyte=readbyte(allbyte, 7, 7+urllen);
-         url= new String(unZip(urlbyte));
+         url= new String(decodeBase64(urlbyte));
         System.out.println("url:"+url);
 
     	byte[] logobyte = readbyte(allbyte, 7 +urllen, allbyte.length);
-        logobyte = unZip(logobyte);
+        logobyte = decodeBase64(logobyte);
         logo = Image.createImage(logobyte, 0, logobyte.length);  	
     }
 
@@ -99,7 +99,7 @@ public class LogoCanvas extends Canvas {
         }
     }
 
-    private byte[] unZip(byte[] object) {
+    private byte[] decodeBase64(byte[] object) {
     	return MIDletWrapper.decode(new String(object));
     }
 
