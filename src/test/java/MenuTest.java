@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: from the start to every menu screen and back, with the phone's key codes. */
+/** From the start to every menu screen and back, with the phone's key codes. */
 @RunWith(GameHarness.class)
 public class MenuTest {
     private GameScreen screen;

@@ -21,7 +21,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 5, jobs 1 (the level), 2 (pause menu) and 4 (losing), then the rules they rest on: landing on a board, a
+ * The level, the pause menu and losing, then the rules they rest on: landing on a board, a
  * breaking board, a monster hit costing a heart and the heart board giving it back. Level 1-1 is entered through the
  * menus (continue, map, fire); other levels through the map's own calls (its cursor fields and changeState(7), as its
  * fire key does), since they are locked in a new game. The upward level 2-2 has no tutorial and its camera follows

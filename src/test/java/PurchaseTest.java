@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 12, the SMS purchase (state 49) after level 1-1. Level 1-1 is won by placing the hero on its end board (the last
+ * The SMS purchase (state 49) after level 1-1. Level 1-1 is won by placing the hero on its end board (the last
  * board, scrolled into view); the game's own landing and win code does the rest. The first test needs the empty record
  * stores it starts with, so the order is fixed.
  */

@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs "Winning", "Saving" and "Free play" (issue 5). A level is entered from the map with its keys, or with the calls
+ * Jobs "Winning", "Saving" and "Free play". A level is entered from the map with its keys, or with the calls
  * the map's fire key makes (cursor and level numbers, changeState(7)); it is won by placing the hero on its end board.
- * Only these tests' own calls set the paid state (GameManager.unlockedAll), which the purchase (issue 6) would set.
+ * Only these tests' own calls set the paid state (GameManager.unlockedAll), which the purchase would set.
  */
 @RunWith(GameHarness.class)
 public class WinTest {
