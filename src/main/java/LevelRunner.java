@@ -692,8 +692,8 @@ public final class LevelRunner {
 									this.game.heroSprite.setAction(0);
 									this.game.heroSprite.setFrameIndex(0);
 								}
-								game.player.active = true;
-								PlayerController.phase = 1;
+								game.player.heartChanging = true;
+								PlayerController.heartChange = 1;
 								game.flashing = true;
 								game.player.airborne = false;
 								
@@ -736,8 +736,8 @@ public final class LevelRunner {
 						case 8:
 
 							if (game.player.airborne) {
-								game.player.active = true;
-								PlayerController.phase = 2;
+								game.player.heartChanging = true;
+								PlayerController.heartChange = 2;
 								if (this.tileSprites[j].isVisible()) {
 									if (!this.tileTriggered[j])
 										this.tileTriggered[j] = true;
@@ -766,8 +766,8 @@ public final class LevelRunner {
 								if (this.tileTriggered[j]) {
 									if (this.tileSprites[j].getFrameIndex() >= 1) {
 										if (game.player.airborne) {
-											game.player.active = true;
-											PlayerController.phase = 1;
+											game.player.heartChanging = true;
+											PlayerController.heartChange = 1;
 											game.flashing = true;
 											game.player.airborne = false;
 										}
@@ -888,8 +888,8 @@ public final class LevelRunner {
 							if (game.player.state != 7) {
 								if (GameManager.collides(this.game.heroSprite, this.itemSprites[j])) {
 									if (game.player.airborne) {
-										game.player.active = true;
-										PlayerController.phase = 1;
+										game.player.heartChanging = true;
+										PlayerController.heartChange = 1;
 										game.flashing = true;
 										game.player.airborne = false;
 									}
@@ -1062,8 +1062,8 @@ public final class LevelRunner {
 										&& this.game.heroSprite.getAction() != 12) {
 									if (game.player.airborne) {
 										
-										game.player.active = true;
-										PlayerController.phase = 1;
+										game.player.heartChanging = true;
+										PlayerController.heartChange = 1;
 										game.flashing = true;
 										game.player.airborne = false;
 									}
@@ -1166,8 +1166,8 @@ public final class LevelRunner {
 											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
 											bossBulletGrid[i][0].setVisible(false);
-											game.player.active = true;
-											PlayerController.phase = 1;
+											game.player.heartChanging = true;
+											PlayerController.heartChange = 1;
 											game.player.airborne = false;
 										}
 									}
@@ -1261,8 +1261,8 @@ public final class LevelRunner {
 									if (game.heroSprite.getAction() != 8
 											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
-											game.player.active = true;
-											PlayerController.phase = 1;
+											game.player.heartChanging = true;
+											PlayerController.heartChange = 1;
 											game.player.airborne = false;
 										}
 									}
@@ -1319,8 +1319,8 @@ public final class LevelRunner {
 											&& this.game.heroSprite.getAction() != 12) {
 										if (game.player.airborne) {
 											bossBullets[0].nextFrame();
-											game.player.active = true;
-											PlayerController.phase = 1;
+											game.player.heartChanging = true;
+											PlayerController.heartChange = 1;
 											game.player.airborne = false;
 										}
 									}
@@ -2180,7 +2180,7 @@ public final class LevelRunner {
 
 
 						if(!flow.tutorialSeen[flow.mapIndex][flow.levelIndex][4]) {
-							if (flow.hearts < 3 && !this.game.player.active) {
+							if (flow.hearts < 3 && !this.game.player.heartChanging) {
 
 								if (this.game.player.platformIndex != -1) {
 								

@@ -13,11 +13,11 @@ public final class PlayerController
     public boolean frozen;
     public boolean airborne;
     public int platformIndex = -1;
-    public boolean active;
+    public boolean heartChanging;
     public boolean ready = true;
     public static int direction = 0;
     private boolean dying;
-    public static int phase;
+    public static int heartChange;
     private static int subPhase = 1;
     public boolean jumpDisabled;
     public boolean flying;
@@ -74,9 +74,9 @@ public final class PlayerController
     {
         int i;
 
-        if (active)
+        if (heartChanging)
         {
-            switch (phase)
+            switch (heartChange)
             {
                 case 1:
                     if (game.heartSprite.getAction() != 0)
@@ -94,7 +94,7 @@ public final class PlayerController
                             else
                             {
                                 dying = true;
-                                active = false;
+                                heartChanging = false;
 
                                 if (LevelRunner.attackMode != 0)
                                 {
@@ -114,7 +114,7 @@ public final class PlayerController
                         {
                             game.heartSprite.setAction(0);
                             game.heartSprite.setFrameIndex(progress.hearts);
-                            active = false;
+                            heartChanging = false;
 
                             if (LevelRunner.attackMode != 0)
                             {
@@ -156,7 +156,7 @@ public final class PlayerController
 
                         game.heartSprite.setAction(0);
                         game.heartSprite.setFrameIndex(progress.hearts);
-                        active = false;
+                        heartChanging = false;
                     }
             }
 
@@ -526,8 +526,8 @@ public final class PlayerController
             {
                 if (GameScreen.levelType == 8)
                 {
-                    active = true;
-                    phase = 1;
+                    heartChanging = true;
+                    heartChange = 1;
                     game.heroSprite.setPosition(game.heroSprite.getX(), game.scrollY + game.heroSprite.getHeight() + 60);
                     ready = true;
                     reset();

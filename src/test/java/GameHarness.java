@@ -198,7 +198,7 @@ public final class GameHarness extends BlockJUnit4ClassRunner {
         GameManager.lastState = GameManager.nextAction = 0;
         GameManager.stateChanged = false;
         GameManager.screenId = GameManager.fullVersion = GameScreen.levelType = 0;
-        LevelRunner.phase = LevelRunner.attackMode = PlayerController.direction = PlayerController.phase = 0;
+        LevelRunner.phase = LevelRunner.attackMode = PlayerController.direction = PlayerController.heartChange = 0;
     }
 
     public static void sleep(long ms) {
