@@ -35,7 +35,7 @@ public final class PlayerController
         this.progress = progress;
     }
 
-    // Picks the highest visible tile below the cursor that is within horizontal reach
+    // Picks the highest visible tile below the hero that is within horizontal reach
     private void findLandingIndex()
     {
         int minDist = game.scrollY + GameCanvas.screenHeight + 50;
